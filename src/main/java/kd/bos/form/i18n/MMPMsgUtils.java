@@ -132,7 +132,7 @@ public class MMPMsgUtils {
     private static String getUrl(String msgCode){
         Map<String, String> header = new HashMap<String,String>();
         header.put("Content-type", "application/json;charset=UTF-8");
-        String url = "https://knowledge.example/product/3/error-solutions";
+        String url = System.getProperty("bos.hottips.url", "https://knowledge.example/product/3/error-solutions");
         Map<String, Object> body = new HashMap<>();
         body.put("errcode", msgCode);
         JsonNode jsonNode = null;

@@ -27,10 +27,9 @@ import kd.sdk.kingscript.lib.store.ScriptStore;
 public class KingScriptStore implements ScriptStore {
 
     /**
-     * A shared SimpleDateFormat is not thread-safe, so concurrent load calls can interfere with
-     * each other while formatting or parsing.
+     * One SimpleDateFormat per thread, since it is not thread-safe and loads may run concurrently.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     @Override
     public int exists(String... classNames) {
@@ -88,7 +87,7 @@ public class KingScriptStore implements ScriptStore {
                             // The format-then-parse round trip keeps the version at millisecond
                             // precision in the default time zone. For example, 10:00:00.123 gives
                             // the epoch millis for that time.
-                            version = dateFormat.parse(dateFormat.format(modifyDate)).getTime();
+                            version = dateFormat.get().parse(dateFormat.get().format(modifyDate)).getTime();
                         } catch (ParseException e) {
                             throw new RuntimeException(e);
                         }

@@ -1,0 +1,7 @@
+package kd.bos.entity.rule;
+
+/**
+ * A business rule.
+ */
+public class BRule extends AbstractRule {
+}

@@ -1,0 +1,129 @@
+package kd.bos.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.operate.webapi.DefaultOperate;
+import kd.bos.entity.rule.AbstractRule;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.operate.FormOperate;
+
+class FormMetadataCacheTest {
+
+	@BeforeEach
+	void login() {
+		RequestContext rc = new RequestContext();
+		rc.setUserId("1001");
+		rc.setAccountId("acct1");
+		RequestContext.set(rc);
+		FormMetadataCache.removeLocalCache("demo_bill");
+	}
+
+	@AfterEach
+	void logout() {
+		RequestContext.set(null);
+		System.clearProperty("security.meta.guestwhitelist");
+		System.clearProperty("bos.grayupgrade");
+	}
+
+	@Test
+	void loadsEachKindOfFormMetadata() {
+		assertEquals("demo", FormMetadataCache.getFormConfig("Demo_Bill").getAppId());
+		FormRoot root = FormMetadataCache.getRootControl("demo_bill");
+		assertEquals("entryentity", root.getItems().get(1).getKey());
+		assertEquals("billno", FormMetadataCache.getControl("demo_bill", "billno").getKey());
+
+		Map<String, List<AbstractRule>> rules = FormMetadataCache.getAllEntityRules("demo_bill");
+		assertEquals(2, rules.get("demo_bill").size());
+		assertEquals("qty > 0", rules.get("entryentity").get(0).getPreCondition());
+		assertTrue(FormMetadataCache.getAllKFlowRules("demo_bill").isEmpty());
+
+		assertEquals(2, ((List<?>) FormMetadataCache.getListMeta("demo_bill").get("columns")).size());
+		assertTrue(FormMetadataCache.getFilterMeta("demo_bill").containsKey("commonFilter"));
+		assertTrue(FormMetadataCache.getMobListMeta("demo_bill").isEmpty());
+		assertNull(FormMetadataCache.getListFormConfig("demo_bill"));
+		assertTrue(FormMetadataCache.getFormPluginScripts("demo_bill", "demo_plugin").contains("B-001"));
+	}
+
+	@Test
+	void operationsFallBackToTheirKey() {
+		FormOperate save = (FormOperate) FormMetadataCache.getFormOperation("demo_bill", "Save");
+		assertEquals("保存", save.getName().getDefaultItem());
+		FormOperate close = (FormOperate) FormMetadataCache.getFormOperation("demo_bill", "Close");
+		assertEquals("close", close.getType());
+
+		assertTrue(FormMetadataCache.getFormOperationApi("demo_bill", "audit") instanceof DefaultOperate);
+		assertEquals("audit", FormMetadataCache.getFormOperationApi("demo_bill", "audit").getOperationNumber());
+		assertThrows(IllegalArgumentException.class, () -> FormMetadataCache.getFormOperationApi("demo_bill", "nosuchop"));
+	}
+
+	@Test
+	void missingFormIsMetaNotFound() {
+		KDException e = assertThrows(KDException.class, () -> FormMetadataCache.getFormConfig("nosuch_form"));
+		assertEquals(BosErrorCode.metaNotFound.getCode(), e.getErrorCode().getCode());
+		assertThrows(KDException.class, () -> FormMetadataCache.getRootControl("nosuch_form"));
+		assertThrows(IllegalArgumentException.class, () -> FormMetadataCache.getFormConfig(null));
+	}
+
+	@Test
+	void grayUpgradeTakesTheAppIdOfTheGrayRecord() {
+		DB.update(DBRoute.meta, "insert into t_meta_graymeta (fnumber, fmainappid) values (?, ?)",
+				new Object[] { "gray_form", "grayapp" });
+		assertThrows(KDException.class, () -> FormMetadataCache.getFormAppId("gray_form"));
+		System.setProperty("bos.grayupgrade", "true");
+		assertEquals("grayapp", FormMetadataCache.getFormAppId("gray_form"));
+		assertThrows(KDException.class, () -> FormMetadataCache.getFormAppId("nosuch_form"));
+	}
+
+	@Test
+	void guestNeedsTheWhiteList() {
+		RequestContext.get().setUserId("-1");
+		assertThrows(KDBizException.class, () -> FormMetadataCache.getFormConfig("demo_bill"));
+		System.setProperty("security.meta.guestwhitelist", "other, demo_bill");
+		assertThrows(KDBizException.class, () -> FormMetadataCache.getFormConfig("demo_bill"));
+		System.setProperty("security.meta.guestwhitelist", "other,demo_bill");
+		assertEquals("demo", FormMetadataCache.getFormConfig("demo_bill").getAppId());
+	}
+
+	@Test
+	void staleCachedConfigIsReloaded() {
+		FormMetadataLocalCache.putFormConfig("demo_bill",
+				"{\"_Type\":\"kd.bos.form.FormConfig\",\"appId\":\"old\",\"version\":\"1\"}");
+		FormConfig config = FormMetadataCache.getFormConfig("demo_bill");
+		assertEquals("2", config.getVersion());
+		assertEquals("demo", config.getAppId());
+	}
+
+	@Test
+	void entityTypeTreePrefixesOnlyBasedataPaths() {
+		EntityType type = SerializationUtils.fromJsonString("{\"name\":\"demo_bill\",\"properties\":["
+				+ "{\"_Type\":\"kd.bos.entity.property.BasedataProp\",\"name\":\"customer\",\"displayName\":{\"zh_CN\":\"客户\"},"
+				+ "\"complexType\":{\"name\":\"bd_customer\",\"properties\":[{\"_Type\":\"kd.bos.entity.property.FieldProp\",\"name\":\"number\",\"displayName\":{\"zh_CN\":\"编码\"}}]}},"
+				+ "{\"_Type\":\"kd.bos.entity.property.EntryProp\",\"name\":\"entryentity\",\"displayName\":{\"zh_CN\":\"分录\"},"
+				+ "\"itemType\":{\"name\":\"entryentity\",\"properties\":[{\"_Type\":\"kd.bos.entity.property.FieldProp\",\"name\":\"qty\",\"displayName\":{\"zh_CN\":\"数量\"}}]}}]}",
+				EntityType.class);
+		TreeNode root = FormMetadataCache.getEntityTypeTree(type);
+		assertEquals("demo_bill", root.getText());
+		assertEquals("customer", root.getChildren().get(0).getId());
+		assertEquals("number", root.getChildren().get(0).getChildren().get(0).getId());
+		assertEquals("qty", root.getChildren().get(1).getChildren().get(0).getId());
+	}
+}

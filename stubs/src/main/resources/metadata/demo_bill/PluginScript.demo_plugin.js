@@ -1,0 +1,1 @@
+model.setValue("billno", "B-001");
