@@ -17,3 +17,47 @@ CREATE TABLE IF NOT EXISTS t_meta_graymeta (
     fnumber VARCHAR(100) NOT NULL PRIMARY KEY,
     fmainappid VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_bas_billparameter (
+    fformid VARCHAR(100) NOT NULL PRIMARY KEY,
+    fdata TEXT
+);
+
+CREATE TABLE IF NOT EXISTS t_bas_userlistoption (
+    fuserid BIGINT NOT NULL,
+    fformid VARCHAR(100) NOT NULL,
+    fdata TEXT,
+    PRIMARY KEY (fuserid, fformid)
+);
+
+-- Shared links of records (kd.bos.share.ShareUrlService)
+CREATE TABLE IF NOT EXISTS t_bas_shareurl (
+    fshareid VARCHAR(100) NOT NULL PRIMARY KEY,
+    fformid VARCHAR(100),
+    fpkid VARCHAR(100)
+);
+
+-- Stored parameters by owner key, with their parameter form and values as JSON (kd.bos.param.ParameterReader)
+CREATE TABLE IF NOT EXISTS t_bas_parameter (
+    fkey VARCHAR(300) NOT NULL PRIMARY KEY,
+    fparamformid VARCHAR(100) NOT NULL,
+    fdata TEXT
+);
+
+-- Settings of users by key (kd.bos.userconfig.UserConfigQuery and the model)
+CREATE TABLE IF NOT EXISTS t_bas_usersetting (
+    fuserid BIGINT NOT NULL,
+    fkey VARCHAR(255) NOT NULL,
+    fsetting TEXT,
+    PRIMARY KEY (fuserid, fkey)
+);
+
+-- Name versions of basedata records (kd.bos.entity.nameversion.NameVersionService)
+CREATE TABLE IF NOT EXISTS t_bas_nameversion (
+    fentity VARCHAR(100) NOT NULL,
+    fdataid VARCHAR(100) NOT NULL,
+    fname VARCHAR(255) NOT NULL,
+    fstartdate TIMESTAMP NOT NULL,
+    fenddate TIMESTAMP,
+    PRIMARY KEY (fentity, fdataid, fstartdate)
+);

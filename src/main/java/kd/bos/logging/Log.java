@@ -10,6 +10,8 @@ public interface Log {
 
 	void error(String msg, Object... args);
 
+	void error(Throwable t);
+
 	void debug(String msg, Object... args);
 
 	boolean isDebugEnabled();

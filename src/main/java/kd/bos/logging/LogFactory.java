@@ -9,11 +9,20 @@ import java.util.logging.Logger;
 public class LogFactory {
 
 	public static Log getLog(Class<?> cls) {
-		Logger logger = Logger.getLogger(cls.getName());
+		return getLog(cls.getName());
+	}
+
+	public static Log getLog(String name) {
+		Logger logger = Logger.getLogger(name);
 		return new Log() {
 			@Override
 			public void info(String msg, Object... args) {
 				log(Level.INFO, msg, args);
+			}
+
+			@Override
+			public void error(Throwable t) {
+				logger.log(Level.SEVERE, String.valueOf(t), t);
 			}
 
 			@Override

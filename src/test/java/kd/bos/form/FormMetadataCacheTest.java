@@ -13,10 +13,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.webapi.DefaultOperate;
 import kd.bos.entity.rule.AbstractRule;
 import kd.bos.entity.tree.TreeNode;
@@ -113,17 +112,16 @@ class FormMetadataCacheTest {
 	}
 
 	@Test
-	void entityTypeTreePrefixesOnlyBasedataPaths() {
-		EntityType type = SerializationUtils.fromJsonString("{\"name\":\"demo_bill\",\"properties\":["
-				+ "{\"_Type\":\"kd.bos.entity.property.BasedataProp\",\"name\":\"customer\",\"displayName\":{\"zh_CN\":\"客户\"},"
-				+ "\"complexType\":{\"name\":\"bd_customer\",\"properties\":[{\"_Type\":\"kd.bos.entity.property.FieldProp\",\"name\":\"number\",\"displayName\":{\"zh_CN\":\"编码\"}}]}},"
-				+ "{\"_Type\":\"kd.bos.entity.property.EntryProp\",\"name\":\"entryentity\",\"displayName\":{\"zh_CN\":\"分录\"},"
-				+ "\"itemType\":{\"name\":\"entryentity\",\"properties\":[{\"_Type\":\"kd.bos.entity.property.FieldProp\",\"name\":\"qty\",\"displayName\":{\"zh_CN\":\"数量\"}}]}}]}",
-				EntityType.class);
-		TreeNode root = FormMetadataCache.getEntityTypeTree(type);
-		assertEquals("demo_bill", root.getText());
-		assertEquals("customer", root.getChildren().get(0).getId());
-		assertEquals("number", root.getChildren().get(0).getChildren().get(0).getId());
-		assertEquals("qty", root.getChildren().get(1).getChildren().get(0).getId());
+	void entityTypeTreeNamesFieldsBare() {
+		TreeNode root = FormMetadataCache.getEntityTypeTree(EntityMetadataCache.getDataEntityType("demo_bill"));
+		assertEquals("演示单据", root.getText());
+		TreeNode customer = child(root, "customer");
+		assertEquals("客户", customer.getText());
+		assertEquals("编码", child(customer, "number").getText());
+		assertEquals("数量", child(child(root, "entryentity"), "qty").getText());
+	}
+
+	private static TreeNode child(TreeNode node, String id) {
+		return node.getChildren().stream().filter(c -> id.equals(c.getId())).findFirst().get();
 	}
 }

@@ -1,48 +1,38 @@
 package kd.bos.dataentity.entity;
 
-import java.util.HashMap;
-
-import kd.bos.lang.Lang;
+import java.util.Map;
 
 /**
  * A text in several languages, keyed by language name ("zh_CN", "en_US", ...).
  */
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends LocaleValue<String> implements ILocaleString {
 	private static final long serialVersionUID = 1L;
 
 	public LocaleString() {
 	}
 
 	public LocaleString(String value) {
-		setLocaleValue(value);
-	}
-
-	public String getItem(String lang) {
-		return get(lang);
+		super(value);
 	}
 
 	/**
-	 * The text in the current language, else the Chinese one.
+	 * A text in one language: the value's text.
 	 */
-	public String getLocaleValue() {
-		String value = get(Lang.get().toString());
-		return value != null ? value : get(Lang.zh_CN.toString());
-	}
-
-	public void setLocaleValue(String value) {
-		put(Lang.get().toString(), value);
+	public LocaleString(String lang, Object value) {
+		put(lang, value == null ? null : value.toString());
 	}
 
 	/**
-	 * The text in the default language, Chinese.
+	 * The texts of a map of language name to text; null for a null map.
 	 */
-	public String getDefaultItem() {
-		return get(Lang.zh_CN.toString());
-	}
-
-	@Override
-	public String toString() {
-		String value = getLocaleValue();
-		return value == null ? "" : value;
+	public static LocaleString fromMap(Map<String, Object> map) {
+		if (map == null) {
+			return null;
+		}
+		LocaleString text = new LocaleString();
+		for (Map.Entry<String, Object> entry : map.entrySet()) {
+			text.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
+		}
+		return text;
 	}
 }

@@ -70,7 +70,7 @@ public class SerializationUtils {
 		}
 	}
 
-	public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+	public static <T> List<T> fromJsonStringToList(String json, Class<? super T> cls) {
 		try {
 			return mapper.readValue(json, mapper.getTypeFactory().constructCollectionType(List.class, cls));
 		} catch (IOException e) {

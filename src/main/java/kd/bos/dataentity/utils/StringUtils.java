@@ -13,10 +13,14 @@ public class StringUtils {
 		return !isEmpty(s);
 	}
 
-	public static boolean isBlank(CharSequence s) {
-		if (s == null) {
+	/**
+	 * Whether the value is null or its text is only whitespace.
+	 */
+	public static boolean isBlank(Object value) {
+		if (value == null) {
 			return true;
 		}
+		String s = value.toString();
 		for (int i = 0; i < s.length(); i++) {
 			if (!Character.isWhitespace(s.charAt(i))) {
 				return false;
@@ -25,8 +29,8 @@ public class StringUtils {
 		return true;
 	}
 
-	public static boolean isNotBlank(CharSequence s) {
-		return !isBlank(s);
+	public static boolean isNotBlank(Object value) {
+		return !isBlank(value);
 	}
 
 	public static boolean equals(CharSequence a, CharSequence b) {

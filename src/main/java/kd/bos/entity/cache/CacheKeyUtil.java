@@ -7,6 +7,13 @@ import kd.bos.context.RequestContext;
  */
 public class CacheKeyUtil {
 
+	/**
+	 * How long, in seconds, a page's cache lives; setting "bos.pagecache.timeout", 7200 by default.
+	 */
+	public static int getPageCacheKeyTimeout() {
+		return Integer.getInteger("bos.pagecache.timeout", 7200);
+	}
+
 	public static String getAcctId() {
 		return RequestContext.get().getAccountId();
 	}

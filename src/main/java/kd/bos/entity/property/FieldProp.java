@@ -1,9 +1,24 @@
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
- * A field of an entity.
+ * A plain-valued field of an entity, which may have to be filled in.
  */
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
+	private boolean mustInput;
+
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	@Override
+	public String getDefaultCompareTypeId() {
+		return COMPARE_EQUAL;
+	}
+
+	@Override
+	public String getFilterControlType() {
+		return "text";
+	}
 }

@@ -18,6 +18,11 @@ public interface MetadataService {
 	 */
 	String loadFormRuntimeMeta(String formId, int runtimeMetaType, String key);
 
+	/**
+	 * The form's metadata as the client gets it.
+	 */
+	String loadClientFormMeta(String formId);
+
 	String loadFormPluginScriptMeta(String formId, String key);
 
 	String loadEntityOperationMeta(String entityId, String operationKey);

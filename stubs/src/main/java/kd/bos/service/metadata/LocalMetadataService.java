@@ -1,3 +1,4 @@
+// Stand-in for the metadata server (files from the classpath folder metadata/).
 package kd.bos.service.metadata;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,7 @@ import kd.bos.entity.RuntimeMetaType;
  * "Config.json" (the form config, whose "version" is the runtime version; "" when missing), "Form.json" (the root
  * control), "&lt;kind&gt;.json" or "&lt;kind&gt;.&lt;key&gt;.json" for the other runtime kinds
  * (RuntimeMetaType names, e.g. "List.Filter.json", "Rule._formrules.json"), "Operations.json" (an array of
- * operations) and "PluginScript.&lt;key&gt;.js". A control asked for by key comes out of Form.json
+ * operations), "ClientForm.json" (the form as the client gets it) and "PluginScript.&lt;key&gt;.js". A control asked for by key comes out of Form.json
  * unless a file of its own exists. Files read are kept until removeCache.
  */
 public class LocalMetadataService implements MetadataService {
@@ -63,6 +64,11 @@ public class LocalMetadataService implements MetadataService {
 			return control == null ? null : control.toString();
 		}
 		return meta;
+	}
+
+	@Override
+	public String loadClientFormMeta(String formId) {
+		return read(formId, "ClientForm.json");
 	}
 
 	@Override

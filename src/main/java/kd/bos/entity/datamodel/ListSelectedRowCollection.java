@@ -1,0 +1,20 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+/**
+ * The rows picked in a list, in the order picked. An empty collection with the clear flag means the user
+ * cleared the value rather than closing without a choice.
+ */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+	private static final long serialVersionUID = 1L;
+	private boolean clearFlag;
+
+	public boolean isClearFlag() {
+		return clearFlag;
+	}
+
+	public void setClearFlag(boolean clearFlag) {
+		this.clearFlag = clearFlag;
+	}
+}

@@ -1,0 +1,7 @@
+package kd.bos.entity.property;
+
+/**
+ * A field that refers to an assistant data record (an item of a list kept by the users).
+ */
+public class AssistantProp extends BasedataProp {
+}

@@ -1,0 +1,7 @@
+package kd.bos.form.field;
+
+/**
+ * A basedata field control holding several basedata records.
+ */
+public class MulBasedataEdit extends BasedataEdit {
+}

@@ -1,0 +1,8 @@
+package kd.bos.form.field.events;
+
+/**
+ * Hears a basedata field binding its value.
+ */
+public interface BasedataEditListener {
+	void afterBindingData(AfterBindingDataEvent evt);
+}

@@ -1,0 +1,24 @@
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The rows a list opens selected, given as the filters they meet rather than as their keys.
+ */
+public class SelectedRowCondition implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private List<QFilter> qFilters = new ArrayList<>();
+
+	public List<QFilter> getQFilters() {
+		return qFilters;
+	}
+
+	public void setQFilters(List<QFilter> qFilters) {
+		this.qFilters = qFilters;
+	}
+}

@@ -1,0 +1,53 @@
+package kd.bos.service;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import kd.bos.context.RequestContext;
+import kd.bos.session.SystemPropertyUtils;
+
+/**
+ * A time zone of the platform, in which dates are shown to users.
+ */
+public class InteTimeZone {
+	/** Setting: the system time zone id (e.g. "Asia/Shanghai"); default: the JVM's zone. */
+	public static final String SYS_TIMEZONE_KEY = "timezone.default";
+
+	private final TimeZone timeZone;
+
+	public InteTimeZone(TimeZone timeZone) {
+		this.timeZone = timeZone;
+	}
+
+	/**
+	 * The system time zone of the current tenant.
+	 */
+	public static InteTimeZone getSysTimeZone() {
+		RequestContext rc = RequestContext.get();
+		String id = SystemPropertyUtils.getProptyByTenant(SYS_TIMEZONE_KEY, rc == null ? null : rc.getTenantId());
+		return new InteTimeZone(id == null || id.trim().isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(id.trim()));
+	}
+
+	public TimeZone getTimeZone() {
+		return timeZone;
+	}
+
+	/**
+	 * The date as "yyyy-MM-dd HH:mm:ss" in this zone.
+	 */
+	public String format(Date date) {
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		fmt.setTimeZone(timeZone);
+		return fmt.format(date);
+	}
+
+	/**
+	 * The text read with the format as a time of this zone.
+	 */
+	public Date parse(String text, SimpleDateFormat format) throws ParseException {
+		format.setTimeZone(timeZone);
+		return format.parse(text);
+	}
+}
