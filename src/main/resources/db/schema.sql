@@ -61,3 +61,8 @@ CREATE TABLE IF NOT EXISTS t_bas_nameversion (
     fenddate TIMESTAMP,
     PRIMARY KEY (fentity, fdataid, fstartdate)
 );
+
+CREATE TABLE IF NOT EXISTS T_META_FORMDESIGN (
+    FId VARCHAR(36) NOT NULL PRIMARY KEY,
+    FNumber VARCHAR(100) NOT NULL
+);

@@ -17,12 +17,13 @@ import kd.bos.exception.KDException;
 /**
  * Runs SQL over JDBC on the one database named by the system property "bos.db.url" (default: an
  * in-memory H2 in PostgreSQL mode that lives as long as the JVM). When the database is first
- * opened, the schema in the classpath file db/schema.sql is run.
+ * opened, the schema in the classpath file db/schema.sql is run, then the rows of db/data.sql if there is one.
  */
 public class DB {
 	private static final String URL_KEY = "bos.db.url";
 	private static final String DEFAULT_URL = "jdbc:h2:mem:bos;MODE=PostgreSQL;DB_CLOSE_DELAY=-1";
 	private static final String SCHEMA = "db/schema.sql";
+	private static final String SAMPLE_DATA = "db/data.sql";
 	private static boolean schemaRun;
 
 	public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
@@ -75,9 +76,11 @@ public class DB {
 		Connection con = DriverManager.getConnection(url());
 		if (!schemaRun) {
 			try (Statement st = con.createStatement()) {
-				for (String statement : readSchema().split(";")) {
-					if (!statement.trim().isEmpty()) {
-						st.execute(statement);
+				for (String script : new String[] { SCHEMA, SAMPLE_DATA }) {
+					for (String statement : readScript(script).split(";")) {
+						if (!statement.trim().isEmpty()) {
+							st.execute(statement);
+						}
 					}
 				}
 			} catch (SQLException | RuntimeException e) {
@@ -89,10 +92,16 @@ public class DB {
 		return con;
 	}
 
-	private static String readSchema() {
-		try (InputStream in = DB.class.getClassLoader().getResourceAsStream(SCHEMA)) {
+	/**
+	 * The text of a classpath script; the schema must be there, the sample data may be missing.
+	 */
+	private static String readScript(String script) {
+		try (InputStream in = DB.class.getClassLoader().getResourceAsStream(script)) {
 			if (in == null) {
-				throw new IllegalStateException("missing classpath resource " + SCHEMA);
+				if (SCHEMA.equals(script)) {
+					throw new IllegalStateException("missing classpath resource " + SCHEMA);
+				}
+				return "";
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];

@@ -47,7 +47,7 @@ class FormMetadataCacheTest {
 	void loadsEachKindOfFormMetadata() {
 		assertEquals("demo", FormMetadataCache.getFormConfig("Demo_Bill").getAppId());
 		FormRoot root = FormMetadataCache.getRootControl("demo_bill");
-		assertEquals("entryentity", root.getItems().get(1).getKey());
+		assertEquals("entryentity", root.getItems().get(4).getKey());
 		assertEquals("billno", FormMetadataCache.getControl("demo_bill", "billno").getKey());
 
 		Map<String, List<AbstractRule>> rules = FormMetadataCache.getAllEntityRules("demo_bill");

@@ -1,0 +1,72 @@
+package kd.bos.example;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * The web client's part: opens a form and calls methods of its controls as the client does,
+ * printing the view's actions after each step.
+ * <p>
+ * Arguments: FORMID (or the client's JSON map of open parameters), then pairs KEY.METHOD JSONARGS,
+ * where KEY is a control key, or "view" for the view itself, and JSONARGS a JSON array of the
+ * method's arguments.
+ */
+public class FormHost {
+	private static final ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+
+	public static void main(String[] args) throws Exception {
+		RequestContext rc = new RequestContext();
+		rc.setUserId("1");
+		rc.setTenantId("demo");
+		rc.setAccountId("demo");
+		RequestContext.set(rc);
+
+		Map<String, Object> open = new HashMap<>();
+		if (args[0].startsWith("{")) {
+			open.putAll(mapper.readValue(args[0], Map.class));
+		} else {
+			open.put("formId", args[0]);
+		}
+		FormShowParameter parameter = FormShowParameter.createFormShowParameter(open);
+		FormView view = (FormView) parameter.createView();
+		view.initialize(parameter);
+		view.loadData();
+		System.out.println(mapper.writeValueAsString(view.getActionResult()));
+
+		for (int i = 1; i + 1 < args.length; i += 2) {
+			String key = args[i].substring(0, args[i].lastIndexOf('.'));
+			String methodName = args[i].substring(args[i].lastIndexOf('.') + 1);
+			Object target = "view".equals(key) ? view : view.getControl(key);
+			invoke(target, methodName, (List<?>) mapper.readValue(args[i + 1], List.class));
+			System.out.println(mapper.writeValueAsString(view.getActionResult()));
+		}
+	}
+
+	private static void invoke(Object target, String methodName, List<?> args) throws Exception {
+		for (Method method : target.getClass().getMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+				Type[] types = method.getGenericParameterTypes();
+				Object[] values = new Object[types.length];
+				for (int i = 0; i < types.length; i++) {
+					JsonNode arg = mapper.valueToTree(args.get(i));
+					values[i] = mapper.readValue(mapper.treeAsTokens(arg), mapper.constructType(types[i]));
+				}
+				method.invoke(target, values);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments on "
+				+ target.getClass().getName());
+	}
+}

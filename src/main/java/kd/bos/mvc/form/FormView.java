@@ -1,0 +1,353 @@
+package kd.bos.mvc.form;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.BindingContext;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.service.ITimeService;
+import kd.bos.service.IUserService;
+import kd.bos.service.TimeService;
+import kd.bos.service.UserService;
+
+/**
+ * The view of a form on the server: built from the form's show parameter, its root control from
+ * the form metadata and its model over the form's entity type. It holds its client proxy, page
+ * cache, plugin proxy and model as services, and the actions for the client until they are taken.
+ * Open views are known by page id, so that a form finds the forms it opened and its parent.
+ */
+public class FormView extends AbstractFormView {
+	private static final String CONFIRM_CALLBACK = "ConfirmCallBackListener.";
+	private static final Map<String, IFormView> views = new ConcurrentHashMap<>();
+
+	private FormRoot root;
+
+	/**
+	 * Makes the view of the show parameter: services, plugins, model and controls; then the
+	 * plugins' initialize and registerListener.
+	 */
+	public void initialize(FormShowParameter parameter) {
+		formShowParameter = parameter;
+		parameter.initFormConfig();
+		IPageCache pageCache = new PageCache(getPageId());
+		addService(IPageCache.class, pageCache);
+		addService(IClientViewProxy.class, new ClientViewProxy(this));
+		addService(ITimeService.class, new TimeService());
+		addService(IUserService.class, new UserService());
+		FormViewPluginProxy proxy = createPluginProxy();
+		addService(FormViewPluginProxy.class, proxy);
+		for (IFormPlugin plugin : parameter.createPlugin()) {
+			plugin.setView(this);
+			proxy.registerPlugin(plugin);
+		}
+		String entityId = getEntityId();
+		if (StringUtils.isNotBlank(entityId) && !"empty".equalsIgnoreCase(entityId)) {
+			FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(entityId), pageCache);
+			model.addDataModelListener(new PluginModelListener(proxy));
+			model.addDataModelChangeListener(proxy::firePropertyChanged);
+			addService(IDataModel.class, model);
+		}
+		root = FormMetadataCache.getRootControl(parameter.getFormId());
+		addControls(root);
+		views.put(getPageId(), this);
+		proxy.fireInitialize();
+		proxy.fireRegisterListener(new EventObject(this));
+	}
+
+	/**
+	 * The plugin proxy of the view; mobile views take one that also fires mobile events.
+	 */
+	protected FormViewPluginProxy createPluginProxy() {
+		return new FormViewPluginProxy();
+	}
+
+	private void addControls(Container container) {
+		for (Control control : container.getItems()) {
+			control.setView(this);
+			cacheControls.put(control.getKey(), control);
+			if (control instanceof Container) {
+				addControls((Container) control);
+			}
+		}
+	}
+
+	/**
+	 * Creates the form's new data and binds every control to it, between the plugins'
+	 * beforeBindData and afterBindData.
+	 */
+	public void loadData() {
+		IDataModel model = getModel();
+		if (model != null) {
+			model.createNewData();
+		}
+		getPluginProxy().fireBeforeBindData(new EventObject(this));
+		BindingContext ctx = bindingContext();
+		for (Control control : cacheControls.values()) {
+			control.bindData(ctx);
+		}
+		getPluginProxy().fireAfterBindData(new EventObject(this));
+	}
+
+	@Override
+	public String getEntityId() {
+		return formShowParameter.getFormConfig().getEntityTypeId();
+	}
+
+	/**
+	 * The model of a flex type: the one given when it is of that type, else a new one over the
+	 * page's cache.
+	 */
+	@Override
+	public IDataModel createFlexModel(IDataModel model, MainEntityType flexType) {
+		if (model != null && model.getDataEntityType() == flexType) {
+			return model;
+		}
+		return new FormDataModel(flexType, getPageCache());
+	}
+
+	/**
+	 * The control of the key; one the metadata lacks may come from the plugins' onGetControl.
+	 */
+	@Override
+	public Control getControl(String key) {
+		Control control = cacheControls.get(key);
+		if (control == null) {
+			OnGetControlArgs e = new OnGetControlArgs(this, key, null);
+			getPluginProxy().fireOnGetControl(e);
+			control = e.getControl();
+			if (control != null) {
+				control.setView(this);
+				cacheControls.put(key, control);
+			}
+		}
+		return control;
+	}
+
+	@Override
+	public Control getRootControl() {
+		return root;
+	}
+
+	/**
+	 * Binds the control of the key to the data again.
+	 */
+	@Override
+	public void updateView(String key) {
+		Control control = getControl(key);
+		if (control != null) {
+			control.bindData(bindingContext());
+		}
+	}
+
+	/**
+	 * The whole data of the model, or no data when the form has no entity.
+	 */
+	private BindingContext bindingContext() {
+		IDataModel model = getModel();
+		return model == null ? new BindingContext(null, null, -1) : new BindingContext(model.getDataEntity());
+	}
+
+	@Override
+	public IFormView getView(String pageId) {
+		return pageId == null ? null : views.get(pageId);
+	}
+
+	@Override
+	public IFormView getViewNoPlugin(String pageId) {
+		return getView(pageId);
+	}
+
+	/**
+	 * Opens the form of the parameter as a child of this one and tells the client to show it,
+	 * with the actions of the new form.
+	 */
+	@Override
+	public void showForm(FormShowParameter parameter) {
+		parameter.setParentPageId(getPageId());
+		parameter.setParentFormId(formShowParameter.getFormId());
+		FormView view = (FormView) parameter.createView();
+		view.initialize(parameter);
+		view.loadData();
+		getClientProxy().addAction("showForm", parameter.createClientConfig(new HashMap<>()));
+		sendFormAction(view);
+	}
+
+	@Override
+	public void activate() {
+		getClientProxy().addAction("activate", getPageId());
+	}
+
+	/**
+	 * Runs the form operation of the key between the plugins' beforeDoOperation (which may cancel
+	 * it) and afterDoOperation.
+	 */
+	@Override
+	public OperationResult invokeOperation(String operationKey) {
+		OperationResult result = new OperationResult();
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(
+				FormMetadataCache.getFormOperation(getEntityId(), operationKey));
+		getPluginProxy().fireBeforeDoOperation(before);
+		result.setSuccess(!before.isCancel());
+		getPluginProxy().fireAfterDoOperation(new AfterDoOperationEventArgs(this, operationKey, result));
+		return result;
+	}
+
+	/**
+	 * Hands the actions for the client out, once; the model's data is kept in the page cache.
+	 */
+	@Override
+	public List<Object> getActionResult() {
+		IDataModel model = getModel();
+		if (model != null) {
+			model.updateCache();
+		}
+		return getClientProxy().getActionResult();
+	}
+
+	/**
+	 * The client's answer to a message or confirm box: the listener kept for the callback id is
+	 * called with the button pressed.
+	 */
+	public void confirmCallBack(String callBackId, int result) {
+		String listener = getPageCache().get(CONFIRM_CALLBACK + callBackId);
+		if (listener == null) {
+			return;
+		}
+		getPageCache().remove(CONFIRM_CALLBACK + callBackId);
+		ConfirmCallBackListener callBack = SerializationUtils.fromJsonString(listener, ConfirmCallBackListener.class);
+		MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, MessageBoxResult.forValue(result));
+		if (callBack.getControlKey() != null) {
+			((IConfirmCallBack) getControl(callBack.getControlKey())).confirmCallBack(e);
+		} else {
+			getPluginProxy().fireConfirmCallBack(e);
+		}
+	}
+
+	/**
+	 * Closes the form unless a plugin's beforeClosed cancels it: the parent's close callback gets
+	 * the data returned to it, the client is told, and the page is released.
+	 */
+	public void close() {
+		BeforeClosedEvent before = new BeforeClosedEvent(this);
+		getPluginProxy().fireBeforeClosed(before);
+		if (before.isCancel()) {
+			return;
+		}
+		FormView parent = (FormView) getParentView();
+		CloseCallBack callBack = formShowParameter.getCloseCallBack();
+		if (parent != null && callBack != null) {
+			parent.closedCallBack(callBack, returnToParentData);
+		}
+		getClientProxy().addAction("close", getPageId());
+		if (parent != null) {
+			sendFormAction(parent);
+		}
+		getPluginProxy().firePageRelease(new EventObject(this));
+		views.remove(getPageId());
+		((PageCache) getPageCache()).clear();
+	}
+
+	private void closedCallBack(CloseCallBack callBack, Object returnData) {
+		ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+		if (callBack.getControlKey() != null) {
+			((ICloseCallBack) getControl(callBack.getControlKey())).closedCallBack(e);
+		} else {
+			getPluginProxy().fireClosedCallBack(e);
+		}
+	}
+
+	/**
+	 * Passes the model's events to the plugins.
+	 */
+	private static class PluginModelListener implements IDataModelListener {
+		private final FormViewPluginProxy proxy;
+
+		PluginModelListener(FormViewPluginProxy proxy) {
+			this.proxy = proxy;
+		}
+
+		@Override
+		public void createNewData(BizDataEventArgs e) {
+			proxy.fireCreateNewData(e);
+		}
+
+		@Override
+		public void afterCreateNewData(EventObject e) {
+			proxy.fireAfterCreateNewData(e);
+		}
+
+		@Override
+		public void beforeAddRow(BeforeAddRowEventArgs e) {
+			proxy.fireBeforeAddRow(e);
+		}
+
+		@Override
+		public void afterAddRow(AfterAddRowEventArgs e) {
+			proxy.fireAfterAddRow(e);
+		}
+
+		@Override
+		public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+			proxy.fireBeforeDeleteRow(e);
+		}
+
+		@Override
+		public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+			proxy.fireAfterDeleteRow(e);
+		}
+
+		@Override
+		public void beforeDeleteEntry(BeforeDeleteEntryEventArgs e) {
+			proxy.fireBeforeDeleteEntry(e);
+		}
+
+		@Override
+		public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
+			proxy.fireAfterDeleteEntry(e);
+		}
+
+		@Override
+		public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
+			proxy.fireAfterMoveEntryDown(e);
+		}
+	}
+}
