@@ -1,9 +1,6 @@
 // Stand-in for the business database server: records come from classpath JSON files and queries are answered in memory.
 package kd.bos.orm;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,14 +11,10 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,6 +30,7 @@ import kd.bos.entity.property.IBasedataField;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.StubData;
 
 /**
  * Stand-in for the database of business records. The records of an entity are the JSON array of the classpath
@@ -52,8 +46,6 @@ import kd.bos.orm.query.QFilter;
  */
 public class LocalBusinessDataStore implements BusinessDataStore {
 	private static final String ROOT = "data/";
-	private final ObjectMapper mapper = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
-	private final Map<String, JsonNode> files = new ConcurrentHashMap<>();
 
 	@Override
 	public List<DynamicObject> load(String entityName, QFilter[] filters) {
@@ -93,14 +85,8 @@ public class LocalBusinessDataStore implements BusinessDataStore {
 	}
 
 	private JsonNode records(String entityName) {
-		return files.computeIfAbsent(entityName.toLowerCase(), name -> {
-			try (InputStream in = Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream(ROOT + name + ".json")) {
-				return in == null ? JsonNodeFactory.instance.arrayNode() : mapper.readTree(in);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		});
+		JsonNode records = StubData.read(ROOT + entityName.toLowerCase() + ".json");
+		return records.isMissingNode() ? JsonNodeFactory.instance.arrayNode() : records;
 	}
 
 	/**
