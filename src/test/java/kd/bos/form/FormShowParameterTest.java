@@ -60,11 +60,13 @@ class FormShowParameterTest {
 	}
 
 	@Test
-	void pkIdOpensForEditOrView() {
+	void pkIdOpensTheStoredBillForEditOrView() {
 		Map<String, Object> open = new HashMap<>();
 		open.put("formId", "demo_bill");
 		open.put("pkId", "1");
-		assertSame(OperationStatus.EDIT, FormShowParameter.createFormShowParameter(new HashMap<>(open)).getStatus());
+		FormView view = Views.open(new HashMap<>(open));
+		assertSame(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
+		assertEquals("DB-0001", view.getModel().getValue("billno"));
 		open.put("Status", String.valueOf(OperationStatus.VIEW.getValue()));
 		assertSame(OperationStatus.VIEW, FormShowParameter.createFormShowParameter(open).getStatus());
 	}

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.data.BusinessDataReader;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -44,6 +47,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
 import kd.bos.service.TimeService;
@@ -111,12 +115,21 @@ public class FormView extends AbstractFormView {
 	}
 
 	/**
-	 * Creates the form's new data and binds every control to it, between the plugins'
-	 * beforeBindData and afterBindData.
+	 * Takes the stored record of a bill opened with a primary key, else creates the form's new
+	 * data, then binds every control to it between the plugins' beforeBindData and afterBindData.
 	 */
 	public void loadData() {
 		IDataModel model = getModel();
-		if (model != null) {
+		Object pkId = formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId()
+				: null;
+		if (model != null && pkId != null) {
+			MainEntityType type = model.getDataEntityType();
+			QFilter byPk = new QFilter(type.getPrimaryKey().getName(), "=", pkId);
+			for (DynamicObject stored : BusinessDataReader.loadFromCache(type.getName(), new QFilter[] { byPk }).values()) {
+				model.createNewData(stored);
+			}
+		}
+		if (model != null && !model.isInitialized()) {
 			model.createNewData();
 		}
 		getPluginProxy().fireBeforeBindData(new EventObject(this));
