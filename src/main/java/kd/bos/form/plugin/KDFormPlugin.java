@@ -318,8 +318,7 @@ public class KDFormPlugin<T extends IFormPlugin> extends AbstractFormPlugin{
 
     @Override
     public void destory() {
-        // Not forwarded; the wrapped plugin gets no destroy callback from here.
-        super.destory();
+        plugin.destory();
     }
 
     @Override

@@ -57,6 +57,6 @@ class KDFormPluginTest {
 		view.getModel().setValue("billno", "B-001");
 		view.invokeOperation("save");
 		proxy.fireDestory();
-		assertEquals(Arrays.asList("changed billno", "before", "after save"), heard);
+		assertEquals(Arrays.asList("changed billno", "before", "after save", "destory"), heard);
 	}
 }
