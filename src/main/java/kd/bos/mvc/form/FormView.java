@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.rule.RuleContainer;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.BindingContext;
@@ -47,6 +48,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.rule.FormRuleExecuteContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
@@ -77,6 +79,9 @@ public class FormView extends AbstractFormView {
 		addService(IClientViewProxy.class, new ClientViewProxy(this));
 		addService(ITimeService.class, new TimeService());
 		addService(IUserService.class, new UserService());
+		// The form's rules carry only their preconditions here, no actions: raising them runs nothing.
+		addService(RuleContainer.class, new RuleContainer<FormRuleExecuteContext>(
+				FormMetadataCache.getAllEntityRules(parameter.getFormId()), (context, rule, row) -> { }));
 		FormViewPluginProxy proxy = createPluginProxy();
 		addService(FormViewPluginProxy.class, proxy);
 		for (IFormPlugin plugin : parameter.createPlugin()) {
