@@ -5,9 +5,18 @@ package kd.bos.algo;
  */
 public class Row {
 	private final Object[] values;
+	private String[] fieldNames;
 
 	public Row(Object[] values) {
 		this.values = values;
+	}
+
+	/**
+	 * A row whose fields can also be read by name.
+	 */
+	public Row(String[] fieldNames, Object[] values) {
+		this(values);
+		this.fieldNames = fieldNames;
 	}
 
 	/**
@@ -15,5 +24,25 @@ public class Row {
 	 */
 	public Object get(int index) {
 		return values[index];
+	}
+
+	/**
+	 * The value of the field with the name (any case).
+	 */
+	public Object get(String field) {
+		for (int i = 0; i < fieldNames.length; i++) {
+			if (fieldNames[i].equalsIgnoreCase(field)) {
+				return values[i];
+			}
+		}
+		throw new IllegalArgumentException("no field " + field);
+	}
+
+	/**
+	 * The value of the field as text; null stays null.
+	 */
+	public String getString(String field) {
+		Object value = get(field);
+		return value == null ? null : value.toString();
 	}
 }

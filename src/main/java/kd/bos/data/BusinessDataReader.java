@@ -1,9 +1,13 @@
 package kd.bos.data;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.TypeChange;
 import kd.bos.orm.BusinessDataStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
@@ -67,6 +72,55 @@ public class BusinessDataReader {
 			result.put(record.getPkValue(), copy(record, dt, loadReferenceData));
 		}
 		return result;
+	}
+
+	/**
+	 * The records with the primary keys, referenced records whole.
+	 */
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType dt) {
+		return loadFromCache(pks, dt, true);
+	}
+
+	/**
+	 * The records with the primary keys (those that exist) read from the business data store, not the cache, in
+	 * the order asked, as data entities of the type.
+	 *
+	 * @param loadReferenceData whether referenced records come whole; if not, they hold their primary key only
+	 */
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType dt, boolean loadReferenceData) {
+		QFilter filter = new QFilter(dt.getPrimaryKey().getName(), "in", Arrays.asList(pks));
+		Map<Object, DynamicObject> found = new HashMap<>();
+		for (DynamicObject record : store().load(dt.getName(), new QFilter[] { filter })) {
+			found.put(record.getPkValue(), copy(record, dt, loadReferenceData));
+		}
+		List<DynamicObject> records = new ArrayList<>();
+		for (Object pk : pks) {
+			if (found.containsKey(pk)) {
+				records.add(found.get(pk));
+			}
+		}
+		return records.toArray(new DynamicObject[0]);
+	}
+
+	/**
+	 * The record with the primary key read from the business data store; null when there is none.
+	 */
+	public static DynamicObject loadSingle(Object pk, DynamicObjectType dt, boolean loadReferenceData) {
+		DynamicObject[] records = load(new Object[] { pk }, dt, loadReferenceData);
+		return records.length == 0 ? null : records[0];
+	}
+
+	/**
+	 * The record of the entity with the primary key, holding the selected fields (comma-separated) and the key;
+	 * null when there is none.
+	 */
+	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+		Set<String> fields = new HashSet<>();
+		for (String field : selectProperties.split(",")) {
+			fields.add(field.trim());
+		}
+		DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, fields);
+		return loadSingle(TypeChange.getRealPk(type, pk), type, true);
 	}
 
 	/**

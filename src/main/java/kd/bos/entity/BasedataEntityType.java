@@ -14,6 +14,7 @@ public class BasedataEntityType extends BillEntityType {
 	private String masteridPropName;
 	private int masteridType;
 	private String flexProperty;
+	private String forbidStatus;
 	/** Class names of the controllers that filter which records may be picked. */
 	private List<String> basedataControllers = new ArrayList<>();
 
@@ -52,6 +53,13 @@ public class BasedataEntityType extends BillEntityType {
 	 */
 	public String getFlexProperty() {
 		return flexProperty;
+	}
+
+	/**
+	 * The name of the field holding whether a record is in use ("0": disabled), or null.
+	 */
+	public String getForbidStatus() {
+		return forbidStatus;
 	}
 
 	public List<String> getBasedataControllersProp() {

@@ -93,6 +93,24 @@ public class FlexService {
 	}
 
 	/**
+	 * Saves the flex value of the flex panel data of the type and gives the id of the record holding it.
+	 */
+	public static Object save(FlexEntityType entityType, DynamicObject data) {
+		FlexEntireData flexData = new FlexEntireData();
+		flexData.setFlexData(entityType, data);
+		return saveFlexData(entityType, flexData);
+	}
+
+	/**
+	 * Saves each flex value of the type, setting the id of the record holding it.
+	 */
+	public static void batchSaveFlexData(FlexEntityType entityType, List<FlexEntireData> datas) {
+		for (FlexEntireData data : datas) {
+			saveFlexData(entityType, data);
+		}
+	}
+
+	/**
 	 * Adds one reference to the flex value record of each flex panel data of the type.
 	 */
 	public static void addRefrenceCount(FlexEntityType entityType, DynamicObject[] datas) {

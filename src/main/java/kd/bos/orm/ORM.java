@@ -27,6 +27,21 @@ public class ORM {
 	}
 
 	/**
+	 * All records in stored order.
+	 */
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+		return queryDataSet(algoKey, entityName, selectFields, filters, null);
+	}
+
+	/**
+	 * All records.
+	 */
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBys) {
+		return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+	}
+
+	/**
 	 * The same as the query with the distinct option, without it.
 	 */
 	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
@@ -58,7 +73,7 @@ public class ORM {
 		List<Row> rows = new ArrayList<>();
 		for (Object[] values : ServiceFactory.getService(BusinessDataStore.class).query(entityName, names, filters,
 				orderBys, distinctable != null, top)) {
-			rows.add(new Row(values));
+			rows.add(new Row(names, values));
 		}
 		return new DataSet(names, rows);
 	}

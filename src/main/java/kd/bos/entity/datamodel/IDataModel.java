@@ -65,6 +65,9 @@ public interface IDataModel {
 
 	void setValue(String key, Object value, int rowIndex, int parentRowIndex);
 
+	/** Sets the field's value on the row (the header or an entry row) as a Web-API import does, raising no event. */
+	void setFieldValueForWebApi(IDataEntityProperty prop, DynamicObject row, Object value, boolean checkImportable);
+
 	/** Sets a basedata field to the record with the number, if one meets the filters. */
 	void setItemValueByNumber(String key, String number, int rowIndex);
 

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 
 /**
  * Listens to a model's data being created and to rows being added, deleted and moved.
@@ -33,4 +34,8 @@ public interface IDataModelListener {
 	void afterDeleteEntry(AfterDeleteEntryEventArgs e);
 
 	void afterMoveEntryDown(AfterMoveEntryEventArgs e);
+
+	/** After an import looked up basedata values; the listener may change the keys found. */
+	default void queryImportBasedata(QueryImportBasedataEventArgs e) {
+	}
 }

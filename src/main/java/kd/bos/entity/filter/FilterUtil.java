@@ -26,13 +26,14 @@ public class FilterUtil {
 
 	/**
 	 * The filters of a basedata field's F7 list: the given filters, the field's organization limit and, with
-	 * onlyUsable, the in-use and approved limits.
+	 * onlyUsable, the in-use and approved limits. The organization is that of the header or the entry's current
+	 * row.
 	 *
-	 * @param rowIndex the row whose organization applies; null for the header or the entry's current row
+	 * @param formShowParameterAppId the app of the form the list is shown from
 	 */
-	public static List<QFilter> buildBaseDataF7QFilters(IBasedataField field, IDataModel model, Integer rowIndex,
-			String entityNumber, List<QFilter> filters, String appId, boolean onlyUsable) {
-		return buildF7QFilters(field.getOrgProp(), model, rowIndex, entityNumber, filters, onlyUsable);
+	public static List<QFilter> buildBaseDataF7QFilters(IBasedataField field, IDataModel model,
+			String formShowParameterAppId, String entityNumber, List<QFilter> filters, String appId, boolean onlyUsable) {
+		return buildF7QFilters(field.getOrgProp(), model, null, entityNumber, filters, onlyUsable);
 	}
 
 	/**

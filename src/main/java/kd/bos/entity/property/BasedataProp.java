@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.TypeChange;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
@@ -149,6 +150,13 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
 		if (refId != null) {
 			refId.setValue(entity, isRecord ? ((DynamicObject) value).getPkValue() : value);
 		}
+	}
+
+	/**
+	 * The primary key as the type of the basedata's primary key (see TypeChange.getRealPk).
+	 */
+	public Object convertPKValueType(BasedataEntityType refBDType, Object pk) {
+		return TypeChange.getRealPk(refBDType, pk);
 	}
 
 	/**

@@ -60,6 +60,8 @@ import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.entity.property.entryfilter.EntrySortItemInfo;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.BaseDataService;
+import kd.bos.service.IBaseDataService;
 import kd.bos.session.SystemPropertyUtils;
 import kd.bos.userconfig.UserConfigQuery;
 
@@ -84,6 +86,7 @@ public class FormDataModel implements IDataModel {
 	private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
 	private final PropChangedContainer propChangedContainer = new PropChangedContainer(this::firePropertyChanged);
 	private final Map<String, Object> contextVariables = new HashMap<>();
+	private final IBaseDataService baseDataService = new BaseDataService();
 	/** Current row and query parameter by entry key, lower case. */
 	private final Map<String, Integer> currentRows = new HashMap<>();
 	private final Map<String, EntryQueryParam> queryParams = new HashMap<>();
@@ -274,6 +277,15 @@ public class FormDataModel implements IDataModel {
 					now);
 			propChangedContainer.raise(new PropertyChangedArgs(prop, new ChangeData[] { change }));
 		}
+	}
+
+	/**
+	 * Fields here carry no import setting, so every field may be imported whatever checkImportable says.
+	 */
+	@Override
+	public void setFieldValueForWebApi(IDataEntityProperty prop, DynamicObject row, Object value,
+			boolean checkImportable) {
+		assign(prop, row, value);
 	}
 
 	private void assign(IDataEntityProperty prop, DynamicObject owner, Object value) {
@@ -755,10 +767,10 @@ public class FormDataModel implements IDataModel {
 		return loadReferenceDataBatch(type, found.keySet().toArray());
 	}
 
-	/** The page cache and the property-changed container. */
+	/** The page cache, the property-changed container and the basedata service. */
 	@Override
 	public <T> T getService(Class<T> serviceClass) {
-		for (Object service : new Object[] { pageCache, propChangedContainer }) {
+		for (Object service : new Object[] { pageCache, propChangedContainer, baseDataService }) {
 			if (serviceClass.isInstance(service)) {
 				return serviceClass.cast(service);
 			}

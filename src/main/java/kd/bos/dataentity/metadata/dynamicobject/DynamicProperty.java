@@ -15,6 +15,8 @@ public class DynamicProperty implements IDataEntityProperty {
 	private LocaleString displayName;
 	/** How the value is masked when shown; null for a field that is not private. */
 	private PrivacyPolicy privacy;
+	/** Whether the value is not stored in the database. */
+	private boolean dbIgnore;
 	private transient IDataEntityType parent;
 	private transient int ordinal = -1;
 
@@ -49,6 +51,10 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public Class<?> getPropertyType() {
 		return Object.class;
+	}
+
+	public boolean isDbIgnore() {
+		return dbIgnore;
 	}
 
 	public PrivacyPolicy getPrivacy() {

@@ -1,0 +1,35 @@
+package kd.bos.service;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Basedata control by org, read from the basedata's metadata: a basedata is controlled when its records carry a
+ * control strategy ("ctrlstrategy"), and an org may then use the records of its main org field that are its own.
+ */
+public class BaseDataService implements IBaseDataService {
+	private static final String CTRLSTRATEGY = "ctrlstrategy";
+
+	@Override
+	public QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+		return checkBaseDataCtrl(entityNumber) ? new QFilter(type.getMainOrg(), "=", orgId) : null;
+	}
+
+	@Override
+	public boolean checkBaseDataCtrl(String entityNumber) {
+		return EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey(CTRLSTRATEGY);
+	}
+
+	@Override
+	public DynamicObjectCollection queryBaseData(String entityNumber, Long orgId, QFilter filter,
+			String selectProperties) {
+		ORM orm = ORM.create();
+		QFilter[] filters = { filter, getBaseDataFilter(entityNumber, orgId) };
+		return orm.toPlainDynamicObjectCollection(
+				orm.queryDataSet("BaseDataService.queryBaseData", entityNumber, selectProperties, filters), 0, -1);
+	}
+}
