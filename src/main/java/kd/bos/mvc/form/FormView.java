@@ -46,6 +46,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -121,7 +122,8 @@ public class FormView extends AbstractFormView {
 
 	/**
 	 * Takes the stored record of a bill opened with a primary key, else creates the form's new
-	 * data, then binds every control to it between the plugins' beforeBindData and afterBindData.
+	 * data, then binds every control to it between the plugins' beforeBindData and afterBindData;
+	 * the fields of an entry are bound by their grid, row by row.
 	 */
 	public void loadData() {
 		IDataModel model = getModel();
@@ -140,7 +142,9 @@ public class FormView extends AbstractFormView {
 		getPluginProxy().fireBeforeBindData(new EventObject(this));
 		BindingContext ctx = bindingContext();
 		for (Control control : cacheControls.values()) {
-			control.bindData(ctx);
+			if (!(control instanceof FieldEdit) || ((FieldEdit) control).getEntryKey() == null) {
+				control.bindData(ctx);
+			}
 		}
 		getPluginProxy().fireAfterBindData(new EventObject(this));
 	}
