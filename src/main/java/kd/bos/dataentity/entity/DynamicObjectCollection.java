@@ -41,8 +41,11 @@ public class DynamicObjectCollection extends java.util.ArrayList<DynamicObject> 
 		super.addAll(rows);
 	}
 
+	/**
+	 * The item type given, else the type of the first row (a collection made without a type).
+	 */
 	public DynamicObjectType getDynamicObjectType() {
-		return type;
+		return type == null && !isEmpty() ? get(0).getDynamicObjectType() : type;
 	}
 
 	public Object getParent() {

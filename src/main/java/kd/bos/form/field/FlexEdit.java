@@ -137,7 +137,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	 */
 	private boolean isNeedSplit;
 	private FlexSplitColsCache flexSplitColsCache = null;
-	private Map<ParentBDValue, MainEntityType> flexTypes = new HashMap<>();
+	private transient Map<ParentBDValue, MainEntityType> flexTypes = new HashMap<>();
 	protected List<ShowFlexEditListener> showFlexEditListeners;
 	protected List<FlexControlMetaPreRenderListener> flexControlMetaPreRenderListeners;
 
@@ -1660,6 +1660,12 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			}
 			flexModel.endInit();
 			flexModel.updateCache();
+			// the row's flex model is initialised: later getFlexModel(row) calls take it from the cache
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
+			String initRows = pageCache.get(this.getKey() + SUF_INITFLEXMODEL);
+			if (!flexModelIsInit(rowIndex, initRows)) {
+				pageCache.put(this.getKey() + SUF_INITFLEXMODEL, StringUtils.isBlank(initRows) ? String.valueOf(rowIndex) : initRows + "," + rowIndex);
+			}
 			return flexModel;
 		}
 		flexModel = this.view.createFlexModel(null,MainEntityType.Empty);

@@ -46,6 +46,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.flex.IFlexEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -140,7 +142,10 @@ public class FormView extends AbstractFormView {
 		getPluginProxy().fireBeforeBindData(new EventObject(this));
 		BindingContext ctx = bindingContext();
 		for (Control control : cacheControls.values()) {
-			control.bindData(ctx);
+			// the fields of an entry are bound row by row by their grid
+			if (!(control instanceof FieldEdit) || StringUtils.isBlank(((FieldEdit) control).getEntryKey())) {
+				control.bindData(ctx);
+			}
 		}
 		getPluginProxy().fireAfterBindData(new EventObject(this));
 	}
@@ -168,6 +173,17 @@ public class FormView extends AbstractFormView {
 	@Override
 	public Control getControl(String key) {
 		Control control = cacheControls.get(key);
+		int flexKeyEnd = key.indexOf("__");
+		if (control == null && key.startsWith("$$") && flexKeyEnd > 2) {
+			// a control of a flex panel, "$$<flex field key>__<flex field>", comes from its flex field
+			Control flexEdit = getControl(key.substring(2, flexKeyEnd));
+			if (flexEdit instanceof IFlexEdit) {
+				control = ((IFlexEdit) flexEdit).getFlexControl(key.substring(flexKeyEnd + 2));
+			}
+			if (control != null) {
+				cacheControls.put(key, control);
+			}
+		}
 		if (control == null) {
 			OnGetControlArgs e = new OnGetControlArgs(this, key, null);
 			getPluginProxy().fireOnGetControl(e);
