@@ -1883,7 +1883,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		this.clientViewProxy.removeInvokeControlMethod(
 				x -> this.getEntryControlKey().equals(x.getkey()) 
 				&& "setColProp".equals(x.getmethodname())
-				&& this.getKey().equals(x.getkey())
+				&& this.getKey().equals(x.getargs()[0])
 				); 
 		this.clientViewProxy.invokeControlMethod(this.getEntryControlKey(), "setColProp", this.getKey(), "children",
 				newItems);
@@ -1997,6 +1997,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				return;
 			}else{
 				for (int i = 0; i < rowCount; ++i) {//行索引
+					dataIndex = new LinkedHashSet<>(16);
 					// 基础资料
 					DynamicObject baseData = (DynamicObject) this.getModel()
 							.getValue(this.getRelateBasedataProp().getName(), i);

@@ -521,9 +521,8 @@ public class FlexValueFormatter {
 
 		Map<String, Set<Object>> basePropPKIds = new HashMap<>();
 
-		// Only the first getPerPageSize rows are scanned. This assumes the page holds at least
-		// that many rows, otherwise get(i) fails.
-		for (int i = 0; i < preLoadFlexEntityTypeSize; i++) {
+		// Only the first getPerPageSize rows are scanned; a shorter (last) page is scanned whole.
+		for (int i = 0; i < Math.min(preLoadFlexEntityTypeSize, dataEntities.size()); i++) {
 			DynamicObject dr = (DynamicObject) dataEntities.get(i);
 
 			for (BaseFlexEntityTypeCollection baseFlexEntityTypeColl : flexEntityTypeColls.values()) {
