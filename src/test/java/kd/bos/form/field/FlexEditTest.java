@@ -131,8 +131,7 @@ class FlexEditTest {
 		if (status != null) {
 			open.put("Status", status);
 		}
-		FormView view = Views.open(open);
-		return view;
+		return Views.open(open);
 	}
 
 	static String flexValue(IFormView view, int row) {
