@@ -137,7 +137,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	 */
 	private boolean isNeedSplit;
 	private FlexSplitColsCache flexSplitColsCache = null;
-	private Map<ParentBDValue, MainEntityType> flexTypes = new HashMap<>();
+	private transient Map<ParentBDValue, MainEntityType> flexTypes = new HashMap<>();
 	protected List<ShowFlexEditListener> showFlexEditListeners;
 	protected List<FlexControlMetaPreRenderListener> flexControlMetaPreRenderListeners;
 
@@ -1660,6 +1660,12 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			}
 			flexModel.endInit();
 			flexModel.updateCache();
+			// the row's flex model is initialised: later getFlexModel(row) calls take it from the cache
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
+			String initRows = pageCache.get(this.getKey() + SUF_INITFLEXMODEL);
+			if (!flexModelIsInit(rowIndex, initRows)) {
+				pageCache.put(this.getKey() + SUF_INITFLEXMODEL, StringUtils.isBlank(initRows) ? String.valueOf(rowIndex) : initRows + "," + rowIndex);
+			}
 			return flexModel;
 		}
 		flexModel = this.view.createFlexModel(null,MainEntityType.Empty);
@@ -1877,7 +1883,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		this.clientViewProxy.removeInvokeControlMethod(
 				x -> this.getEntryControlKey().equals(x.getkey()) 
 				&& "setColProp".equals(x.getmethodname())
-				&& this.getKey().equals(x.getkey())
+				&& this.getKey().equals(x.getargs()[0])
 				); 
 		this.clientViewProxy.invokeControlMethod(this.getEntryControlKey(), "setColProp", this.getKey(), "children",
 				newItems);
@@ -1991,6 +1997,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				return;
 			}else{
 				for (int i = 0; i < rowCount; ++i) {//行索引
+					dataIndex = new LinkedHashSet<>(16);
 					// 基础资料
 					DynamicObject baseData = (DynamicObject) this.getModel()
 							.getValue(this.getRelateBasedataProp().getName(), i);
