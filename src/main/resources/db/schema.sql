@@ -66,3 +66,12 @@ CREATE TABLE IF NOT EXISTS T_META_FORMDESIGN (
     FId VARCHAR(36) NOT NULL PRIMARY KEY,
     FNumber VARCHAR(100) NOT NULL
 );
+
+-- Telephone number formats of countries (kd.bos.form.field.ORMUtil.getCountryAndAreaCode)
+CREATE TABLE IF NOT EXISTS t_cts_telephoneformat (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcountryid BIGINT NOT NULL,
+    fdigit VARCHAR(20),
+    fsegment VARCHAR(500),
+    fischeck CHAR(1)
+);

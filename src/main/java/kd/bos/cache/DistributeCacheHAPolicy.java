@@ -8,6 +8,13 @@ public class DistributeCacheHAPolicy {
 	private final boolean failover;
 	private final boolean ignoreError;
 
+	/**
+	 * Neither switches to the standby node nor goes on without the cache.
+	 */
+	public DistributeCacheHAPolicy() {
+		this(false, false);
+	}
+
 	public DistributeCacheHAPolicy(boolean failover, boolean ignoreError) {
 		this.failover = failover;
 		this.ignoreError = ignoreError;

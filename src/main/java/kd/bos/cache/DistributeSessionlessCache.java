@@ -25,4 +25,14 @@ public interface DistributeSessionlessCache {
 	 * Removes the keys, types included.
 	 */
 	void remove(String... keys);
+
+	/**
+	 * Sets the value of the key for the seconds given, and counts the key among the keys of the type.
+	 */
+	void put(String type, String key, String value, int timeout);
+
+	/**
+	 * Removes the keys counted among the type's keys.
+	 */
+	void removeType(String type);
 }

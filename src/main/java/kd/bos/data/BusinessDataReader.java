@@ -70,6 +70,28 @@ public class BusinessDataReader {
 	}
 
 	/**
+	 * The same as the load through the cache with the referenced records whole.
+	 */
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType dt) {
+		return loadFromCache(pks, dt, true);
+	}
+
+	/**
+	 * The records with the primary keys (those that exist) read from the business data store, not the cache, in
+	 * stored order, as data entities of the type.
+	 *
+	 * @param loadReferenceData whether referenced records come whole; if not, they hold their primary key only
+	 */
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType type, boolean loadReferenceData) {
+		QFilter filter = new QFilter(type.getPrimaryKey().getName(), "in", pks);
+		List<DynamicObject> result = new ArrayList<>();
+		for (DynamicObject record : store().load(type.getName(), new QFilter[] { filter })) {
+			result.add(copy(record, type, loadReferenceData));
+		}
+		return result.toArray(new DynamicObject[0]);
+	}
+
+	/**
 	 * A data entity of the type holding the source's values of the properties the type has.
 	 */
 	private static DynamicObject copy(DynamicObject source, DynamicObjectType type, boolean loadReferenceData) {

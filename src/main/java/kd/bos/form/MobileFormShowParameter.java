@@ -5,6 +5,14 @@ package kd.bos.form;
  */
 public class MobileFormShowParameter extends FormShowParameter {
 	private static final long serialVersionUID = 1L;
+	private boolean locate;
+
+	/**
+	 * Whether the client finds the user's location when it shows the form.
+	 */
+	public void setLocate(boolean locate) {
+		this.locate = locate;
+	}
 
 	@Override
 	protected String getViewClass() {

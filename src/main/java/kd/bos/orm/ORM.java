@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithEntityEntryDistinctable;
 import kd.bos.service.ServiceFactory;
@@ -24,6 +25,13 @@ public class ORM {
 
 	public static ORM create() {
 		return new ORM();
+	}
+
+	/**
+	 * The same as the query with the order and the most rows, in stored order and for all rows.
+	 */
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+		return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
 	}
 
 	/**
@@ -64,6 +72,25 @@ public class ORM {
 	}
 
 	/**
+	 * The selected fields of the records of the entity that satisfy every filter, in stored order, as plain data
+	 * entities (see toPlainDynamicObjectCollection).
+	 */
+	public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+		return query(entityName, selectFields, filters, null);
+	}
+
+	/**
+	 * The selected fields of the records of the entity that satisfy every filter, ordered by orderBys, as plain
+	 * data entities with one property per field, named as the field (e.g. "country.id"); the entity's primary key
+	 * field is their primary key.
+	 */
+	public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+		String pkName = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey().getName();
+		return toPlainDynamicObjectCollection(
+				queryDataSet("ORM.query", entityName, selectFields, filters, orderBys, -1), 0, -1, pkName);
+	}
+
+	/**
 	 * Reads rows of the data set into plain data entities, one property per field named as the field, and
 	 * closes the data set.
 	 *
@@ -71,10 +98,14 @@ public class ORM {
 	 * @param limit the most rows taken; negative for all
 	 */
 	public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit) {
+		return toPlainDynamicObjectCollection(ds, start, limit, null);
+	}
+
+	private DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit, String pkName) {
 		DynamicObjectType type = new DynamicObjectType("plain");
 		String[] fields = ds.getFieldNames();
 		for (String field : fields) {
-			type.registerProperty(new DynamicSimpleProperty(field, false));
+			type.registerProperty(new DynamicSimpleProperty(field, field.equalsIgnoreCase(pkName)));
 		}
 		DynamicObjectCollection result = new DynamicObjectCollection(type, null);
 		Iterator<Row> it = ds.iterator();

@@ -144,7 +144,7 @@ public class CityEdit extends BasedataEdit {
 		QFilter[] qFilters = new QFilter[2];
 		qFilters[0] = new QFilter("name", "like", city);
 		qFilters[1] = new QFilter("enable", "=", "1");
-		DynamicObjectCollection cities = CityORMUtil.getCityLists(qFilters);
+		DynamicObjectCollection cities = CityEditUtil.getCityLists(qFilters);
 		// An empty result only shows a notification; the loop below then does nothing and the
 		// field keeps its value.
 		if (cities.size() == 0) {

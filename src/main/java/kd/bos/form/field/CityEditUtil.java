@@ -1017,7 +1017,7 @@ public class CityEditUtil {
 
         Lang lang = RequestContext.get().getLang();
         long userId = RequestContext.get().getCurrUserId();
-        DynamicObject dynamicObject = CityORMUtil.getUserCountry(userId);
+        DynamicObject dynamicObject = ORMUtil.getUserCountry(userId);
         if (dynamicObject != null) {
             DynamicObject country = dynamicObject.getDynamicObject(COUNTRY);
             return (lang.equals(Lang.zh_CN) || lang.equals(Lang.zh_TW)) &&

@@ -469,6 +469,14 @@ public class ORMUtil {
     }
 
     /**
+     * The user with the id and his country ("country"), or null when there is no such user.
+     */
+    public static DynamicObject getUserCountry(long userId) {
+        DynamicObject[] users = load("bos_user", "id,country", new QFilter[]{new QFilter("id", QCP.equals, userId)});
+        return users.length == 0 ? null : users[0];
+    }
+
+    /**
      * Keeps ids unique while preserving the order in which the query returned them, so
      * BusinessDataReader.load receives each id once, in the same sequence.
      */

@@ -439,9 +439,12 @@ public class FormDataModel implements IDataModel {
 		return rows != null && rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
 	}
 
-	/** The row set current (the first when none was set), kept within the rows. */
+	/** The row set current (the first when none was set), kept within the rows; 0 for the header (the main entity). */
 	@Override
 	public int getEntryCurrentRowIndex(String entryKey) {
+		if (entityType.getName().equalsIgnoreCase(entryKey)) {
+			return 0;
+		}
 		int size = getEntryRowCount(entryKey);
 		Integer row = currentRows.get(entryKey.toLowerCase());
 		if (size == 0 || row != null && row < 0) {

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The local cache of the business records of an entity (all types of one entity name share it), by primary key.
@@ -14,10 +15,13 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  */
 public class DataEntityCacheManager {
 	private static final Map<String, Map<String, DynamicObject>> REGIONS = new ConcurrentHashMap<>();
+	private static final Map<String, Map<String, Object[]>> PK_REGIONS = new ConcurrentHashMap<>();
 	private final Map<String, DynamicObject> region;
+	private final Map<String, Object[]> pkRegion;
 
 	public DataEntityCacheManager(IDataEntityType type) {
 		region = REGIONS.computeIfAbsent(type.getName(), name -> new ConcurrentHashMap<>());
+		pkRegion = PK_REGIONS.computeIfAbsent(type.getName(), name -> new ConcurrentHashMap<>());
 	}
 
 	/**
@@ -44,5 +48,29 @@ public class DataEntityCacheManager {
 		for (Object pk : pks) {
 			region.remove(String.valueOf(pk));
 		}
+	}
+
+	/**
+	 * The primary keys cached for the filters (equal filters in the same order), or null when none are.
+	 */
+	public Object[] getCachePks(QFilter[] filters) {
+		return pkRegion.get(pkKey(filters));
+	}
+
+	/**
+	 * Caches the primary keys of the records that satisfy the filters.
+	 */
+	public void putCachePks(QFilter[] filters, Object[] pks) {
+		pkRegion.put(pkKey(filters), pks);
+	}
+
+	private static String pkKey(QFilter[] filters) {
+		StringBuilder key = new StringBuilder();
+		if (filters != null) {
+			for (QFilter filter : filters) {
+				key.append(filter == null ? "null" : filter.toSerializedString()).append(';');
+			}
+		}
+		return key.toString();
 	}
 }

@@ -38,11 +38,25 @@ public class QFilter {
 	}
 
 	/**
+	 * Joins the filter of the property, compare operator and value with AND to this one, in place.
+	 */
+	public QFilter and(String property, String cp, Object value) {
+		return and(new QFilter(property, cp, value));
+	}
+
+	/**
 	 * Joins the filter with OR to this one, in place; the joins apply left to right.
 	 */
 	public QFilter or(QFilter filter) {
 		nests.add(new Nest("or", filter));
 		return this;
+	}
+
+	/**
+	 * This filter as the only item of an array, as the queries take filters.
+	 */
+	public QFilter[] toArray() {
+		return new QFilter[] { this };
 	}
 
 	public String getProperty() {

@@ -2,6 +2,7 @@
 package kd.bos.cache;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -10,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class LocalDistributeSessionlessCache implements DistributeSessionlessCache {
 	private final Map<String, Object> items = new ConcurrentHashMap<>();
+	private final Map<String, Set<String>> typeKeys = new ConcurrentHashMap<>();
 
 	@Override
 	public Object get(String key) {
@@ -33,6 +35,23 @@ public class LocalDistributeSessionlessCache implements DistributeSessionlessCac
 	public void remove(String... keys) {
 		for (String key : keys) {
 			items.remove(key);
+		}
+	}
+
+	/**
+	 * Sets the value of the key; the stand-in keeps it until it is removed, whatever the timeout.
+	 */
+	@Override
+	public void put(String type, String key, String value, int timeout) {
+		items.put(key, value);
+		typeKeys.computeIfAbsent(type, k -> ConcurrentHashMap.newKeySet()).add(key);
+	}
+
+	@Override
+	public void removeType(String type) {
+		Set<String> keys = typeKeys.remove(type);
+		if (keys != null) {
+			keys.forEach(items::remove);
 		}
 	}
 }
