@@ -19,6 +19,9 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.Views;
 import kd.bos.mvc.form.FormView;
 
@@ -71,6 +74,19 @@ class CityEditTest {
 		view.updateView("city");
 		assertArrayEquals(new Object[] { "4403", "深圳", "407", "", "广东省" },
 				(Object[]) Views.actions(view, "setFieldProperty").get(0).get(2));
+	}
+
+	@Test
+	void mobileClickOpensTheCityListWhoseChoiceSetsTheField() {
+		openCity(Collections.singletonMap("formId", "demo_mobcity"));
+		city.click();
+		Map<String, Object> shown = Views.action(view, "showForm");
+		assertEquals("bos_mobilecitylist", shown.get("formId"));
+
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		rows.add(new ListSelectedRow(407L, false));
+		city.closedCallBack(new ClosedCallBackEvent(view, "city", rows));
+		assertEquals(407L, ((DynamicObject) view.getModel().getValue("city")).getPkValue());
 	}
 
 	@Test
