@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import java.util.Map;
+
 /**
  * The show parameter of a dynamic form on a mobile client.
  */
@@ -12,6 +14,18 @@ public class MobileFormShowParameter extends FormShowParameter {
 	 */
 	public void setLocate(boolean locate) {
 		this.locate = locate;
+	}
+
+	/**
+	 * The form's client config; with "locate" true when the client is to find the user's location.
+	 */
+	@Override
+	public Map<String, Object> createClientConfig(Map<String, Object> setting) {
+		Map<String, Object> config = super.createClientConfig(setting);
+		if (locate) {
+			config.put("locate", true);
+		}
+		return config;
 	}
 
 	@Override

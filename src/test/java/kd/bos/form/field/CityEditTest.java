@@ -82,6 +82,7 @@ class CityEditTest {
 		city.click();
 		Map<String, Object> shown = Views.action(view, "showForm");
 		assertEquals("bos_mobilecitylist", shown.get("formId"));
+		assertEquals(true, shown.get("locate"));
 
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		rows.add(new ListSelectedRow(407L, false));
