@@ -25,9 +25,11 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.Views;
 import kd.bos.mvc.form.FormView;
 
+@SuppressWarnings("unchecked")
 class CityEditTest {
 	private FormView view;
 	private CityEdit city;
+	private Map<String, Object> lastReply;
 
 	@BeforeEach
 	void open() {
@@ -147,8 +149,6 @@ class CityEditTest {
 		lastReply = reply("setCityGroupList");
 		return values(((Map<Character, List<Map<String, Object>>>) lastReply.get("groupList")).get(group), "name");
 	}
-
-	private Map<String, Object> lastReply;
 
 	private int remain(char group) {
 		return (Integer) ((Map<Character, Map<String, Object>>) lastReply.get("extraMsgList")).get(group)

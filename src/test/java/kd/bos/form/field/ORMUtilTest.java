@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 class ORMUtilTest {
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void countriesAreaCodesAndDivisionsComeFromTheSampleData() {
 		assertEquals(Arrays.asList("中国", "美国", "中国香港", "日本", "南极洲", "德国"),
 				ORMUtil.getCountrys().stream().map(c -> c.get("name")).collect(Collectors.toList()));
