@@ -10,6 +10,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -37,6 +42,31 @@ public class DB {
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.bOS, e.getMessage());
 		}
+	}
+
+	/**
+	 * The rows the query gives, as a data set whose field names are the column labels; text columns are
+	 * read as strings.
+	 *
+	 * @param algoKey names the query
+	 */
+	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		return query(route, sql, params, rs -> {
+			String[] names = new String[rs.getMetaData().getColumnCount()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = rs.getMetaData().getColumnLabel(i + 1);
+			}
+			List<Row> rows = new ArrayList<>();
+			while (rs.next()) {
+				Object[] values = new Object[names.length];
+				for (int i = 0; i < names.length; i++) {
+					Object value = rs.getObject(i + 1);
+					values[i] = value instanceof java.sql.Clob ? rs.getString(i + 1) : value;
+				}
+				rows.add(new Row(names, values));
+			}
+			return new DataSet(names, rows);
+		});
 	}
 
 	public static int update(DBRoute route, String sql, Object[] params) {

@@ -58,7 +58,7 @@ public class ORM {
 		List<Row> rows = new ArrayList<>();
 		for (Object[] values : ServiceFactory.getService(BusinessDataStore.class).query(entityName, names, filters,
 				orderBys, distinctable != null, top)) {
-			rows.add(new Row(values));
+			rows.add(new Row(names, values));
 		}
 		return new DataSet(names, rows);
 	}

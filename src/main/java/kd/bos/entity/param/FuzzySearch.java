@@ -18,6 +18,10 @@ public class FuzzySearch {
 		return searchFields;
 	}
 
+	public void setSearchFields(List<String> searchFields) {
+		this.searchFields = searchFields;
+	}
+
 	/** The drop-down columns in display order, a live list the setting's builders add to. */
 	public List<ShowColumn> getComboListFields() {
 		return comboListFields;

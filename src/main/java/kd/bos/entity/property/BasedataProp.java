@@ -51,6 +51,10 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
 		return editSearchProp;
 	}
 
+	public void setEditSearchProp(String editSearchProp) {
+		this.editSearchProp = editSearchProp;
+	}
+
 	/**
 	 * The layout of the form the records are picked in, or null.
 	 */

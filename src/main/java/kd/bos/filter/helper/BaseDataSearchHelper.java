@@ -21,8 +21,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Fuzzy lookup of basedata: what a typed text finds, and the rows sent to the client's drop-down
- * list. Each row holds the number at 0, the name at 1, the other shown fields from 2 on (see
- * getFieldsIndexMap), then the primary key.
+ * list. Each row holds the number at 0, the name at 1, each shown field at its index of the fields
+ * index map (see getFieldsIndexMap), the shown fields the map leaves out, then the primary key.
  */
 public class BaseDataSearchHelper {
 	private static final float DEFAULT_WIDTH = 156.0F;
@@ -124,22 +124,24 @@ public class BaseDataSearchHelper {
 		} else {
 			rows.sort(Comparator.<DynamicObject>comparingInt(r -> match(dt, r)).thenComparing(byNumber));
 		}
-		int others = 0;
+		int size = 2;
 		for (Integer index : param.getFieldsIndexMap().values()) {
-			others = Math.max(others, index - 1);
+			size = Math.max(size, index + 1);
 		}
 		for (int i = param.getStart(); i < rows.size() && i < param.getStart() + param.getTop(); i++) {
 			DynamicObject row = rows.get(i);
 			List<Object> values = new ArrayList<>();
 			values.add(value(row, dt.getNumberProperty()));
 			values.add(value(row, dt.getNameProperty()));
-			for (int j = 0; j < others; j++) {
+			for (int j = 2; j < size; j++) {
 				values.add(null);
 			}
 			for (String field : param.getShowFields()) {
 				Integer index = param.getFieldsIndexMap().get(field);
-				if (index != null && index >= 2) {
+				if (index != null) {
 					values.set(index, value(row, field));
+				} else if (dt.findProperty(field.split("\\.")[0]) != null) {
+					values.add(value(row, field));
 				}
 			}
 			values.add(row.getPkValue());
