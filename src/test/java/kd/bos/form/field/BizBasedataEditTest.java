@@ -42,7 +42,7 @@ public class BizBasedataEditTest {
 		for (ShowColumn c : (List<ShowColumn>) data.get("columns")) {
 			columns.add(c.getId() + ":" + c.getCaption() + ":" + c.getWidth() + ":" + c.isVisible());
 		}
-		assertEquals(Arrays.asList("id:ID:0.0:false", "masterid.number:编码:120.0:true", "masterid.name:名称:200.0:true",
+		assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:120.0:true", "masterid.name:名称:200.0:true",
 				"contact:联系人:100.0:true"), columns);
 		assertEquals(5, data.get("size"));
 		assertEquals(Arrays.asList(Arrays.asList(2001L, "S001", "Acme Parts", "Ann Lee", 2001L),
