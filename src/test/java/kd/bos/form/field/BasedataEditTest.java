@@ -158,8 +158,10 @@ public class BasedataEditTest {
 	@Test
 	public void batchF7FillsOneEntryRowPerPickAndResumesTheEvents() {
 		IDataModel model = view.getModel();
-		model.createNewEntryRow("entryentity");
 		BasedataEdit line = (BasedataEdit) view.getControl("linecustomer");
+		line.click();
+		assertTrue(Views.actions(view, "showForm").isEmpty(), "no F7 without an entry row");
+		model.createNewEntryRow("entryentity");
 		line.click();
 		FormView list = (FormView) view.getView((String) Views.action(view, "showForm").get("pageId"));
 		list.returnDataToParent(rows(1001L, 1002L, 1003L, 1004L, 1005L));

@@ -12,6 +12,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.param.ShowColumn;
 import kd.bos.form.Views;
 import kd.bos.list.ListShowParameter;
@@ -32,25 +34,42 @@ public class BizBasedataEditTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void lookUpTakesTheBillParameterAndShowsTheMaster() {
-		BizBasedataEdit supplier = (BizBasedataEdit) view.getControl("supplier");
-		supplier.getLookUpList(Arrays.<Object>asList("k", "Acme"));
-		Map<String, Object> data = (Map<String, Object>) ((List<Object>) Views.action(view, "InvokeControlMethod")
-				.get("args")).get(0);
-		List<String> columns = new ArrayList<>();
-		for (ShowColumn c : (List<ShowColumn>) data.get("columns")) {
-			columns.add(c.getId() + ":" + c.getCaption() + ":" + c.getWidth() + ":" + c.isVisible());
-		}
-		assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:120.0:true", "masterid.name:名称:200.0:true",
-				"contact:联系人:100.0:true"), columns);
+		Map<String, Object> data = lookUp(view, "Acme");
+		assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:150.0:true", "masterid.name:名称:220.0:true",
+				"contact:联系人:100.0:true"), columns(data));
 		assertEquals(5, data.get("size"));
 		assertEquals(Arrays.asList(Arrays.asList(2001L, "S001", "Acme Parts", "Ann Lee", 2001L),
 				Arrays.asList(2003L, "S001", "Acme Parts", "Cy Wu", 2003L)), data.get("data"));
 
-		supplier.getLookUpList(Arrays.<Object>asList("k", "Delta"));
-		data = (Map<String, Object>) ((List<Object>) Views.action(view, "InvokeControlMethod").get("args")).get(0);
+		data = lookUp(view, "Delta");
 		assertEquals(Arrays.asList(Arrays.asList(2002L, "S002", "Delta Metals", "Bo Chen", 2002L)), data.get("data"));
+	}
+
+	@Test
+	public void withoutStoredColumnsOrBillParameterTheSettingFallsBack() {
+		Object[] key = { "bd_supplier" };
+		String fdata = DB.query(DBRoute.basedata, "select fdata from t_bas_billparameter where fformid = ?", key,
+				rs -> rs.next() ? rs.getString(1) : null);
+		try {
+			// no stored columns: the widths of the fuzzy-search setting
+			DB.update(DBRoute.basedata, "update t_bas_billparameter set fdata = ? where fformid = ?",
+					new Object[] { fdata.substring(0, fdata.indexOf(", \"entryentity\"")) + "}", "bd_supplier" });
+			assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:120.0:true",
+					"masterid.name:名称:200.0:true", "contact:联系人:100.0:true"), columns(lookUp(Views.open("demo_bill"), "Acme")));
+
+			// no bill parameter: the master's number and name, 10 rows
+			DB.update(DBRoute.basedata, "delete from t_bas_billparameter where fformid = ?", key);
+			Map<String, Object> data = lookUp(Views.open("demo_bill"), "Acme");
+			assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:156.0:true",
+					"masterid.name:名称:156.0:true"), columns(data));
+			assertEquals(10, data.get("size"));
+			assertEquals(Arrays.asList(2001L, "S001", "Acme Parts", 2001L), ((List<?>) data.get("data")).get(0));
+		} finally {
+			DB.update(DBRoute.basedata, "delete from t_bas_billparameter where fformid = ?", key);
+			DB.update(DBRoute.basedata, "insert into t_bas_billparameter (fformid, fdata) values (?, ?)",
+					new Object[] { "bd_supplier", fdata });
+		}
 	}
 
 	@Test
@@ -66,5 +85,21 @@ public class BizBasedataEditTest {
 		view.updateView("supplier");
 		assertArrayEquals(new Object[] { "S001", "Acme Parts", null, null, null },
 				(Object[]) Views.actions(view, "setFieldProperty").get(0).get(2));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> lookUp(FormView view, String text) {
+		view.getActionResult();
+		((BizBasedataEdit) view.getControl("supplier")).getLookUpList(Arrays.<Object>asList("k", text));
+		return (Map<String, Object>) ((List<Object>) Views.action(view, "InvokeControlMethod").get("args")).get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> columns(Map<String, Object> data) {
+		List<String> columns = new ArrayList<>();
+		for (ShowColumn c : (List<ShowColumn>) data.get("columns")) {
+			columns.add(c.getId() + ":" + c.getCaption() + ":" + c.getWidth() + ":" + c.isVisible());
+		}
+		return columns;
 	}
 }
