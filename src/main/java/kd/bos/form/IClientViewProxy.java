@@ -81,6 +81,12 @@ public interface IClientViewProxy {
 	/** Sends which split columns of a flex field are unlocked on a row ("r") of the entry grid. */
 	void setFlexSplitLockState(String entryKey, Map<String, Object> state);
 
+	/** Keeps a value of the client's view state under the name, between requests. */
+	void postBack(String name, Object value);
+
+	/** The value of the client's view state kept under the name, or null. */
+	Object getViewState(String name);
+
 	/** The recorded actions in the order the client runs them; the record is emptied. */
 	List<Object> getActionResult();
 }

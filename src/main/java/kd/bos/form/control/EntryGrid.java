@@ -302,6 +302,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     @Override
     protected void focusedRowChanged(int newRow, int oldRow) {
         super.focusedRowChanged(newRow, oldRow);
+        // the sub-entry grids show the rows under the focused row
+        getModel().setEntryCurrentRowIndex(getEntryKey(), newRow);
         if (getSubEntryGrids() != null) {
             for (String subEntryKey : getSubEntryGrids()) {
                 getView().updateView(subEntryKey);
@@ -2051,6 +2053,14 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 
     public void fullScreen() {
         clientViewProxy.invokeControlMethod(this.getKey(), "gridFullScreen");
+    }
+
+    /**
+     * Collapses or expands the grid on the client.
+     */
+    @KSMethod
+    public void setCollapse(boolean iscollapse) {
+        clientViewProxy.invokeControlMethod(this.getKey(), "setCollapse", iscollapse);
     }
 
     private void callClientAction(String amountKey, EntrySummary entrySummary) {

@@ -40,6 +40,7 @@ public class ClientViewProxy implements IClientViewProxy {
 	private final Map<String, Map<String, Object>> controlMetaStates = new HashMap<>();
 	private final Map<String, List<Map<String, Object>>> visibleStates = new HashMap<>();
 	private final Map<String, List<Map<String, Object>>> lockStates = new HashMap<>();
+	private final Map<String, Object> viewStates = new HashMap<>();
 
 	/**
 	 * @param view the view whose actions these are; its entry grids marked with addLazySummaryGrid
@@ -212,6 +213,16 @@ public class ClientViewProxy implements IClientViewProxy {
 			}
 		}
 		invokeControlMethod(entryKey, "flexSplitLock", copy);
+	}
+
+	@Override
+	public void postBack(String name, Object value) {
+		viewStates.put(name, value);
+	}
+
+	@Override
+	public Object getViewState(String name) {
+		return viewStates.get(name);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -8,10 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.data.BusinessDataReader;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelListener;
@@ -23,6 +28,9 @@ import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.rule.RuleContainer;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
@@ -40,6 +48,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -93,6 +104,7 @@ public class FormView extends AbstractFormView {
 			FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(entityId), pageCache);
 			model.addDataModelListener(new PluginModelListener(proxy));
 			model.addDataModelChangeListener(proxy::firePropertyChanged);
+			model.addDataModelChangeListener(this::entryAmountChanged);
 			addService(IDataModel.class, model);
 		}
 		root = FormMetadataCache.getRootControl(parameter.getFormId());
@@ -140,6 +152,10 @@ public class FormView extends AbstractFormView {
 		getPluginProxy().fireBeforeBindData(new EventObject(this));
 		BindingContext ctx = bindingContext();
 		for (Control control : cacheControls.values()) {
+			// the cells of an entry are bound by their grid, row by row
+			if (control instanceof FieldEdit && StringUtils.isNotBlank(((FieldEdit) control).getEntryKey())) {
+				continue;
+			}
 			control.bindData(ctx);
 		}
 		getPluginProxy().fireAfterBindData(new EventObject(this));
@@ -310,6 +326,29 @@ public class FormView extends AbstractFormView {
 			((ICloseCallBack) getControl(callBack.getControlKey())).closedCallBack(e);
 		} else {
 			getPluginProxy().fireClosedCallBack(e);
+		}
+	}
+
+	/**
+	 * A decimal of an entry changed: the grids showing it bring their summaries up to date.
+	 */
+	private void entryAmountChanged(PropertyChangedArgs e) {
+		IDataEntityProperty prop = e.getProperty();
+		if (!(prop instanceof DecimalProp) || !(prop.getParent() instanceof EntryType)) {
+			return;
+		}
+		List<Tuple<BigDecimal, BigDecimal>> values = new ArrayList<>();
+		for (ChangeData change : e.getChangeSet()) {
+			values.add(new Tuple<>((BigDecimal) change.getOldValue(), (BigDecimal) change.getNewValue()));
+		}
+		for (Control control : new ArrayList<>(cacheControls.values())) {
+			if (control instanceof EntryGrid && prop.getParent().getName().equals(((EntryGrid) control).getEntryKey())) {
+				for (FieldEdit edit : ((EntryGrid) control).getFieldEdits()) {
+					if (edit instanceof DecimalEdit && prop.getName().equals(edit.getFieldKey())) {
+						((EntryGrid) control).onBatchAmountChange(edit.getKey(), values);
+					}
+				}
+			}
 		}
 	}
 
