@@ -1373,9 +1373,7 @@ public abstract class AbstractGrid extends Container {
         clientViewProxy.invokeControlMethod(getKey(), "setSelectedDataInfo", selectedDataInfo);
 
         if (forceRefocus || oldfocusRow != focusRowIndex) {
-            // The arguments are passed old row first and new row second, which is the reverse of
-            // the order postBack uses.
-            focusedRowChanged(oldfocusRow, focusRowIndex);
+            focusedRowChanged(focusRowIndex, oldfocusRow);
         }
     }
 

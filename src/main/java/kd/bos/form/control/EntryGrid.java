@@ -2389,6 +2389,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         java.util.List<GridConfigurationRow> mergedGridConfigurationRows = combineRuntimeMeta(gridConfigByMeta, gridConfigByDB);
         // 弹窗回调
         CloseCallBack closeCallBack = new CloseCallBack(this.getClass().getName(), LIST_FIELDS_CONTROL);
+        closeCallBack.setControlKey(this.getKey());
         FormShowParameter parameter = new FormShowParameter();
         // 弹窗表单标识
         parameter.setFormId("ide_gridconfig");
