@@ -302,6 +302,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     @Override
     protected void focusedRowChanged(int newRow, int oldRow) {
         super.focusedRowChanged(newRow, oldRow);
+        // the sub-entry grids show the rows under the focused row
+        getModel().setEntryCurrentRowIndex(getEntryKey(), newRow);
         if (getSubEntryGrids() != null) {
             for (String subEntryKey : getSubEntryGrids()) {
                 getView().updateView(subEntryKey);
@@ -2053,6 +2055,14 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         clientViewProxy.invokeControlMethod(this.getKey(), "gridFullScreen");
     }
 
+    /**
+     * Collapses or expands the grid on the client.
+     */
+    @KSMethod
+    public void setCollapse(boolean iscollapse) {
+        clientViewProxy.invokeControlMethod(this.getKey(), "setCollapse", iscollapse);
+    }
+
     private void callClientAction(String amountKey, EntrySummary entrySummary) {
         Map<String, String> summaryInfo = getSummaryInfo(amountKey);
         int summaryType = summaryInfo.get(SET_FLOAT_BOTTOM) == null ?
@@ -2379,6 +2389,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         java.util.List<GridConfigurationRow> mergedGridConfigurationRows = combineRuntimeMeta(gridConfigByMeta, gridConfigByDB);
         // 弹窗回调
         CloseCallBack closeCallBack = new CloseCallBack(this.getClass().getName(), LIST_FIELDS_CONTROL);
+        closeCallBack.setControlKey(this.getKey());
         FormShowParameter parameter = new FormShowParameter();
         // 弹窗表单标识
         parameter.setFormId("ide_gridconfig");
