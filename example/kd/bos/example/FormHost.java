@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -19,11 +22,14 @@ import kd.bos.mvc.form.FormView;
  * printing the view's actions after each step.
  * <p>
  * Arguments: FORMID (or the client's JSON map of open parameters), then pairs KEY.METHOD JSONARGS,
- * where KEY is a control key, or "view" for the view itself, and JSONARGS a JSON array of the
- * method's arguments.
+ * where KEY is a control key, "view" for the view itself or the class name of a view's service, and
+ * JSONARGS a JSON array of the method's arguments.
  */
 public class FormHost {
 	private static final ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+	// arguments may also fill objects field by field, as the client's JSON does
+	private static final ObjectMapper argReader = new ObjectMapper().setVisibility(PropertyAccessor.FIELD,
+			JsonAutoDetect.Visibility.ANY);
 
 	public static void main(String[] args) throws Exception {
 		RequestContext rc = new RequestContext();
@@ -48,6 +54,10 @@ public class FormHost {
 			String key = args[i].substring(0, args[i].lastIndexOf('.'));
 			String methodName = args[i].substring(args[i].lastIndexOf('.') + 1);
 			Object target = "view".equals(key) ? view : view.getControl(key);
+			if (target == null) {
+				// a service of the view, by its class name (e.g. kd.bos.filter.FilterSchemeUIProxy)
+				target = view.getService(Class.forName(key));
+			}
 			invoke(target, methodName, (List<?>) mapper.readValue(args[i + 1], List.class));
 			System.out.println(mapper.writeValueAsString(view.getActionResult()));
 		}
@@ -58,9 +68,14 @@ public class FormHost {
 			if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
 				Type[] types = method.getGenericParameterTypes();
 				Object[] values = new Object[types.length];
-				for (int i = 0; i < types.length; i++) {
-					JsonNode arg = mapper.valueToTree(args.get(i));
-					values[i] = mapper.readValue(mapper.treeAsTokens(arg), mapper.constructType(types[i]));
+				try {
+					for (int i = 0; i < types.length; i++) {
+						JsonNode arg = mapper.valueToTree(args.get(i));
+						values[i] = argReader.readValue(argReader.treeAsTokens(arg), argReader.constructType(types[i]));
+					}
+				} catch (JsonProcessingException e) {
+					// the arguments fit another method of that name
+					continue;
 				}
 				method.invoke(target, values);
 				return;

@@ -66,3 +66,33 @@ CREATE TABLE IF NOT EXISTS T_META_FORMDESIGN (
     FId VARCHAR(36) NOT NULL PRIMARY KEY,
     FNumber VARCHAR(100) NOT NULL
 );
+
+-- Filter schemes of users by form, with their rows Base64-serialized (kd.bos.list.query.SchemeQuery, SchemeWriter, kd.bos.mvc.list.FilterModel)
+CREATE TABLE IF NOT EXISTS t_bas_filterscheme (
+    fid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fschemeid VARCHAR(36),
+    fformid VARCHAR(100) NOT NULL,
+    fuserid BIGINT NOT NULL,
+    fscheme TEXT,
+    fdescription VARCHAR(255),
+    fisdefault CHAR(1) DEFAULT '0' NOT NULL,
+    fisfixed CHAR(1) DEFAULT '0' NOT NULL,
+    fisf7 CHAR(1) DEFAULT '0' NOT NULL,
+    fseq BIGINT NOT NULL
+);
+
+-- Names of filter schemes by language
+CREATE TABLE IF NOT EXISTS t_bas_filterscheme_l (
+    fid VARCHAR(36) NOT NULL,
+    flocaleid VARCHAR(20) NOT NULL,
+    fname VARCHAR(100),
+    PRIMARY KEY (fid, flocaleid)
+);
+
+-- Share records of filter schemes (by the scheme id column) and the users each is shared with
+CREATE TABLE IF NOT EXISTS t_bas_filterschemeshare (
+    fid BIGINT NOT NULL,
+    fschemeid VARCHAR(36) NOT NULL,
+    fuserid BIGINT NOT NULL,
+    PRIMARY KEY (fid, fuserid)
+);

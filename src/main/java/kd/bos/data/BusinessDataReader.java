@@ -39,6 +39,18 @@ public class BusinessDataReader {
 	}
 
 	/**
+	 * The records of the type's entity that satisfy every filter, as data entities of the type, by primary key.
+	 */
+	public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType dt, QFilter[] filters) {
+		List<Object> pks = new ArrayList<>();
+		for (Object[] row : store().query(dt.getName(), new String[] { dt.getPrimaryKey().getName() }, filters, null,
+				false, -1)) {
+			pks.add(row[0]);
+		}
+		return loadFromCache(pks.toArray(), dt, true);
+	}
+
+	/**
 	 * The records with the primary keys (those that exist), by their primary key in the order asked, as data
 	 * entities of the type: the entity's type or one with part of its properties (the type's name is the
 	 * entity's).

@@ -1,13 +1,79 @@
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IFieldHandle;
+import kd.bos.filter.ListColumnCompareHelper;
 
 /**
  * Helpers over entity types and their properties.
  */
 public class EntityTypeUtil {
+	private static final EntityTypeUtil INSTANCE = new EntityTypeUtil();
+
+	public static EntityTypeUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The columns a filter grid offers for the entity: one per header field (the primary key left
+	 * out), a basedata field by its display property ("customer.name"). Each holds "fieldName",
+	 * "caption", "type" (the input the client shows), "entityId" for a basedata field, and the
+	 * compare types (see ListColumnCompareHelper).
+	 */
+	public List<Map<String, Object>> getFilterColumns(MainEntityType entityType) {
+		List<Map<String, Object>> columns = new ArrayList<>();
+		for (IDataEntityProperty prop : entityType.getProperties()) {
+			if (!(prop instanceof IFieldHandle) || prop == entityType.getPrimaryKey()) {
+				continue;
+			}
+			String fieldName = prop.getName();
+			Map<String, Object> column = new HashMap<>();
+			if (prop instanceof BasedataProp) {
+				fieldName += "." + getBasedataDisplayProps(prop)[0];
+				column.put("entityId", ((BasedataProp) prop).getBaseEntityId());
+			}
+			FilterField field = FilterField.create(entityType, fieldName);
+			column.put("fieldName", fieldName);
+			column.put("caption", field.getCaption().toString());
+			column.put("type", field.getFilterControlType());
+			ListColumnCompareHelper.setColumnCompareOperators(field, column, null,
+					((IFieldHandle) prop).getDefaultCompareTypeId(), null, null, null, null, false);
+			columns.add(column);
+		}
+		return columns;
+	}
+
+	/**
+	 * Whether the property is the main organization field of the entity that holds it.
+	 */
+	public static boolean isMainOrgProp(IDataEntityProperty prop) {
+		IDataEntityType parent = prop.getParent();
+		return parent instanceof MainEntityType && prop.getName().equals(((MainEntityType) parent).getMainOrg());
+	}
+
+	/**
+	 * The compare types given, with those comparing the field with another field added when asked.
+	 */
+	public static List<CompareType> setCompareTypes(List<CompareType> compareTypes, boolean addFieldCompareTypes) {
+		List<CompareType> result = new ArrayList<>(compareTypes);
+		if (addFieldCompareTypes) {
+			for (CompareTypeEnum fieldCompare : CompareTypeEnum.values()) {
+				result.add(CompareType.create(fieldCompare.getId(), fieldCompare.getOperator()));
+			}
+		}
+		return result;
+	}
 
 	/**
 	 * The record fields a base data field shows, in order (its display prop split at ","); null

@@ -14,6 +14,16 @@ public class SelectedRowCondition implements Serializable {
 
 	private List<QFilter> qFilters = new ArrayList<>();
 
+	public SelectedRowCondition() {
+	}
+
+	/**
+	 * The rows whose property refPropKey has one of the values.
+	 */
+	public SelectedRowCondition(List<Object> values, String refPropKey) {
+		qFilters.add(new QFilter(refPropKey, "in", values));
+	}
+
 	public List<QFilter> getQFilters() {
 		return qFilters;
 	}

@@ -30,6 +30,13 @@ public class InteTimeZone {
 		return new InteTimeZone(id == null || id.trim().isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(id.trim()));
 	}
 
+	/**
+	 * The zone's id, as the client shows it ("Asia/Shanghai").
+	 */
+	public String getTimeZoneDesc() {
+		return timeZone.getID();
+	}
+
 	public TimeZone getTimeZone() {
 		return timeZone;
 	}
@@ -49,5 +56,17 @@ public class InteTimeZone {
 	public Date parse(String text, SimpleDateFormat format) throws ParseException {
 		format.setTimeZone(timeZone);
 		return format.parse(text);
+	}
+
+	/**
+	 * How a date-time field's time zone is chosen, by its number: the user's (0), the organization's
+	 * (1).
+	 */
+	public enum TransType {
+		UserTimeZone, OrgTimeZone;
+
+		public static TransType get(int value) {
+			return values()[value];
+		}
 	}
 }

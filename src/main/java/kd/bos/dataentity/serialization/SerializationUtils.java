@@ -77,4 +77,18 @@ public class SerializationUtils {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
+
+	/**
+	 * The object's JSON, Base64-encoded.
+	 */
+	public static String serializeToBase64(Object obj) {
+		return java.util.Base64.getEncoder().encodeToString(toJsonString(obj).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The object of Base64-encoded JSON (see serializeToBase64), as plain lists, maps and values.
+	 */
+	public static Object deserializeFromBase64(String base64) {
+		return fromJsonString(new String(java.util.Base64.getDecoder().decode(base64), java.nio.charset.StandardCharsets.UTF_8), Object.class);
+	}
 }

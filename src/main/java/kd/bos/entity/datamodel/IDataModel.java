@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.EntryInfo;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
@@ -143,6 +144,11 @@ public interface IDataModel {
 
 	/** The referenced records with the primary keys, by primary key. */
 	Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks);
+
+	/** The referenced records with the primary keys of a type given as an entity type. */
+	default Map<Object, DynamicObject> loadReferenceDataBatch(IDataEntityType type, Object[] pks) {
+		return loadReferenceDataBatch((DynamicObjectType) type, pks);
+	}
 
 	/** The referenced records that meet the filters, by primary key. */
 	Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, List<QFilter> filters);

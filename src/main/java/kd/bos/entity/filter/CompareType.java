@@ -59,6 +59,28 @@ public class CompareType {
 		return id;
 	}
 
+	/**
+	 * Whether a row of this compare type needs a value: every compare type here does.
+	 */
+	public boolean isNeedInput() {
+		return true;
+	}
+
+	/**
+	 * Whether the compare takes several values (= and != become in and not in).
+	 */
+	public boolean isMulti() {
+		return "=".equals(operator) || "!=".equals(operator);
+	}
+
+	/** The compare type of another id with the operator, for compare types kept outside this list. */
+	public static CompareType create(String id, String operator) {
+		CompareType ct = new CompareType();
+		ct.id = id;
+		ct.operator = operator;
+		return ct;
+	}
+
 	/** The operator, as QFilter takes it. */
 	public String getOperator() {
 		return operator;

@@ -1,8 +1,11 @@
 package kd.bos.entity.filter;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -13,6 +16,7 @@ public class FilterBuilder {
 	private final FilterCondition condition;
 	private final boolean ignoreUnknownFields;
 	private QFilter qFilter;
+	private FilterObject filterObject;
 
 	/**
 	 * @param ignoreUnknownFields whether a row naming no field of the type is left out (else it fails)
@@ -21,6 +25,71 @@ public class FilterBuilder {
 		this.entityType = entityType;
 		this.condition = condition;
 		this.ignoreUnknownFields = ignoreUnknownFields;
+	}
+
+	/**
+	 * A builder that fills the rows of the filter object (see setSchemeSetting).
+	 */
+	public FilterBuilder(MainEntityType entityType, FilterObject filterObject) {
+		this(entityType, filterObject.getFilterCondition(), true);
+		this.filterObject = filterObject;
+	}
+
+	/**
+	 * The filter field of the name on the type, or null.
+	 */
+	public static FilterField getFilterField(MainEntityType entityType, String fieldName) {
+		return FilterField.create(entityType, fieldName);
+	}
+
+	/**
+	 * The compare type of the id for the field: among the compare types added for the field name when
+	 * there are any, else among the field's own; null when neither has it.
+	 */
+	public static CompareType getCompareType(String fieldName, FilterField filterField, String compareTypeId,
+			Map<String, List<CompareType>> fieldCompareTypeMap) {
+		if (fieldCompareTypeMap != null && fieldCompareTypeMap.get(fieldName) != null) {
+			for (CompareType compareType : fieldCompareTypeMap.get(fieldName)) {
+				if (compareType.getId().equals(compareTypeId)) {
+					return compareType;
+				}
+			}
+		}
+		return filterField.getCompareType(compareTypeId);
+	}
+
+	/**
+	 * Compare types added to fields by name (see getCompareType).
+	 */
+	public void setFieldCompareTypeMap(Map<String, List<CompareType>> fieldCompareTypeMap) {
+		filterObject.setFieldCompareTypeMap(fieldCompareTypeMap);
+	}
+
+	/**
+	 * Puts the rows of a saved scheme into the filter object. Each row holds lists under "FieldName",
+	 * "Compare", "Value", "Logic", "LeftBracket" and "RightBracket" (first element taken, Value whole).
+	 *
+	 * @param replace whether the rows replace those the object holds (else they are added)
+	 */
+	public void setSchemeSetting(List<Map<String, List<Object>>> schemeRows, boolean replace) {
+		if (replace) {
+			condition.getFilterRow().clear();
+		}
+		for (Map<String, List<Object>> schemeRow : schemeRows) {
+			List<FilterValue> values = new ArrayList<>();
+			for (Object value : schemeRow.getOrDefault("Value", new ArrayList<>())) {
+				FilterValue filterValue = new FilterValue();
+				filterValue.setValue(value);
+				values.add(filterValue);
+			}
+			condition.addFilterRow(new SimpleFilterRow(first(schemeRow, "LeftBracket"), first(schemeRow, "Compare"),
+					first(schemeRow, "FieldName"), first(schemeRow, "RightBracket"), first(schemeRow, "Logic"), values));
+		}
+	}
+
+	private static String first(Map<String, List<Object>> schemeRow, String key) {
+		List<Object> list = schemeRow.get(key);
+		return list == null || list.isEmpty() || list.get(0) == null ? null : list.get(0).toString();
 	}
 
 	/**
@@ -42,7 +111,7 @@ public class FilterBuilder {
 			if (ct == null) {
 				throw new IllegalArgumentException("unknown compare type " + row.getCompareType());
 			}
-			List<Object> values = row.getValue();
+			List<Object> values = FilterCondition.values(row.getValue());
 			if (values.isEmpty() || values.get(0) == null) {
 				if (ignoreEmptyValues) {
 					continue;

@@ -109,4 +109,19 @@ public class FilterUtil {
 		}
 		return result;
 	}
+
+	/**
+	 * The values that filter: those not null and not blank, as texts.
+	 */
+	public static List<String> getValidValues(List<Object> values) {
+		List<String> result = new ArrayList<>();
+		if (values != null) {
+			for (Object value : values) {
+				if (value != null && StringUtils.isNotBlank(value.toString())) {
+					result.add(value.toString());
+				}
+			}
+		}
+		return result;
+	}
 }

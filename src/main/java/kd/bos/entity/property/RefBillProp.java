@@ -11,10 +11,18 @@ import kd.bos.entity.EntityMetadataCache;
 public class RefBillProp extends DynamicComplexProperty implements IRefBillField {
 	private String billEntityId;
 	private String orgProp;
+	private boolean showOnlyAudited;
 
 	@Override
 	public String getBillEntityId() {
 		return billEntityId;
+	}
+
+	/**
+	 * Whether the field's F7 list shows approved bills only.
+	 */
+	public boolean isShowOnlyAudited() {
+		return showOnlyAudited;
 	}
 
 	@Override
