@@ -1,3 +1,10 @@
 -- Sample rows of the metadata tables, for the sample forms under metadata/ (no semicolons in comments).
 
 INSERT INTO T_META_FORMDESIGN (FId, FNumber) VALUES ('0MOBILEDEMO01', 'demo_mobile');
+
+-- Filter schemes of the demo bill's list: a preset one of user 1, and one of user 2 shared with user 1 (share record 501)
+INSERT INTO t_bas_filterscheme (fid, fschemeid, fformid, fuserid, fscheme, fdescription, fisdefault, fisfixed, fisf7, fseq) VALUES ('101', '101', 'demo_bill', 1, 'W3siRmllbGROYW1lIjpbImJpbGxubyJdLCJDb21wYXJlIjpbIjU5Il0sIlZhbHVlIjpbIkIiXX1d', '单据编号 like B', '0', '1', '0', 101);
+INSERT INTO t_bas_filterscheme_l (fid, flocaleid, fname) VALUES ('101', 'zh_CN', '预置方案');
+INSERT INTO t_bas_filterscheme (fid, fschemeid, fformid, fuserid, fscheme, fdescription, fisdefault, fisfixed, fisf7, fseq) VALUES ('102', '102', 'demo_bill', 2, 'W3siRmllbGROYW1lIjpbImFtb3VudCJdLCJDb21wYXJlIjpbIjE3Il0sIlZhbHVlIjpbIjEwMDAiXX1d', '金额 > 1000', '0', '0', '0', 102);
+INSERT INTO t_bas_filterscheme_l (fid, flocaleid, fname) VALUES ('102', 'zh_CN', '大额单据');
+INSERT INTO t_bas_filterschemeshare (fid, fschemeid, fuserid) VALUES (501, '102', 1);
