@@ -22,6 +22,7 @@ import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.Views;
 import kd.bos.list.ListShowParameter;
@@ -92,10 +93,7 @@ public class FilterGridTest {
 		// the amount row has no valid value and is dropped
 		grid.postBack(Arrays.asList(row("billno", "59", "B0"), row("amount", "17", " ")));
 		// a grid of a later request reads the condition from the page cache
-		FilterGrid later = new FilterGrid();
-		later.setKey("filtergrid");
-		later.setView(view);
-		List<SimpleFilterRow> rows = later.getFilterGridState().getFilterCondition().getFilterRow();
+		List<SimpleFilterRow> rows = fresh().getFilterGridState().getFilterCondition().getFilterRow();
 		assertEquals(1, rows.size());
 		assertEquals("billno", rows.get(0).getFieldName());
 		assertEquals("B0", rows.get(0).getValue().get(0).getValue());
@@ -142,5 +140,95 @@ public class FilterGridTest {
 	private static Map<String, Object> withIds(Map<String, Object> row, Object... ids) {
 		row.put("baseDataIds", Arrays.asList(ids));
 		return row;
+	}
+
+	@Test
+	public void valueClickOpensTheTextFormWhoseTextComesBackAsValues() {
+		grid.postBack(Arrays.asList(row("amount", "17", "5"), row("billno", "59", "B1\nB2")));
+		grid.fieldValueClick(null, "billno", "59", 0, 1);
+		Map<String, Object> shown = Views.action(view, "showForm");
+		assertEquals("bos_multitext", shown.get("formId"));
+		FormView text = (FormView) view.getView((String) shown.get("pageId"));
+		assertEquals(Arrays.asList("B1\nB2"), text.getFormShowParameter().getCustomParam("params"));
+
+		text.returnDataToParent("a,b\nc");
+		text.close();
+		Map<String, Object> meta = arg(invoked(parentActions(text), "setFieldValue"));
+		assertArrayEquals(new String[] { "a", "b", "c" }, (String[]) meta.get("value"));
+		assertEquals(1, meta.get("rowIndex"));
+
+		grid.fieldValueClick(null, "billno", "59", 0, 1);
+		text = (FormView) view.getView((String) Views.action(view, "showForm").get("pageId"));
+		text.returnDataToParent(" ");
+		text.close();
+		assertEquals("", arg(invoked(parentActions(text), "setFieldValue")).get("value"));
+	}
+
+	@Test
+	public void listenersCancelOrAnswerInstead() {
+		List<String> clicked = new ArrayList<>();
+		grid.addFilterGridF7ClickEvents(e -> {
+			clicked.add(e.getFieldName());
+			e.setCancel("billno".equals(e.getFieldName()));
+		});
+		// a cancelled row is kept without the field check that would drop its empty value
+		grid.postBack(Arrays.asList(row("billno", "67", " ")));
+		assertEquals(1, grid.getFilterGridState().getFilterCondition().getFilterRow().size());
+		grid.f7Click("bd_customer", "billno", "67", 0, 0);
+		assertEquals(Arrays.asList("billno", "billno"), clicked);
+
+		grid.addBeforeF7SelectListener(e -> e.setCancel(true));
+		grid.f7Click("bd_customer", "customer.name", "67", 0, 0);
+		assertTrue(Views.actions(view, "showForm").isEmpty());
+
+		grid.setBeforeF7SelectListeners(new ArrayList<>());
+		grid.addFilterGridF7CloseCallBackListeners(e -> {
+			e.setCancel(true);
+			e.getValues().add("chosen by the plugin");
+		});
+		grid.f7Click("bd_customer", "customer.name", "67", 2, 0);
+		FormView list = (FormView) view.getView((String) Views.action(view, "showForm").get("pageId"));
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		rows.add(new ListSelectedRow(1001L, false));
+		list.returnDataToParent(rows);
+		list.close();
+		Map<String, Object> meta = arg(invoked(parentActions(list), "setF7Value"));
+		assertEquals(Collections.singletonList("chosen by the plugin"), meta.get("value"));
+		assertEquals(2, meta.get("clientType"));
+	}
+
+	@Test
+	public void unknownFieldsFailAndTheCachesFollowTheEntityAndFieldKeys() {
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> grid.postBack(Arrays.asList(row("nosuchfield", "67", "x"))));
+		assertEquals(BosErrorCode.fieldNotExist, e.getErrorCode());
+		assertThrows(KDBizException.class, () -> grid.fieldValueClick(null, "nosuchfield", "67", 0, 0));
+		assertThrows(KDBizException.class, () -> grid.f7Click("bd_customer", "nosuchfield", "67", 0, 0));
+
+		// a compare type the field lacks is accepted once added for the field
+		grid.addCustomCompareTypes("billno", CompareType.create("99", "like"));
+		grid.postBack(Arrays.asList(row("billno", "99", "B")));
+		assertEquals("99", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).getCompareType());
+
+		// the same entity number (any case) keeps the cached condition, another one clears it
+		grid.setEntityNumber("DEMO_BILL");
+		assertEquals(1, fresh().getFilterGridState().getFilterCondition().getFilterRow().size());
+		grid.setEntityNumber("bd_customer");
+		assertTrue(fresh().getFilterGridState().getFilterCondition().getFilterRow().isEmpty());
+
+		grid.setFilterFieldKeys(Arrays.asList("AMOUNT", "billno"));
+		grid.setFilterColumns(bound);
+		List<Map<String, Object>> kept = fresh().getFilterColumns();
+		assertEquals(Arrays.asList("billno", "amount"),
+				Arrays.asList(kept.get(0).get("fieldName"), kept.get(1).get("fieldName")));
+		assertEquals(2, kept.size());
+	}
+
+	/** A grid of a later request, reading its state from the page cache. */
+	private FilterGrid fresh() {
+		FilterGrid later = new FilterGrid();
+		later.setKey("filtergrid");
+		later.setView(view);
+		return later;
 	}
 }
