@@ -178,11 +178,9 @@ public final class FilterSchemeUIProxy {
         // Only the first entry of the filter group is used as the description; an empty group
         // array would throw here rather than yield a blank description.
         String description = filterObject.getFilterResult().getFilterGroup()[0];
-        // The description is capped because it is stored in a limited column; substring(0, 254)
-        // keeps 254 characters, so a 300-character description becomes 254 long, one short of the
-        // 255 limit tested above.
+        // The description is capped at 255 characters because it is stored in a limited column.
         if (description.length() > 255) {
-            description = description.substring(0, 254);
+            description = description.substring(0, 255);
         }
         filterScheme.setDescription(description);
     }
@@ -522,9 +520,8 @@ public final class FilterSchemeUIProxy {
         }
         Long sharedSchemeId = filterModel.getSharedSchemeId(schemeId);
         if (sharedSchemeId == null) {
-            // With no shared record yet, this falls back to creating a new share. That call always
-            // uses the non-F7 list for its ownership check, even when isF7 is true.
-            shareScheme(schemeId);
+            // With no shared record yet, this falls back to creating a new share.
+            shareScheme(schemeId, isF7);
             return;
         }
         BaseShowParameter baseShowParameter = new BaseShowParameter();

@@ -193,4 +193,25 @@ public class FilterSchemeUIProxyTest {
 		RequestContext.get().setUserId("2");
 		assertFalse(FilterSchemeUIProxy.isNeedShareScheme());
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void f7SchemesAreSharedFromTheF7ListAndLongDescriptionsAreCut() {
+		Map<String, Object> f7 = scheme("F7方案", null);
+		f7.put("f7", true);
+		((Map<String, List<Object>>) ((List<Object>) f7.get("scheme")).get(0)).put("Value",
+				Collections.singletonList(String.join("", Collections.nCopies(300, "9"))));
+		proxy.saveScheme(f7, null, null);
+		Map<String, Object> added = (Map<String, Object>) invoked("addScheme");
+		String id = (String) added.get("id");
+		assertEquals(255, ((String) added.get("description")).length());
+
+		proxy.setF7DefaultScheme(id, true);
+		assertEquals(true, invoked("setDefaultScheme"));
+		// not shared yet: the update shares it, checked against the F7 list it is in
+		proxy.updateF7ShareScheme(id);
+		assertEquals("bos_share_filterscheme", Views.action(view, "showForm").get("formId"));
+		proxy.updateShareScheme(id);
+		assertEquals("无方案权限，不允许操作。", notification());
+	}
 }
