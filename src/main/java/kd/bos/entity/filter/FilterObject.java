@@ -23,10 +23,6 @@ public class FilterObject {
 		this.entityType = entityType;
 	}
 
-	public MainEntityType getEntityType() {
-		return entityType;
-	}
-
 	public void addField(FilterField field) {
 		fields.put(field.getFieldName(), field);
 	}

@@ -9,12 +9,12 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Raised by a filter grid before it opens the F7 list of a row's basedata field; a listener may
- * change the list's entity, selection mode, organization and parameters, add filters or cancel.
+ * set the list's organization and parameters, add filters or cancel.
  */
 public class BeforeFilterF7SelectEvent {
-	private String refEntityId;
-	private String refPropKey;
-	private boolean isMulti;
+	private final String refEntityId;
+	private final String refPropKey;
+	private final boolean isMulti;
 	private final String fieldName;
 	private final Object[] selectedValues;
 	private final List<QFilter> qfilters;
@@ -41,24 +41,12 @@ public class BeforeFilterF7SelectEvent {
 		return refEntityId;
 	}
 
-	public void setRefEntityId(String refEntityId) {
-		this.refEntityId = refEntityId;
-	}
-
 	public String getRefPropKey() {
 		return refPropKey;
 	}
 
-	public void setRefPropKey(String refPropKey) {
-		this.refPropKey = refPropKey;
-	}
-
 	public boolean isMulti() {
 		return isMulti;
-	}
-
-	public void setMulti(boolean isMulti) {
-		this.isMulti = isMulti;
 	}
 
 	public String getFieldName() {
