@@ -48,6 +48,9 @@ public class EntityTypeUtil {
 				column.put("entityId", ((BasedataProp) prop).getBaseEntityId());
 			}
 			FilterField field = FilterField.create(entityType, fieldName);
+			if (field == null) {
+				continue; // a field whose display property the filter can't reach, such as a flex field
+			}
 			column.put("fieldName", fieldName);
 			column.put("caption", field.getCaption().toString());
 			column.put("type", field.getFilterControlType());
