@@ -39,6 +39,20 @@ public class BusinessDataReader {
 	}
 
 	/**
+	 * The records with the primary keys, with their referenced records whole.
+	 */
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType dt) {
+		return loadFromCache(pks, dt, true);
+	}
+
+	/**
+	 * The records with the primary keys, as loadFromCache gives them, in an array.
+	 */
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType dt, boolean loadReferenceData) {
+		return loadFromCache(pks, dt, loadReferenceData).values().toArray(new DynamicObject[0]);
+	}
+
+	/**
 	 * The records with the primary keys (those that exist), by their primary key in the order asked, as data
 	 * entities of the type: the entity's type or one with part of its properties (the type's name is the
 	 * entity's).

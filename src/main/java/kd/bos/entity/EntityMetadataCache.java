@@ -1,5 +1,6 @@
 package kd.bos.entity;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -69,7 +70,7 @@ public class EntityMetadataCache {
 	/**
 	 * A type of the entity with only the given header properties (and the primary key).
 	 */
-	public static DynamicObjectType getSubDataEntityType(String entityNumber, Set<String> properties) {
+	public static DynamicObjectType getSubDataEntityType(String entityNumber, Collection<String> properties) {
 		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		names.addAll(properties);
 		String key = entityNumber + "|" + names;

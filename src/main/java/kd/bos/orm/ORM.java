@@ -27,6 +27,21 @@ public class ORM {
 	}
 
 	/**
+	 * All the records that satisfy the filters, in stored order.
+	 */
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+		return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
+	}
+
+	/**
+	 * The selected fields of the records that satisfy the filters (none: all records), as plain data entities.
+	 */
+	public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+		return toPlainDynamicObjectCollection(queryDataSet(entityName, entityName, selectFields, filters, orderBys, -1),
+				0, -1);
+	}
+
+	/**
 	 * The same as the query with the distinct option, without it.
 	 */
 	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
