@@ -11,6 +11,10 @@ public class BillShowParameter extends FormShowParameter {
 
 	private Object pkId;
 	private BillOperationStatus billStatus;
+	private String cachePageId;
+	private String billTypeId;
+	private Long layoutSchemeId;
+	private boolean disableLayoutScheme;
 
 	/** The primary key of the bill shown, or null for a new bill. */
 	public Object getPkId() {
@@ -46,6 +50,42 @@ public class BillShowParameter extends FormShowParameter {
 	public void setBillStatus(BillOperationStatus billStatus) {
 		this.billStatus = billStatus;
 		setStatus(billStatus.toOperationStatus());
+	}
+
+	/** The page whose cached data the bill is shown from, or null for fresh data. */
+	public String getCachePageId() {
+		return cachePageId;
+	}
+
+	public void setCachePageId(String cachePageId) {
+		this.cachePageId = cachePageId;
+	}
+
+	/** The id of the bill type the bill is opened with, or null. */
+	public String getBillTypeId() {
+		return billTypeId;
+	}
+
+	public void setBillTypeId(String billTypeId) {
+		this.billTypeId = billTypeId;
+	}
+
+	/** The id of the layout scheme the bill is shown in, or null. */
+	public Long getLayoutSchemeId() {
+		return layoutSchemeId;
+	}
+
+	public void setLayoutSchemeId(Long layoutSchemeId) {
+		this.layoutSchemeId = layoutSchemeId;
+	}
+
+	/** Whether the bill keeps its form whatever layout its bill type or organization asks for. */
+	public boolean isDisableLayoutScheme() {
+		return disableLayoutScheme;
+	}
+
+	public void setDisableLayoutScheme(boolean disableLayoutScheme) {
+		this.disableLayoutScheme = disableLayoutScheme;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ package kd.bos.entity;
 public class BillEntityType extends MainEntityType {
 	private String billNo;
 	private String billStatus;
+	private String billType;
 
 	/**
 	 * The name of the bill number field.
@@ -19,5 +20,12 @@ public class BillEntityType extends MainEntityType {
 	 */
 	public String getBillStatus() {
 		return billStatus;
+	}
+
+	/**
+	 * The name of the bill type field, or null.
+	 */
+	public String getBillType() {
+		return billType;
 	}
 }

@@ -75,6 +75,19 @@ public class MainEntityType extends EntityType {
 	}
 
 	/**
+	 * The header fields of this type (entries left out), by name.
+	 */
+	public Map<String, IDataEntityProperty> getFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty prop : getProperties()) {
+			if (!(prop instanceof DynamicCollectionProperty)) {
+				fields.put(prop.getName(), prop);
+			}
+		}
+		return fields;
+	}
+
+	/**
 	 * The fields of this type and of its entries and sub-entries (entries themselves left out), by
 	 * name; a header field comes before an entry field of the same name.
 	 */

@@ -49,6 +49,9 @@ public interface IFormView {
 	/** The root control of the form. */
 	Control getRootControl();
 
+	/** Sends the data of every control to the client again. */
+	void updateView();
+
 	/** Sends the data of the control with the key to the client again. */
 	void updateView(String key);
 

@@ -113,6 +113,9 @@ public interface IDataModel {
 	/** The indexes of the rows after the given one to the end, the given one first if include is set. */
 	int[] getEntryNextRows(String entryKey, int rowIndex, boolean include);
 
+	/** How many rows of the entry follow the given one. */
+	int getEntryNextRowCount(String entryKey, int rowIndex);
+
 	/** Where the rows held in memory sit among all the entry's rows. */
 	EntryInfo getEntryPageInfo(String entryKey);
 
@@ -152,6 +155,11 @@ public interface IDataModel {
 	void putContextVariable(String key, Object value);
 
 	Object getContextVariable(String key);
+
+	void removeContextVariable(String key);
+
+	/** The organization ("id", "number", "name") linked to the external organization id; empty when none is. */
+	Map<String, Object> getOrgbyYzjorgId(String yzjOrgId);
 
 	/** Stores a user's setting under the key. */
 	void setCurrUserSetting(long userId, String key, String setting);

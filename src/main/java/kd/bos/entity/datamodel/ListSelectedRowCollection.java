@@ -17,4 +17,13 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 	public void setClearFlag(boolean clearFlag) {
 		this.clearFlag = clearFlag;
 	}
+
+	/** The primary keys of the rows, in order. */
+	public Object[] getPrimaryKeyValues() {
+		Object[] pks = new Object[size()];
+		for (int i = 0; i < pks.length; i++) {
+			pks[i] = get(i).getPrimaryKeyValue();
+		}
+		return pks;
+	}
 }

@@ -1,6 +1,7 @@
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,8 +12,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.IRefBillField;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.ICorePermissionService;
 import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
+import kd.bos.service.ServiceFactory;
 
 /**
  * The filters that limit the records a basedata or referenced-bill field may pick. Records carry their
@@ -74,6 +77,27 @@ public class FilterUtil {
 	public static List<QFilter> buildBaseDataPropertyQFilters(IDataModel model, String baseEntityId,
 			IBasedataField field, String appId, String permissionItemId) {
 		return buildOrgFilter(field.getOrgProp(), model, null, baseEntityId);
+	}
+
+	/**
+	 * The limits a referenced-bill field sets on the bills it picks: the organization of its organization field.
+	 */
+	public static List<QFilter> buildRefBillPropertyQFilters(IDataModel model, String billEntityId,
+			IRefBillField field, String appId, String permissionItemId) {
+		return buildOrgFilter(field.getOrgProp(), model, null, billEntityId);
+	}
+
+	/**
+	 * The user's data permission on the entity: its records of the organizations the user may see them in.
+	 */
+	public static List<QFilter> buildDataPermFilter(long userId, String appId, String entityNumber) {
+		List<QFilter> result = new ArrayList<>(1);
+		QFilter filter = ServiceFactory.getService(ICorePermissionService.class).getDataPermWithOrg(userId, appId,
+				entityNumber, new HashMap<>());
+		if (filter != null) {
+			result.add(filter);
+		}
+		return result;
 	}
 
 	/**

@@ -1,7 +1,10 @@
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 
 /**
@@ -11,6 +14,9 @@ import kd.bos.entity.EntityMetadataCache;
 public class RefBillProp extends DynamicComplexProperty implements IRefBillField {
 	private String billEntityId;
 	private String orgProp;
+	private String billStatus;
+	private String layoutId;
+	private boolean mustInput;
 
 	@Override
 	public String getBillEntityId() {
@@ -20,6 +26,47 @@ public class RefBillProp extends DynamicComplexProperty implements IRefBillField
 	@Override
 	public String getOrgProp() {
 		return orgProp;
+	}
+
+	/**
+	 * The status field of the referenced bills whose audited value ("C") limits the bills picked, or null.
+	 */
+	public String getBillStatus() {
+		return billStatus;
+	}
+
+	/**
+	 * The layout of the list the bills are picked in, or null.
+	 */
+	public String getLayoutId() {
+		return layoutId;
+	}
+
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	/**
+	 * What the field shows for a bill: [bill number, the display fields' values joined with "," (the bill
+	 * number when none is named), bill number]; an empty array for no bill.
+	 */
+	public Object getBindingRefBillValue(Object value, String displayProp) {
+		Object[] shown = new Object[3];
+		if (!(value instanceof DynamicObject)) {
+			return shown;
+		}
+		DynamicObject bill = (DynamicObject) value;
+		shown[0] = bill.get(((BillEntityType) getComplexType()).getBillNo());
+		StringBuilder text = new StringBuilder();
+		for (String field : StringUtils.isBlank(displayProp) ? new String[0] : displayProp.split(",")) {
+			Object part = bill.containsProperty(field.trim()) ? bill.get(field.trim()) : null;
+			if (part != null) {
+				text.append(text.length() > 0 ? "," : "").append(part);
+			}
+		}
+		shown[1] = text.length() > 0 ? text.toString() : shown[0];
+		shown[2] = shown[0];
+		return shown;
 	}
 
 	/**

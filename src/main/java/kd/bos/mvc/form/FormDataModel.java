@@ -32,8 +32,10 @@ import kd.bos.dataentity.serialization.DataEntitySerializerOption;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
@@ -54,6 +56,8 @@ import kd.bos.entity.filter.TypeChange;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IBasedataField;
+import kd.bos.entity.property.IRefBillField;
+import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
@@ -71,7 +75,7 @@ import kd.bos.userconfig.UserConfigQuery;
  * request in the page cache: updateCache keeps a snapshot under "FormDataModel.&lt;entity name&gt;", a model
  * created over the same page and type takes it back, and release drops it.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements IBillModel {
 	/** The setting of how many rows of a large entry are held in memory at a time. */
 	public static final String ENTRY_PAGE_SIZE = "bos.entry.pagesize";
 	private static final int DEFAULT_ENTRY_PAGE_SIZE = 10000;
@@ -167,6 +171,14 @@ public class FormDataModel implements IDataModel {
 		dataEntity = data;
 		currentRows.clear();
 		queryParams.clear();
+		// New data made while the main organization changes takes the new organization (and the bill type
+		// the layout asks for).
+		if ("true".equals(contextVariables.get("isChangingMainOrg"))) {
+			setValue((String) contextVariables.get("mainOrgProName"), contextVariables.get("newOrgValue"));
+		}
+		if (contextVariables.get("DEFAULT_BILLTYPE_ID") != null && entityType instanceof BillEntityType) {
+			setValue(((BillEntityType) entityType).getBillType(), contextVariables.get("DEFAULT_BILLTYPE_ID"));
+		}
 		EventObject e = new EventObject(this);
 		for (IDataModelListener listener : listeners) {
 			listener.afterCreateNewData(e);
@@ -356,8 +368,9 @@ public class FormDataModel implements IDataModel {
 		List<Object> pks = new ArrayList<>();
 		if (!numbers.isEmpty()) {
 			String entityId = basedataEntityId(prop);
-			String numberKey = ((BasedataEntityType) EntityMetadataCache.getDataEntityType(entityId))
-					.getSearchNumberKey();
+			MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+			String numberKey = type instanceof BasedataEntityType ? ((BasedataEntityType) type).getSearchNumberKey()
+					: ((BillEntityType) type).getBillNo();
 			Collection<DynamicObject> found = findRecords(entityId, filters,
 					new QFilter(numberKey, "in", numbers));
 			for (String n : numbers) {
@@ -399,6 +412,9 @@ public class FormDataModel implements IDataModel {
 	}
 
 	private static String basedataEntityId(IDataEntityProperty prop) {
+		if (prop instanceof IRefBillField) {
+			return ((IRefBillField) prop).getBillEntityId();
+		}
 		if (!(prop instanceof IBasedataField)) {
 			throw new IllegalArgumentException(prop.getName() + " is no basedata field");
 		}
@@ -620,6 +636,11 @@ public class FormDataModel implements IDataModel {
 	}
 
 	@Override
+	public int getEntryNextRowCount(String entryKey, int rowIndex) {
+		return getEntryNextRows(entryKey, rowIndex, false).length;
+	}
+
+	@Override
 	public EntryInfo getEntryPageInfo(String entryKey) {
 		DynamicObjectCollection rows = rowsOf(entryKey, -1);
 		return rows == null ? null : rows.getEntryInfo();
@@ -774,6 +795,39 @@ public class FormDataModel implements IDataModel {
 	@Override
 	public Object getContextVariable(String key) {
 		return contextVariables.get(key);
+	}
+
+	@Override
+	public void removeContextVariable(String key) {
+		contextVariables.remove(key);
+	}
+
+	/**
+	 * Looks the id up in the "yzjorgid" field of the organizations the main organization field
+	 * picks from.
+	 */
+	@Override
+	public Map<String, Object> getOrgbyYzjorgId(String yzjOrgId) {
+		Map<String, Object> org = new HashMap<>();
+		MainOrgProp prop = entityType.getMainOrgProperty();
+		if (prop == null) {
+			return org;
+		}
+		for (DynamicObject record : findRecords(prop.getBaseEntityId(), Collections.<QFilter>emptyList(),
+				new QFilter("yzjorgid", "=", yzjOrgId))) {
+			org.put("id", record.getPkValue());
+			org.put("number", record.getString("number"));
+			org.put("name", record.getString("name"));
+		}
+		return org;
+	}
+
+	/** The primary key of the main organization, or null when there is none. */
+	@Override
+	public Long getMainOrgId() {
+		String mainOrg = entityType.getMainOrg();
+		Object org = mainOrg == null ? null : getValue(mainOrg);
+		return org instanceof DynamicObject ? (Long) ((DynamicObject) org).getPkValue() : null;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -136,6 +137,7 @@ public class FormView extends AbstractFormView {
 		}
 		if (model != null && !model.isInitialized()) {
 			model.createNewData();
+			setNewBillDefaults(model);
 		}
 		getPluginProxy().fireBeforeBindData(new EventObject(this));
 		BindingContext ctx = bindingContext();
@@ -143,6 +145,24 @@ public class FormView extends AbstractFormView {
 			control.bindData(ctx);
 		}
 		getPluginProxy().fireAfterBindData(new EventObject(this));
+	}
+
+	/**
+	 * A new bill takes the bill type and the main organization ("mainOrgId") its opener passed.
+	 */
+	private void setNewBillDefaults(IDataModel model) {
+		if (!(formShowParameter instanceof BillShowParameter) || !(model.getDataEntityType() instanceof BillEntityType)) {
+			return;
+		}
+		BillEntityType type = (BillEntityType) model.getDataEntityType();
+		String billTypeId = ((BillShowParameter) formShowParameter).getBillTypeId();
+		Object orgId = formShowParameter.getCustomParam("mainOrgId");
+		if (type.getBillType() != null && billTypeId != null) {
+			model.setValue(type.getBillType(), billTypeId);
+		}
+		if (type.getMainOrg() != null && orgId != null) {
+			model.setValue(type.getMainOrg(), orgId);
+		}
 	}
 
 	@Override
@@ -186,6 +206,17 @@ public class FormView extends AbstractFormView {
 	}
 
 	/**
+	 * Binds every control to the data again.
+	 */
+	@Override
+	public void updateView() {
+		BindingContext ctx = bindingContext();
+		for (Control control : cacheControls.values()) {
+			control.bindData(ctx);
+		}
+	}
+
+	/**
 	 * Binds the control of the key to the data again.
 	 */
 	@Override
@@ -220,6 +251,10 @@ public class FormView extends AbstractFormView {
 	 */
 	@Override
 	public void showForm(FormShowParameter parameter) {
+		// The form reopened in this page in another layout starts with new data.
+		if (parameter == formShowParameter && getModel() != null) {
+			getModel().release();
+		}
 		parameter.setParentPageId(getPageId());
 		parameter.setParentFormId(formShowParameter.getFormId());
 		FormView view = (FormView) parameter.createView();

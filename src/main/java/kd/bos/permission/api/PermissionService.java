@@ -36,6 +36,12 @@ public interface PermissionService {
 			String permissionItemId, List<Long> useOrgIds, Map<String, Object> params);
 
 	/**
+	 * The same as the rule of the entity given by its type, for the entity given by its number.
+	 */
+	QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String fieldKey,
+			String permissionItemId, List<Long> useOrgIds, Map<String, Object> params);
+
+	/**
 	 * The data rule of a basedata field of an entity for any permission item and organization; null
 	 * when no rule applies.
 	 */

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.PermRes;
 import kd.bos.permission.model.perm.req.field.FieldControlRules2RuleReq;
@@ -99,6 +100,13 @@ public class LocalPermissionService implements PermissionService {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String fieldKey,
+			String permissionItemId, List<Long> useOrgIds, Map<String, Object> params) {
+		return getDataRuleForBdProp(userId, appId, EntityMetadataCache.getDataEntityType(entityNumber), fieldKey,
+				permissionItemId, useOrgIds, params);
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package kd.bos.form.field.events;
+
+/**
+ * Raised after the main organization changed.
+ */
+public class AfterChangeMainOrgEventArgs {
+}
