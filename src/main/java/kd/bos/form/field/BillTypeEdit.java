@@ -115,6 +115,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
                     ((IBillView) getView()).setBillStatus(BillOperationStatus.AUDIT);
                 }
             }
+            status = ((IBillView) getView()).getBillStatus();
         }
         return status;
     }
