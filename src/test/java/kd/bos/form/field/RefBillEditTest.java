@@ -62,17 +62,17 @@ class RefBillEditTest {
 		FormView view = open();
 		refBill(view).click();
 		Map<String, Object> list = Views.action(view, "showForm");
-		assertEquals("demo_bill", list.get("billFormId"));
+		assertEquals("demo_srcbill", list.get("billFormId"));
 		assertEquals(Arrays.asList("billstatus = C"), filters((FormView) view.getView((String) list.get("pageId"))));
 
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		rows.add(new ListSelectedRow(2L, false));
+		rows.add(new ListSelectedRow(702L, false));
 		pick(view, rows);
-		assertEquals(2L, billPk(view));
+		assertEquals(702L, billPk(view));
 		view.updateView("refbill");
 		List<Object> shown = Views.actions(view, "setFieldProperty").get(0);
 		assertEquals(Arrays.asList("refbill", "v"), shown.subList(0, 2));
-		assertEquals(Arrays.asList("DB-0002", "DB-0002", "DB-0002"), Arrays.asList((Object[]) shown.get(2)));
+		assertEquals(Arrays.asList("SO-0002", "SO-0002", "SO-0002"), Arrays.asList((Object[]) shown.get(2)));
 
 		// The cleared choice empties the field.
 		ListSelectedRowCollection cleared = new ListSelectedRowCollection();
@@ -84,14 +84,15 @@ class RefBillEditTest {
 	@Test
 	void byNumberOnlyAuditedBillsOfTheUsersOrgs() {
 		FormView view = open();
-		refBill(view).setItemByNumber("DB-0001");
-		assertEquals(1L, billPk(view));
-		// DB-0002 is not audited, DB-0009 does not exist: the field is emptied.
-		refBill(view).setItemByNumber("DB-0002");
-		assertNull(billPk(view));
-		refBill(view).setItemByNumber("DB-0001");
-		refBill(view).setItemByNumber("DB-0009");
-		assertNull(billPk(view));
+		refBill(view).setItemByNumber("SO-0001");
+		assertEquals(701L, billPk(view));
+		// SO-0002 is not audited, SO-0003 belongs to an org the user may not see, SO-0009 does not
+		// exist: each empties the field.
+		for (String number : Arrays.asList("SO-0002", "SO-0003", "SO-0009")) {
+			refBill(view).setItemByNumber("SO-0001");
+			refBill(view).setItemByNumber(number);
+			assertNull(billPk(view), number);
+		}
 
 		List<Integer> tips = new ArrayList<>();
 		refBill(view).addTipsClickListener(e -> tips.add(e.getRowIndex()));
