@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.bill.BillLayoutParameter;
 import kd.bos.entity.bill.BillLayoutSchemeAssignEntity;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
@@ -59,6 +60,7 @@ public class BillLayoutScheme {
 			return null;
 		}
 		parameter.setFormId(formId);
+		parameter.setFormConfig(FormMetadataCache.getFormConfig(formId));
 		parameter.setLayoutSchemeId(schemeId);
 		parameter.setCustomParam("mainOrgId", layoutValue.getOrgId());
 		if (!hidden && layoutValue.getBillTypeId() != 0) {
