@@ -78,6 +78,28 @@ class MainOrgEditTest {
 	}
 
 	@Test
+	void externalPickAndLayoutSchemes() {
+		FormView view = open();
+		org(view).endSelect(new ArrayList<>(Arrays.asList("yzj-999")));
+		assertTrue(view.getActionResult().toString().contains("当前组织不存在！"));
+		org(view).endSelect(new ArrayList<>(Arrays.asList("yzj-101")));
+		assertEquals(101L, orgPk(view));
+
+		// Layouts by scheme: East Branch (101) has its own layout of the bill.
+		System.setProperty("bos.layout.billtype", "false");
+		try {
+			view = open();
+			org(view).setItemByNumber("O002");
+			assertEquals("exchange_layout", Views.action(view, "showConfirm").get("id"));
+			view.confirmCallBack("exchange_layout", 6);
+			assertEquals("demo_bill_ly", Views.action(view, "showForm").get("formId"));
+			assertEquals(101L, orgPk((FormView) view.getView(view.getPageId())));
+		} finally {
+			System.clearProperty("bos.layout.billtype");
+		}
+	}
+
+	@Test
 	void withoutClearingTheListenersHearOrCancelTheChange() {
 		DB.update(DBRoute.basedata, "INSERT INTO t_bas_billparameter (fformid, fdata) VALUES (?, ?)",
 				new Object[] { "demo_bill", "{\"exchangemainorg_clearbill\": \"false\"}" });
