@@ -16,6 +16,7 @@ public interface IBillView extends IFormView {
 	 */
 	default void setBillStatus(BillOperationStatus status) {
 		((BillShowParameter) getFormShowParameter()).setBillStatus(status);
-		((IClientViewProxy) getService(IClientViewProxy.class)).addAction("setBillStatus", status.toOperationStatus().getValue());
+		((IClientViewProxy) getService(IClientViewProxy.class)).addAction("setBillStatus",
+				status.toOperationStatus().getValue());
 	}
 }
