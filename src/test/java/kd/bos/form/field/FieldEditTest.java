@@ -64,9 +64,9 @@ class FieldEditTest {
 		view.getActionResult();
 		FieldEdit billno = (FieldEdit) view.getControl("billno");
 		FieldEdit material = (FieldEdit) view.getControl("material");
-		billno.postBack("B-9", -1, -1);
+		((FieldEdit) view.getControl("phone")).postBack("13900001111", -1, -1);
 		material.postBack("Pen", 1, -1);
-		assertEquals("B-9", view.getModel().getValue("billno"));
+		assertEquals("13900001111", view.getModel().getValue("phone"));
 		assertEquals("Pen", view.getModel().getValue("material", 1));
 		assertEquals("Copy paper A4", view.getModel().getValue("material", 0));
 		assertTrue(view.getActionResult().isEmpty());
@@ -117,7 +117,8 @@ class FieldEditTest {
 
 	@Test
 	void lockedFieldsAndDefaultFilters() {
-		FormView view = openBill("2");
+		// Bill 1 is audited, and the bill number is locked in the submitted and audited states.
+		FormView view = openBill(null);
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> ((FieldEdit) view.getControl("billno")).postBack("B-9", -1, -1));
 		assertEquals("无法修改锁定字段单据编号的值。", e.getMessage());
