@@ -7,14 +7,17 @@ import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 
 /**
@@ -22,14 +25,17 @@ import kd.bos.mvc.form.FormView;
  * printing the view's actions after each step.
  * <p>
  * Arguments: FORMID (or the client's JSON map of open parameters), then pairs KEY.METHOD JSONARGS,
- * where KEY is a control key, "view" for the view itself or the class name of a view's service, and
- * JSONARGS a JSON array of the method's arguments.
+ * where KEY is a control key, "view" for the view itself, "child" for the form it showed last, or the
+ * class name of a view's service, and JSONARGS a JSON array of the method's arguments. An argument
+ * declared as Object may name its class as Jackson does: ["java.lang.Long", 1].
  */
 public class FormHost {
 	private static final ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 	// arguments may also fill objects field by field, as the client's JSON does
 	private static final ObjectMapper argReader = new ObjectMapper().setVisibility(PropertyAccessor.FIELD,
 			JsonAutoDetect.Visibility.ANY);
+	private static final ObjectMapper typedReader = argReader.copy().activateDefaultTyping(
+			LaissezFaireSubTypeValidator.instance, ObjectMapper.DefaultTyping.JAVA_LANG_OBJECT, JsonTypeInfo.As.WRAPPER_ARRAY);
 
 	public static void main(String[] args) throws Exception {
 		RequestContext rc = new RequestContext();
@@ -48,19 +54,33 @@ public class FormHost {
 		FormView view = (FormView) parameter.createView();
 		view.initialize(parameter);
 		view.loadData();
-		System.out.println(mapper.writeValueAsString(view.getActionResult()));
+		String child = print(view.getActionResult(), null);
 
 		for (int i = 1; i + 1 < args.length; i += 2) {
 			String key = args[i].substring(0, args[i].lastIndexOf('.'));
 			String methodName = args[i].substring(args[i].lastIndexOf('.') + 1);
-			Object target = "view".equals(key) ? view : view.getControl(key);
+			IFormView page = "child".equals(key) ? view.getView(child) : view;
+			Object target = "view".equals(key) || "child".equals(key) ? page : view.getControl(key);
 			if (target == null) {
 				// a service of the view, by its class name (e.g. kd.bos.filter.FilterSchemeUIProxy)
 				target = view.getService(Class.forName(key));
 			}
 			invoke(target, methodName, (List<?>) mapper.readValue(args[i + 1], List.class));
-			System.out.println(mapper.writeValueAsString(view.getActionResult()));
+			child = print(page.getActionResult(), child);
 		}
+	}
+
+	/** Prints the actions, and gives the page id of the last form they show, else the one given. */
+	@SuppressWarnings("unchecked")
+	private static String print(List<Object> actions, String child) throws Exception {
+		System.out.println(mapper.writeValueAsString(actions));
+		for (Object action : actions) {
+			Map<String, Object> a = (Map<String, Object>) action;
+			if ("showForm".equals(a.get("a"))) {
+				child = (String) ((Map<String, Object>) ((List<Object>) a.get("p")).get(0)).get("pageId");
+			}
+		}
+		return child;
 	}
 
 	private static void invoke(Object target, String methodName, List<?> args) throws Exception {
@@ -71,7 +91,8 @@ public class FormHost {
 				try {
 					for (int i = 0; i < types.length; i++) {
 						JsonNode arg = mapper.valueToTree(args.get(i));
-						values[i] = argReader.readValue(argReader.treeAsTokens(arg), argReader.constructType(types[i]));
+						ObjectMapper reader = types[i] == Object.class && arg.isArray() ? typedReader : argReader;
+						values[i] = reader.readValue(reader.treeAsTokens(arg), reader.constructType(types[i]));
 					}
 				} catch (JsonProcessingException e) {
 					// the arguments fit another method of that name
