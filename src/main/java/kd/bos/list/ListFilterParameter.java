@@ -3,6 +3,7 @@ package kd.bos.list;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.orm.query.QFilter;
 
@@ -22,12 +23,12 @@ public class ListFilterParameter implements Serializable {
 	}
 
 	/**
-	 * @param qFilters the filters (copied; null for none)
+	 * @param qFilters the filters (copied, a null filter left out; null for none)
 	 * @param orderBy the order, as "field [asc|desc], ...", or null
 	 */
 	public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
 		if (qFilters != null) {
-			this.qFilters.addAll(qFilters);
+			qFilters.stream().filter(Objects::nonNull).forEach(this.qFilters::add);
 		}
 		this.orderBy = orderBy;
 	}

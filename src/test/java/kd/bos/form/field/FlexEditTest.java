@@ -37,7 +37,7 @@ class FlexEditTest {
 	}
 
 	@Test
-	void clickOpensThePanelAndClosingSavesItsData() {
+	void clickOpensThePanelAndClosingSavesItsData() throws Exception {
 		FormView view = openBill(null);
 		FlexEdit flex = (FlexEdit) view.getControl("auxprop");
 		flex.click();
@@ -46,6 +46,10 @@ class FlexEditTest {
 		assertEquals("auxprop", shown.get("k"));
 		assertEquals(Arrays.asList("$$auxprop__f0001", "$$auxprop__f0002"), fieldIds(shown.get("flexMeta")));
 		assertEquals("0", view.getPageCache().get("auxprop__initflexmodel"));
+		// the color picker's list filters, as the client gets them for its own search
+		flex.getFlexItemFilter("f0001", "flexfilter");
+		String filters = (String) Views.actions(view, "flexfilter").get(0).get(0);
+		assertTrue(filters.contains("enable") && filters.startsWith("["), filters);
 
 		IDataModel panel = flex.getFlexModel();
 		assertEquals(2001L, ((DynamicObject) panel.getValue("$$auxprop__f0001")).getPkValue());
