@@ -1,5 +1,6 @@
 package kd.bos.example;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
@@ -98,7 +100,15 @@ public class FormHost {
 					// the arguments fit another method of that name
 					continue;
 				}
-				method.invoke(target, values);
+				try {
+					Object result = method.invoke(target, values);
+					if (result != null) {
+						System.out.println("=> " + SerializationUtils.toJsonString(result));
+					}
+				} catch (InvocationTargetException e) {
+					// the client shows the error of a call, and the page goes on
+					System.out.println("error: " + e.getCause());
+				}
 				return;
 			}
 		}
