@@ -1,5 +1,6 @@
 package kd.bos.example;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -72,6 +73,17 @@ public class FormHost {
 		}
 	}
 
+	private static Object read(JsonNode arg, Type type) throws IOException {
+		if (type == Object.class && arg.isArray()) {
+			try {
+				return typedReader.readValue(typedReader.treeAsTokens(arg), Object.class);
+			} catch (JsonProcessingException e) {
+				// no class named: a plain list
+			}
+		}
+		return argReader.readValue(argReader.treeAsTokens(arg), argReader.constructType(type));
+	}
+
 	/** Prints the actions, and gives the page id of the last form they show, else the one given. */
 	@SuppressWarnings("unchecked")
 	private static String print(List<Object> actions, String child) throws Exception {
@@ -93,8 +105,7 @@ public class FormHost {
 				try {
 					for (int i = 0; i < types.length; i++) {
 						JsonNode arg = mapper.valueToTree(args.get(i));
-						ObjectMapper reader = types[i] == Object.class && arg.isArray() ? typedReader : argReader;
-						values[i] = reader.readValue(reader.treeAsTokens(arg), reader.constructType(types[i]));
+						values[i] = read(arg, types[i]);
 					}
 				} catch (JsonProcessingException e) {
 					// the arguments fit another method of that name
