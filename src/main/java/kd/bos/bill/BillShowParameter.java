@@ -52,11 +52,6 @@ public class BillShowParameter extends FormShowParameter {
 		setStatus(billStatus.toOperationStatus());
 	}
 
-	/** The page whose cached data the bill is shown from, or null for fresh data. */
-	public String getCachePageId() {
-		return cachePageId;
-	}
-
 	public void setCachePageId(String cachePageId) {
 		this.cachePageId = cachePageId;
 	}
@@ -82,10 +77,6 @@ public class BillShowParameter extends FormShowParameter {
 	/** Whether the bill keeps its form whatever layout its bill type or organization asks for. */
 	public boolean isDisableLayoutScheme() {
 		return disableLayoutScheme;
-	}
-
-	public void setDisableLayoutScheme(boolean disableLayoutScheme) {
-		this.disableLayoutScheme = disableLayoutScheme;
 	}
 
 	@Override

@@ -17,10 +17,6 @@ public class FilterSchemeData {
 		this.filterScheme = filterScheme;
 	}
 
-	public List<Map<String, List<Object>>> getSchemeRows() {
-		return schemeRows;
-	}
-
 	public FilterScheme getFilterScheme() {
 		return filterScheme;
 	}

@@ -53,10 +53,6 @@ public class BeforeFilterF7SelectEvent {
 		return fieldName;
 	}
 
-	public Object[] getSelectedValues() {
-		return selectedValues;
-	}
-
 	/**
 	 * Filters added by listeners; never null.
 	 */

@@ -52,19 +52,11 @@ public class ApiPropConvertContext {
 		return mainOrgId;
 	}
 
-	public void setMainOrgId(Long mainOrgId) {
-		this.mainOrgId = mainOrgId;
-	}
-
 	/**
 	 * Whether fields that may not be imported are left unset.
 	 */
 	public boolean isCheckImportable() {
 		return checkImportable;
-	}
-
-	public void setCheckImportable(boolean checkImportable) {
-		this.checkImportable = checkImportable;
 	}
 
 	/**
