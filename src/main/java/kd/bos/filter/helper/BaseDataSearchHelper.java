@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
  * index map (see getFieldsIndexMap), the shown fields the map leaves out, then the primary key.
  */
 public class BaseDataSearchHelper {
-	private static final float DEFAULT_WIDTH = 156.0F;
+	static final float DEFAULT_WIDTH = 156.0F;
 	private final QueryLookUpdataParameter param;
 
 	public BaseDataSearchHelper(QueryLookUpdataParameter param) {
@@ -89,7 +89,7 @@ public class BaseDataSearchHelper {
 	 * Sets the caption of each drop-down column that names a field of the basedata to the field's
 	 * name in the current language.
 	 */
-	public static void setComboFieldCaption(BasedataEntityType dt, FuzzySearch setting) {
+	public static void setComboFieldCaption(MainEntityType dt, FuzzySearch setting) {
 		for (ShowColumn column : setting.getComboListFields()) {
 			String caption = column.getId() == null ? null : caption(dt, column.getId());
 			if (caption != null) {
@@ -166,7 +166,7 @@ public class BaseDataSearchHelper {
 	}
 
 	/** The value at a dotted field path: texts in the current language, references as their key. */
-	private static Object value(DynamicObject row, String path) {
+	static Object value(DynamicObject row, String path) {
 		if (path == null || path.isEmpty()) {
 			return null;
 		}
@@ -187,7 +187,7 @@ public class BaseDataSearchHelper {
 		return value == null ? null : value.toString();
 	}
 
-	private static String caption(BasedataEntityType dt, String field) {
+	static String caption(MainEntityType dt, String field) {
 		IDataEntityProperty prop = dt.findProperty(field);
 		return prop == null || prop.getDisplayName() == null ? null : prop.getDisplayName().getLocaleValue();
 	}

@@ -10,10 +10,8 @@ import java.util.Map;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.data.ParameterHelper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.param.FuzzySearch;
-import kd.bos.entity.param.ShowColumn;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -22,7 +20,6 @@ import kd.bos.orm.query.QFilter;
  * getFieldsIndexMap), then the primary key.
  */
 public class RefBillDataSearchHelper {
-	private static final float DEFAULT_WIDTH = 156.0F;
 	private final RefBillQueryLookUpdataParameter param;
 
 	public RefBillDataSearchHelper(RefBillQueryLookUpdataParameter param) {
@@ -51,18 +48,14 @@ public class RefBillDataSearchHelper {
 	/** The default lookup setting of a bill: the bill number shown and searched. */
 	public static FuzzySearch loadLookUpSetting(BillEntityType dt) {
 		FuzzySearch setting = new FuzzySearch();
-		ParameterHelper.addItem(setting, dt.getBillNo(), caption(dt, dt.getBillNo()), DEFAULT_WIDTH, true);
+		ParameterHelper.addItem(setting, dt.getBillNo(), BaseDataSearchHelper.caption(dt, dt.getBillNo()),
+				BaseDataSearchHelper.DEFAULT_WIDTH, true);
 		return setting;
 	}
 
 	/** Sets the caption of each drop-down column that names a field of the bill to the field's name. */
 	public static void setComboFieldCaption(BillEntityType dt, FuzzySearch setting) {
-		for (ShowColumn column : setting.getComboListFields()) {
-			String caption = column.getId() == null ? null : caption(dt, column.getId());
-			if (caption != null) {
-				column.setCaption(caption);
-			}
-		}
+		BaseDataSearchHelper.setComboFieldCaption(dt, setting);
 	}
 
 	/**
@@ -86,18 +79,17 @@ public class RefBillDataSearchHelper {
 		rows.sort(Comparator.comparing(r -> String.valueOf(r.get(dt.getBillNo()))));
 		for (int i = param.getStart(); i < rows.size() && i < param.getStart() + param.getTop(); i++) {
 			DynamicObject row = rows.get(i);
-			Object[] values = new Object[param.getFieldsIndexMap().size() + 1];
+			int size = 1;
+			for (Integer index : param.getFieldsIndexMap().values()) {
+				size = Math.max(size, index + 1);
+			}
+			Object[] values = new Object[size + 1];
 			for (Map.Entry<String, Integer> field : param.getFieldsIndexMap().entrySet()) {
-				values[field.getValue()] = row.get(field.getKey());
+				values[field.getValue()] = BaseDataSearchHelper.value(row, field.getKey());
 			}
 			values[values.length - 1] = row.getPkValue();
 			result.add(new ArrayList<>(Arrays.asList(values)));
 		}
 		return result;
-	}
-
-	private static String caption(BillEntityType dt, String field) {
-		IDataEntityProperty prop = dt.findProperty(field);
-		return prop == null || prop.getDisplayName() == null ? null : prop.getDisplayName().getLocaleValue();
 	}
 }
