@@ -79,6 +79,7 @@ public class FormView extends AbstractFormView {
 	private static final Map<String, IFormView> views = new ConcurrentHashMap<>();
 
 	private FormRoot root;
+	private final Map<String, Control> flexControls = new HashMap<>();
 
 	/**
 	 * Makes the view of the show parameter: services, plugins, model and controls; then the
@@ -154,13 +155,7 @@ public class FormView extends AbstractFormView {
 			setNewBillDefaults(model);
 		}
 		getPluginProxy().fireBeforeBindData(new EventObject(this));
-		BindingContext ctx = bindingContext();
-		for (Control control : cacheControls.values()) {
-			// the fields of an entry are bound row by row by their grid
-			if (!(control instanceof FieldEdit) || StringUtils.isBlank(((FieldEdit) control).getEntryKey())) {
-				control.bindData(ctx);
-			}
-		}
+		updateView();
 		getPluginProxy().fireAfterBindData(new EventObject(this));
 	}
 
@@ -208,12 +203,14 @@ public class FormView extends AbstractFormView {
 		int flexKeyEnd = key.indexOf("__");
 		if (control == null && key.startsWith("$$") && flexKeyEnd > 2) {
 			// a control of a flex panel, "$$<flex field key>__<flex field>", comes from its flex field
-			Control flexEdit = getControl(key.substring(2, flexKeyEnd));
+			// once, and is kept apart from the form's own controls, which the view binds
+			control = flexControls.get(key);
+			Control flexEdit = control == null ? getControl(key.substring(2, flexKeyEnd)) : null;
 			if (flexEdit instanceof IFlexEdit) {
 				control = ((IFlexEdit) flexEdit).getFlexControl(key.substring(flexKeyEnd + 2));
-			}
-			if (control != null) {
-				cacheControls.put(key, control);
+				if (control != null) {
+					flexControls.put(key, control);
+				}
 			}
 		}
 		if (control == null) {
@@ -234,13 +231,15 @@ public class FormView extends AbstractFormView {
 	}
 
 	/**
-	 * Binds every control to the data again.
+	 * Binds every control to the data again; the fields of an entry are bound row by row by their grid.
 	 */
 	@Override
 	public void updateView() {
 		BindingContext ctx = bindingContext();
 		for (Control control : cacheControls.values()) {
-			control.bindData(ctx);
+			if (!(control instanceof FieldEdit) || StringUtils.isBlank(((FieldEdit) control).getEntryKey())) {
+				control.bindData(ctx);
+			}
 		}
 	}
 
