@@ -5,17 +5,13 @@ package kd.bos.algo;
  */
 public class Row {
 	private final Object[] values;
-	private String[] fieldNames;
-
-	public Row(Object[] values) {
-		this.values = values;
-	}
+	private final String[] fieldNames;
 
 	/**
 	 * A row whose fields can also be read by name.
 	 */
 	public Row(String[] fieldNames, Object[] values) {
-		this(values);
+		this.values = values;
 		this.fieldNames = fieldNames;
 	}
 

@@ -34,13 +34,7 @@ public class BusinessDataReader {
 	 * The records of the entity that satisfy every filter, by primary key in stored order.
 	 */
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
-		String pkName = type.getPrimaryKey().getName();
-		List<Object> pks = new ArrayList<>();
-		for (Object[] row : store().query(entityName, new String[] { pkName }, filters, null, false, -1)) {
-			pks.add(row[0]);
-		}
-		return loadFromCache(pks.toArray(), type, true);
+		return loadFromCache(EntityMetadataCache.getDataEntityType(entityName), filters);
 	}
 
 	/**

@@ -36,7 +36,6 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -786,9 +785,7 @@ public class FormDataModel implements IBillModel {
 
 	@Override
 	public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, List<QFilter> filters) {
-		Map<Object, DynamicObject> found = BusinessDataReader.loadFromCache(type.getName(),
-				filters.toArray(new QFilter[0]));
-		return loadReferenceDataBatch(type, found.keySet().toArray());
+		return BusinessDataReader.loadFromCache(type, filters.toArray(new QFilter[0]));
 	}
 
 	/** The page cache, the property-changed container and the basedata service. */
