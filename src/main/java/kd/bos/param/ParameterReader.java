@@ -28,6 +28,14 @@ public class ParameterReader {
 	}
 
 	/**
+	 * The platform's public parameters as a map (empty when none are stored).
+	 */
+	public static Map<String, Object> getPublicParameterValues() {
+		String[] row = read("public");
+		return row == null ? new LinkedHashMap<>() : values(row[1]);
+	}
+
+	/**
 	 * An app's system parameters for an organization view and account book, as a map (empty when
 	 * none are stored). The app is named by appId, or by appNumber when appId is null.
 	 */

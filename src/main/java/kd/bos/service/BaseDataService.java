@@ -16,7 +16,7 @@ public class BaseDataService implements IBaseDataService {
 	@Override
 	public QFilter getBaseDataFilter(String entityNumber, Long orgId) {
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-		return checkBaseDataCtrl(entityNumber) ? new QFilter(type.getMainOrg(), "=", orgId) : null;
+		return type.getProperties().containsKey(CTRLSTRATEGY) ? new QFilter(type.getMainOrg(), "=", orgId) : null;
 	}
 
 	@Override
@@ -27,9 +27,7 @@ public class BaseDataService implements IBaseDataService {
 	@Override
 	public DynamicObjectCollection queryBaseData(String entityNumber, Long orgId, QFilter filter,
 			String selectProperties) {
-		ORM orm = ORM.create();
-		QFilter[] filters = { filter, getBaseDataFilter(entityNumber, orgId) };
-		return orm.toPlainDynamicObjectCollection(
-				orm.queryDataSet("BaseDataService.queryBaseData", entityNumber, selectProperties, filters), 0, -1);
+		return ORM.create().query(entityNumber, selectProperties,
+				new QFilter[] { filter, getBaseDataFilter(entityNumber, orgId) });
 	}
 }

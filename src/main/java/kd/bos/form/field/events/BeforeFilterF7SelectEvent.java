@@ -16,7 +16,6 @@ public class BeforeFilterF7SelectEvent {
 	private final String refPropKey;
 	private final boolean isMulti;
 	private final String fieldName;
-	private final Object[] selectedValues;
 	private final List<QFilter> qfilters;
 	private final List<QFilter> customQFilters = new ArrayList<>();
 	private final Map<String, Object> customParams = new HashMap<>();
@@ -33,7 +32,6 @@ public class BeforeFilterF7SelectEvent {
 		this.refPropKey = refPropKey;
 		this.isMulti = isMulti;
 		this.fieldName = fieldName;
-		this.selectedValues = selectedValues;
 		this.qfilters = qfilters;
 	}
 
