@@ -39,8 +39,8 @@ public class FilterField {
 		IDataEntityProperty prop = null;
 		IDataEntityProperty src = null;
 		IDataEntityProperty parent = null;
-		String refPropKey = null;
-		for (String part : fieldName.split("\\.")) {
+		String[] parts = fieldName.split("\\.");
+		for (String part : parts) {
 			if (type == null) {
 				return null;
 			}
@@ -49,17 +49,16 @@ public class FilterField {
 				return null;
 			}
 			src = src == null ? prop : src;
-			refPropKey = parent == null ? null : refPropKey == null ? part : refPropKey + "." + part;
 			type = prop instanceof DynamicComplexProperty ? ((DynamicComplexProperty) prop).getComplexType() : null;
 			if (type != null) {
 				parent = prop;
-				refPropKey = null;
 			}
 		}
 		FilterField field = new FilterField(fieldName, prop);
 		field.srcFieldProp = src;
 		field.latestParent = parent;
-		field.refPropKey = refPropKey != null || type == null ? refPropKey : ((DynamicObjectType) type).getPrimaryKey().getName();
+		field.refPropKey = type != null ? ((DynamicObjectType) type).getPrimaryKey().getName()
+				: parent != null ? parts[parts.length - 1] : null;
 		return field;
 	}
 
