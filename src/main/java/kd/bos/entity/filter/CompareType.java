@@ -35,10 +35,7 @@ public class CompareType {
 	}
 
 	private static void add(String id, String operator) {
-		CompareType ct = new CompareType();
-		ct.id = id;
-		ct.operator = operator;
-		ALL.put(id, ct);
+		ALL.put(id, create(id, operator));
 	}
 
 	/** The compare type with the id, or null. */

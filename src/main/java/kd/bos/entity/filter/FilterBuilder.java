@@ -118,7 +118,7 @@ public class FilterBuilder {
 				}
 				throw new IllegalArgumentException("no value for " + row.getFieldName());
 			}
-			QFilter filter = toQFilter(row.getFieldName(), ct.getOperator(), values);
+			QFilter filter = toQFilter(row.getFieldName(), ct, values);
 			if (qFilter == null) {
 				qFilter = filter;
 			} else if ("or".equalsIgnoreCase(row.getLogic())) {
@@ -129,8 +129,9 @@ public class FilterBuilder {
 		}
 	}
 
-	private static QFilter toQFilter(String field, String operator, List<Object> values) {
-		if (values.size() > 1 && ("=".equals(operator) || "!=".equals(operator))) {
+	private static QFilter toQFilter(String field, CompareType compareType, List<Object> values) {
+		String operator = compareType.getOperator();
+		if (values.size() > 1 && compareType.isMulti()) {
 			return new QFilter(field, "=".equals(operator) ? "in" : "not in", values);
 		}
 		Object value = values.get(0);
