@@ -52,6 +52,16 @@ public class CompareType {
 		return list;
 	}
 
+	/** The compare type of the id among the given ones, or null. */
+	static CompareType find(List<CompareType> compareTypes, String id) {
+		for (CompareType compareType : compareTypes) {
+			if (compareType.getId().equals(id)) {
+				return compareType;
+			}
+		}
+		return null;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -49,10 +49,9 @@ public class FilterBuilder {
 	public static CompareType getCompareType(String fieldName, FilterField filterField, String compareTypeId,
 			Map<String, List<CompareType>> fieldCompareTypeMap) {
 		if (fieldCompareTypeMap != null && fieldCompareTypeMap.get(fieldName) != null) {
-			for (CompareType compareType : fieldCompareTypeMap.get(fieldName)) {
-				if (compareType.getId().equals(compareTypeId)) {
-					return compareType;
-				}
+			CompareType compareType = CompareType.find(fieldCompareTypeMap.get(fieldName), compareTypeId);
+			if (compareType != null) {
+				return compareType;
 			}
 		}
 		return filterField.getCompareType(compareTypeId);

@@ -98,12 +98,7 @@ public class FilterField {
 	 * The compare type of the id among the field's, or null.
 	 */
 	public CompareType getCompareType(String compareTypeId) {
-		for (CompareType compareType : getCompareTypes()) {
-			if (compareType.getId().equals(compareTypeId)) {
-				return compareType;
-			}
-		}
-		return null;
+		return CompareType.find(getCompareTypes(), compareTypeId);
 	}
 
 	/**
