@@ -1,5 +1,8 @@
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -14,6 +17,19 @@ public class EntityType extends DynamicObjectType {
 
 	public EntityType(String name) {
 		super(name);
+	}
+
+	/**
+	 * The fields of this type (entries left out), by name.
+	 */
+	public Map<String, IDataEntityProperty> getFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty prop : getProperties()) {
+			if (!(prop instanceof DynamicCollectionProperty)) {
+				fields.put(prop.getName(), prop);
+			}
+		}
+		return fields;
 	}
 
 	/**

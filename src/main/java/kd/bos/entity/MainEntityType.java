@@ -75,30 +75,13 @@ public class MainEntityType extends EntityType {
 	}
 
 	/**
-	 * The header fields of this type (entries left out), by name.
-	 */
-	public Map<String, IDataEntityProperty> getFields() {
-		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-		for (IDataEntityProperty prop : getProperties()) {
-			if (!(prop instanceof DynamicCollectionProperty)) {
-				fields.put(prop.getName(), prop);
-			}
-		}
-		return fields;
-	}
-
-	/**
 	 * The fields of this type and of its entries and sub-entries (entries themselves left out), by
 	 * name; a header field comes before an entry field of the same name.
 	 */
 	public Map<String, IDataEntityProperty> getAllFields() {
 		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
 		for (EntityType type : getAllEntities().values()) {
-			for (IDataEntityProperty prop : type.getProperties()) {
-				if (!(prop instanceof DynamicCollectionProperty)) {
-					fields.putIfAbsent(prop.getName(), prop);
-				}
-			}
+			type.getFields().forEach(fields::putIfAbsent);
 		}
 		return fields;
 	}
