@@ -1,19 +1,16 @@
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.filter.PermissionFilterUtil;
 import kd.bos.entity.filter.TypeChange;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.api.ICorePermissionService;
-import kd.bos.service.ServiceFactory;
 
 /**
  * The main organization field of an entity, the one its data belongs to.
@@ -38,11 +35,9 @@ public class MainOrgProp extends OrgProp {
 	public List<QFilter> buildCoreFilterByString(IDataModel model) {
 		List<QFilter> filters = new ArrayList<>();
 		MainEntityType type = model.getDataEntityType();
-		long userId = Long.parseLong(RequestContext.get().getUserId());
-		QFilter perm = ServiceFactory.getService(ICorePermissionService.class).getDataPermWithOrg(userId,
-				type.getAppId(), type.getName(), new HashMap<>());
+		QFilter perm = PermissionFilterUtil.getMainOrgFilter(this, type.getName(), type.getAppId(), null, null, 0, null);
 		if (perm != null) {
-			filters.add(new QFilter(getComplexType().getPrimaryKey().getName(), perm.getCP(), perm.getValue()));
+			filters.add(perm);
 		}
 		return filters;
 	}
