@@ -25,7 +25,6 @@ import kd.bos.service.ServiceFactory;
  */
 public class FilterUtil {
 	private static final String ENABLE = "enable";
-	private static final String STATUS = "status";
 
 	/**
 	 * The filters of a basedata field's F7 list: the given filters, the field's organization limit and, with
@@ -66,8 +65,9 @@ public class FilterUtil {
 		if (showUsed && type.getProperties().containsKey(ENABLE)) {
 			result.add(new QFilter(ENABLE, "=", "1"));
 		}
-		if (showApproved && type.getProperties().containsKey(STATUS)) {
-			result.add(new QFilter(STATUS, "=", "C"));
+		QFilter approved = showApproved ? PermissionFilterUtil.getApprovedFilter(type) : null;
+		if (approved != null) {
+			result.add(approved);
 		}
 		return result;
 	}
