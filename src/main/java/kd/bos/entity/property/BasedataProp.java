@@ -159,7 +159,7 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
 	/**
 	 * The primary key as the type of the basedata's primary key (see TypeChange.getRealPk).
 	 */
-	public Object convertPKValueType(BasedataEntityType refBDType, Object pk) {
+	public Object convertPKValueType(DynamicObjectType refBDType, Object pk) {
 		return TypeChange.getRealPk(refBDType, pk);
 	}
 

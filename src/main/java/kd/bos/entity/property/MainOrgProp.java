@@ -3,24 +3,17 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.filter.PermissionFilterUtil;
-import kd.bos.entity.filter.TypeChange;
 import kd.bos.orm.query.QFilter;
 
 /**
  * The main organization field of an entity, the one its data belongs to.
  */
 public class MainOrgProp extends OrgProp {
-
-	/** The key as the primary key type of the type's records. */
-	public Object convertPKValueType(DynamicObjectType type, Object pk) {
-		return TypeChange.getRealPk(type, pk);
-	}
 
 	/** The number field of the organizations. */
 	public DynamicProperty getNumbProp() {
