@@ -123,18 +123,26 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
 		shown[0] = read(record, type.getNumberProperty());
 		shown[1] = read(record, type.getNameProperty());
 		if (StringUtils.isNotBlank(displayProp)) {
-			StringBuilder text = new StringBuilder();
-			for (String field : displayProp.split(",")) {
-				Object part = read(record, field.trim());
-				if (part != null) {
-					text.append(text.length() > 0 ? "," : "").append(part);
-				}
-			}
-			shown[2] = text.toString();
+			shown[2] = joinDisplayFields(record, displayProp);
 		}
 		shown[3] = read(record, "longnumber");
 		shown[4] = read(record, "fullname");
 		return shown;
+	}
+
+	/**
+	 * The values of the record's display fields (names comma-separated) that it has and that are not null,
+	 * joined with ","; "" when none is named.
+	 */
+	static String joinDisplayFields(DynamicObject record, String displayProp) {
+		StringBuilder text = new StringBuilder();
+		for (String field : StringUtils.isBlank(displayProp) ? new String[0] : displayProp.split(",")) {
+			Object part = read(record, field.trim());
+			if (part != null) {
+				text.append(text.length() > 0 ? "," : "").append(part);
+			}
+		}
+		return text.toString();
 	}
 
 	private static Object read(DynamicObject record, String field) {

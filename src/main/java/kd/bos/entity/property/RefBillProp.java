@@ -3,7 +3,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 
@@ -56,7 +55,7 @@ public class RefBillProp extends DynamicComplexProperty implements IRefBillField
 
 	/**
 	 * What the field shows for a bill: [bill number, the display fields' values joined with "," (the bill
-	 * number when none is named), bill number]; an empty array for no bill.
+	 * number when they give none), bill number]; three nulls for no bill.
 	 */
 	public Object getBindingRefBillValue(Object value, String displayProp) {
 		Object[] shown = new Object[3];
@@ -65,14 +64,8 @@ public class RefBillProp extends DynamicComplexProperty implements IRefBillField
 		}
 		DynamicObject bill = (DynamicObject) value;
 		shown[0] = bill.get(((BillEntityType) getComplexType()).getBillNo());
-		StringBuilder text = new StringBuilder();
-		for (String field : StringUtils.isBlank(displayProp) ? new String[0] : displayProp.split(",")) {
-			Object part = bill.containsProperty(field.trim()) ? bill.get(field.trim()) : null;
-			if (part != null) {
-				text.append(text.length() > 0 ? "," : "").append(part);
-			}
-		}
-		shown[1] = text.length() > 0 ? text.toString() : shown[0];
+		String text = BasedataProp.joinDisplayFields(bill, displayProp);
+		shown[1] = text.isEmpty() ? shown[0] : text;
 		shown[2] = shown[0];
 		return shown;
 	}
