@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.session.SystemPropertyUtils;
@@ -23,8 +22,7 @@ public class CoreSingleOrgContextHelper {
 	 */
 	public static void createFilterGridSingleOrgContext(Map<String, List<Map<String, Object>>> fieldMap,
 			MainEntityType entityType) {
-		RequestContext rc = RequestContext.get();
-		String orgId = SystemPropertyUtils.getProptyByTenant(SINGLE_ORG_KEY, rc == null ? null : rc.getTenantId());
+		String orgId = SystemPropertyUtils.getProptyByTenant(SINGLE_ORG_KEY);
 		if (StringUtils.isBlank(orgId) || StringUtils.isBlank(entityType.getMainOrg())) {
 			return;
 		}

@@ -1,5 +1,7 @@
 package kd.bos.session;
 
+import kd.bos.context.RequestContext;
+
 /**
  * System settings, read from the JVM's system properties.
  */
@@ -11,5 +13,14 @@ public class SystemPropertyUtils {
 	public static String getProptyByTenant(String key, String tenantId) {
 		String value = tenantId == null ? null : System.getProperty(tenantId + "." + key);
 		return value != null ? value : System.getProperty(key);
+	}
+
+	/**
+	 * The setting for the tenant of the current request (see getProptyByTenant(key, tenantId)); "key" when
+	 * there is no request.
+	 */
+	public static String getProptyByTenant(String key) {
+		RequestContext rc = RequestContext.get();
+		return getProptyByTenant(key, rc == null ? null : rc.getTenantId());
 	}
 }

@@ -1,6 +1,5 @@
 package kd.bos.url;
 
-import kd.bos.context.RequestContext;
 import kd.bos.session.SystemPropertyUtils;
 
 /**
@@ -42,8 +41,7 @@ public class UrlService {
 	}
 
 	private static String setting(String key) {
-		RequestContext rc = RequestContext.get();
-		String value = SystemPropertyUtils.getProptyByTenant(key, rc == null ? null : rc.getTenantId());
+		String value = SystemPropertyUtils.getProptyByTenant(key);
 		return value == null || value.trim().isEmpty() ? null : value.trim();
 	}
 

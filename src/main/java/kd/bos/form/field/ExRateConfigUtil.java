@@ -1,6 +1,5 @@
 package kd.bos.form.field;
 
-import kd.bos.context.RequestContext;
 import kd.bos.session.SystemPropertyUtils;
 
 /**
@@ -18,8 +17,6 @@ public class ExRateConfigUtil {
 	 * "exrate.precision.control", per tenant; off by default).
 	 */
 	public static boolean isEnableExRatePrecisionControl() {
-		RequestContext rc = RequestContext.get();
-		return Boolean.parseBoolean(
-				SystemPropertyUtils.getProptyByTenant(PRECISION_CONTROL, rc == null ? null : rc.getTenantId()));
+		return Boolean.parseBoolean(SystemPropertyUtils.getProptyByTenant(PRECISION_CONTROL));
 	}
 }
