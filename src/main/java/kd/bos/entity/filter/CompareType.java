@@ -35,10 +35,7 @@ public class CompareType {
 	}
 
 	private static void add(String id, String operator) {
-		CompareType ct = new CompareType();
-		ct.id = id;
-		ct.operator = operator;
-		ALL.put(id, ct);
+		ALL.put(id, create(id, operator));
 	}
 
 	/** The compare type with the id, or null. */
@@ -53,6 +50,16 @@ public class CompareType {
 			list.add(ALL.get(id));
 		}
 		return list;
+	}
+
+	/** The compare type of the id among the given ones, or null. */
+	static CompareType find(List<CompareType> compareTypes, String id) {
+		for (CompareType compareType : compareTypes) {
+			if (compareType.getId().equals(id)) {
+				return compareType;
+			}
+		}
+		return null;
 	}
 
 	public String getId() {

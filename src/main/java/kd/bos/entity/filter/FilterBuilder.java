@@ -49,10 +49,9 @@ public class FilterBuilder {
 	public static CompareType getCompareType(String fieldName, FilterField filterField, String compareTypeId,
 			Map<String, List<CompareType>> fieldCompareTypeMap) {
 		if (fieldCompareTypeMap != null && fieldCompareTypeMap.get(fieldName) != null) {
-			for (CompareType compareType : fieldCompareTypeMap.get(fieldName)) {
-				if (compareType.getId().equals(compareTypeId)) {
-					return compareType;
-				}
+			CompareType compareType = CompareType.find(fieldCompareTypeMap.get(fieldName), compareTypeId);
+			if (compareType != null) {
+				return compareType;
 			}
 		}
 		return filterField.getCompareType(compareTypeId);
@@ -118,7 +117,7 @@ public class FilterBuilder {
 				}
 				throw new IllegalArgumentException("no value for " + row.getFieldName());
 			}
-			QFilter filter = toQFilter(row.getFieldName(), ct.getOperator(), values);
+			QFilter filter = toQFilter(row.getFieldName(), ct, values);
 			if (qFilter == null) {
 				qFilter = filter;
 			} else if ("or".equalsIgnoreCase(row.getLogic())) {
@@ -129,8 +128,9 @@ public class FilterBuilder {
 		}
 	}
 
-	private static QFilter toQFilter(String field, String operator, List<Object> values) {
-		if (values.size() > 1 && ("=".equals(operator) || "!=".equals(operator))) {
+	private static QFilter toQFilter(String field, CompareType compareType, List<Object> values) {
+		String operator = compareType.getOperator();
+		if (values.size() > 1 && compareType.isMulti()) {
 			return new QFilter(field, "=".equals(operator) ? "in" : "not in", values);
 		}
 		Object value = values.get(0);
