@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import kd.bos.context.RequestContext;
 import kd.bos.session.SystemPropertyUtils;
 
 /**
@@ -25,8 +24,7 @@ public class InteTimeZone {
 	 * The system time zone of the current tenant.
 	 */
 	public static InteTimeZone getSysTimeZone() {
-		RequestContext rc = RequestContext.get();
-		String id = SystemPropertyUtils.getProptyByTenant(SYS_TIMEZONE_KEY, rc == null ? null : rc.getTenantId());
+		String id = SystemPropertyUtils.getProptyByTenant(SYS_TIMEZONE_KEY);
 		return new InteTimeZone(id == null || id.trim().isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(id.trim()));
 	}
 

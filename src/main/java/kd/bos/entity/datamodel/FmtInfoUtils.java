@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -33,8 +32,7 @@ public class FmtInfoUtils {
 
 	/** Whether a material's precision decides the precision of its quantities. */
 	public static boolean applyMaterialPrecision() {
-		return Boolean.parseBoolean(SystemPropertyUtils.getProptyByTenant(MATERIAL_PRECISION,
-				RequestContext.get() == null ? null : RequestContext.get().getTenantId()));
+		return Boolean.parseBoolean(SystemPropertyUtils.getProptyByTenant(MATERIAL_PRECISION));
 	}
 
 	/** Whether material precision applies and the model has a unit field tied to a material field. */
@@ -101,8 +99,7 @@ public class FmtInfoUtils {
 	 * no currency entity (bd_currency) at all.
 	 */
 	public static Map<String, Object> getMainCurrencyFmt() {
-		String number = SystemPropertyUtils.getProptyByTenant(MAIN_CURRENCY,
-				RequestContext.get() == null ? null : RequestContext.get().getTenantId());
+		String number = SystemPropertyUtils.getProptyByTenant(MAIN_CURRENCY);
 		Map<Object, DynamicObject> found;
 		try {
 			found = BusinessDataReader.loadFromCache(CURRENCY_ENTITY,

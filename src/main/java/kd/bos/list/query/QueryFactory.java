@@ -1,6 +1,5 @@
 package kd.bos.list.query;
 
-import kd.bos.context.RequestContext;
 import kd.bos.session.SystemPropertyUtils;
 
 /**
@@ -11,7 +10,6 @@ public class QueryFactory {
 	public static final String SQL_QUERY_KEY = "list.query.sql";
 
 	public static boolean isSqlQuery() {
-		RequestContext rc = RequestContext.get();
-		return Boolean.parseBoolean(SystemPropertyUtils.getProptyByTenant(SQL_QUERY_KEY, rc == null ? null : rc.getTenantId()));
+		return Boolean.parseBoolean(SystemPropertyUtils.getProptyByTenant(SQL_QUERY_KEY));
 	}
 }

@@ -17,7 +17,6 @@ import java.util.TreeSet;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -663,8 +662,7 @@ public class FormDataModel implements IBillModel {
 	/** The setting ENTRY_PAGE_SIZE, 10000 when not set. */
 	@Override
 	public int getEntryPageSize() {
-		String size = SystemPropertyUtils.getProptyByTenant(ENTRY_PAGE_SIZE,
-				RequestContext.get() == null ? null : RequestContext.get().getTenantId());
+		String size = SystemPropertyUtils.getProptyByTenant(ENTRY_PAGE_SIZE);
 		return StringUtils.isBlank(size) ? DEFAULT_ENTRY_PAGE_SIZE : Integer.parseInt(size.trim());
 	}
 

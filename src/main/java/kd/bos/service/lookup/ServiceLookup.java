@@ -1,6 +1,5 @@
 package kd.bos.service.lookup;
 
-import kd.bos.context.RequestContext;
 import kd.bos.service.ServiceFactory;
 import kd.bos.session.SystemPropertyUtils;
 
@@ -19,8 +18,7 @@ public class ServiceLookup {
 		if (appId == null || appId.trim().isEmpty()) {
 			return BOS_APP;
 		}
-		RequestContext rc = RequestContext.get();
-		String mapped = SystemPropertyUtils.getProptyByTenant("service.appid." + appId, rc == null ? null : rc.getTenantId());
+		String mapped = SystemPropertyUtils.getProptyByTenant("service.appid." + appId);
 		return mapped == null || mapped.trim().isEmpty() ? appId : mapped.trim();
 	}
 
