@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ModelEventProxy;
 
@@ -25,7 +26,6 @@ public class ApiPropConvertContext {
 	public static final int NO_ROW = -1;
 
 	private final IDataModel model;
-	private Long mainOrgId;
 	private boolean checkImportable;
 	private boolean checkBasedataPerm;
 	private ModelEventProxy modelEventProxy;
@@ -46,10 +46,10 @@ public class ApiPropConvertContext {
 	}
 
 	/**
-	 * The main business org of the imported data; null when it has none.
+	 * The main business org of the imported data (the main org of the bill model); null when it has none.
 	 */
 	public Long getMainOrgId() {
-		return mainOrgId;
+		return model instanceof IBillModel ? ((IBillModel) model).getMainOrgId() : null;
 	}
 
 	/**

@@ -538,8 +538,7 @@ public class FlexValueReader {
      */
     private boolean validateAssitantPropByOrgForPrivate(DynamicObject flexItemObj, MainEntityType flexEntityType,
         Long mainOrgId) {
-        Object value =
-            flexEntityType.getProperty(((MainEntityType)flexEntityType).getMainOrg()).getValue(flexItemObj);
+        Object value = flexItemObj.get(flexEntityType.getMainOrg());
         Long flexPropOrgId = (Long)((DynamicObject)value).getPkValue();
         return mainOrgId.equals(flexPropOrgId);
     }
@@ -550,8 +549,7 @@ public class FlexValueReader {
      */
     private boolean validateAssitantPropByOrgForCreator(DynamicObject flexItemObj, MainEntityType flexEntityType,
         Long mainOrgId, Optional<List<Long>> mainOrgSuperiorOrgs) {
-        Object value =
-            flexEntityType.getProperty(((MainEntityType)flexEntityType).getMainOrg()).getValue(flexItemObj);
+        Object value = flexItemObj.get(flexEntityType.getMainOrg());
         Long flexPropOrgId = (Long)((DynamicObject)value).getPkValue();
         return mainOrgId.equals(flexPropOrgId)
             || mainOrgSuperiorOrgs.orElseGet(() -> new ArrayList<>(0)).contains(flexPropOrgId);

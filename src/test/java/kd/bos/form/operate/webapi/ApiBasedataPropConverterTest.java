@@ -98,4 +98,23 @@ class ApiBasedataPropConverterTest {
 		assertEquals(Collections.singletonMap(0, Collections.singletonList(
 				"“颜色”下“编码=GREEN”引入不成功。可能的原因是：1、编码不正确；2、不符合基础资料字段查询条件。")), context.getErrorInfos());
 	}
+
+	@Test
+	void theBillsMainOrgLimitsTheAssistantDataToWhatItMayUse() {
+		assertEquals(Arrays.asList(6011L, 6012L, 6013L),
+				importValues("size", value("number", "S"), value("number", "M"), value("number", "L")));
+
+		// East Branch may use what it or its superior (the head office) shares, not the head office's private S
+		// nor what West Branch made
+		model.setValue("org", 101L);
+		context = new ApiPropConvertContext(model);
+		assertEquals(Arrays.asList(null, 6012L, null),
+				importValues("size", value("number", "S"), value("number", "M"), value("number", "L")));
+		String refused = "“尺码”下“编码=%s”引入不成功。可能的原因是：1、编码不正确；2、不符合基础资料字段查询条件；"
+				+ "3、该基础资料在使用组织“内码=101”或者其下级组织中不存在或没有使用权限。";
+		Map<Integer, List<String>> errors = new HashMap<>();
+		errors.put(0, Collections.singletonList(String.format(refused, "S")));
+		errors.put(2, Collections.singletonList(String.format(refused, "L")));
+		assertEquals(errors, context.getErrorInfos());
+	}
 }

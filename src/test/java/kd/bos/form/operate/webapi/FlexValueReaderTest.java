@@ -28,11 +28,13 @@ class FlexValueReaderTest {
 	private FlexProp goodsaux;
 	private FlexEntityType flexType;
 	private FlexValueReader reader;
+	private IDataModel model;
+	private long goodsId = 3001L;
 
 	@BeforeEach
 	void open() {
 		Views.login();
-		IDataModel model = Views.open("demo_bill").getModel();
+		model = Views.open("demo_bill").getModel();
 		goods = (BasedataProp) model.getProperty("goods");
 		goodsaux = (FlexProp) model.getProperty("goodsaux");
 		// the flex properties of the goods T-shirt (3001): color and note
@@ -49,7 +51,7 @@ class FlexValueReaderTest {
 	}
 
 	private Object read(Map<String, Object> value) {
-		return reader.getFlexValue(goods, goodsaux, flexType, value, 3001L);
+		return reader.getFlexValue(goods, goodsaux, flexType, value, goodsId);
 	}
 
 	private String refused(Map<String, Object> value) {
@@ -86,5 +88,40 @@ class FlexValueReaderTest {
 		KDBizException twice = assertThrows(KDBizException.class,
 				() -> reader.getBaseValues(new HashMap<>(), "bd_color", "name", enabled));
 		assertEquals("弹性域属性name=Blue找到多条记录", twice.getMessage());
+	}
+
+	@Test
+	void theBillsMainOrgLimitsTheSizesToWhatItMayUse() {
+		// the flex properties of the cap (3003): color and size
+		goodsId = 3003L;
+		flexType = FlexEntityMetaUtils.getBasedataPropFlexEntityType("demo_bill", "goodsaux", goodsaux.getFlexTypeId(),
+				FlexService.getBaseUseFlexProperties("bd_material", 3003L, "flexproperties"));
+		Map<String, Object> medium = sized("M");
+		Map<String, Object> large = sized("L");
+		// the head office may use its own M, not L of West Branch
+		model.setValue("org", 100L);
+		assertEquals("{\"id\":3}", read(medium).toString());
+		assertEquals("弹性域属性“商品辅助属性.尺码”找不到启用的数据：L", refused(large));
+
+		// East Branch may use M that its superior shares; a batch read keeps L's error for the single read
+		model.setValue("org", 101L);
+		reader = new FlexValueReader(new ApiPropConvertContext(model));
+		Map<String, Map<Object, DynamicObject>> records = new HashMap<>();
+		reader.getBaseValues(records, "bd_color", "number", new QFilter[0]);
+		reader.getAssistBaseValues(records, "bos_assistantdata_detail", "number", "601", new QFilter[0]);
+		Set<FlexValueCacheKey> keys = new LinkedHashSet<>();
+		keys.add(FlexValueCacheKey.create(goods, goodsaux, flexType, medium, goodsId));
+		keys.add(FlexValueCacheKey.create(goods, goodsaux, flexType, large, goodsId));
+		reader.getFlexValues(records, keys);
+		assertEquals("{\"id\":3}", read(medium).toString());
+		assertEquals("弹性域属性“尺码”找不到启用的数据：L", refused(large));
+	}
+
+	/** A blue flex value of the size of the number. */
+	private static Map<String, Object> sized(String size) {
+		Map<String, Object> value = new HashMap<>();
+		value.put("f0001", Collections.singletonMap("number", "BLUE"));
+		value.put("f0003", Collections.singletonMap("number", size));
+		return value;
 	}
 }
