@@ -109,14 +109,7 @@ public class BaseDataSearchHelper {
 			return result;
 		}
 		BasedataEntityType dt = param.getEntityType();
-		List<QFilter> filters = new ArrayList<>();
-		for (QFilter filter : param.getPara().getListFilterParameter().getQFilters()) {
-			if (filter != null) {
-				filters.add(filter);
-			}
-		}
-		List<DynamicObject> rows = new ArrayList<>(
-				BusinessDataReader.loadFromCache(dt.getName(), filters.toArray(new QFilter[0])).values());
+		List<DynamicObject> rows = records(param);
 		Comparator<DynamicObject> byNumber = Comparator.comparing(r -> text(value(r, dt.getNumberProperty())),
 				Comparator.nullsLast(Comparator.<String>naturalOrder()));
 		if (param.isDefaultSort()) {
@@ -148,6 +141,18 @@ public class BaseDataSearchHelper {
 			result.add(values);
 		}
 		return result;
+	}
+
+	/** The records of the lookup's entity that match the (non-null) filters of its list parameter. */
+	static List<DynamicObject> records(RefBillQueryLookUpdataParameter param) {
+		List<QFilter> filters = new ArrayList<>();
+		for (QFilter filter : param.getPara().getListFilterParameter().getQFilters()) {
+			if (filter != null) {
+				filters.add(filter);
+			}
+		}
+		return new ArrayList<>(BusinessDataReader.loadFromCache(param.getEntityType().getName(),
+				filters.toArray(new QFilter[0])).values());
 	}
 
 	/** 0: number or name equals the text, 1: one starts with it, 2: other. */

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.data.BusinessDataReader;
 import kd.bos.data.ParameterHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
@@ -68,14 +67,7 @@ public class RefBillDataSearchHelper {
 			return result;
 		}
 		BillEntityType dt = param.getEntityType();
-		List<QFilter> filters = new ArrayList<>();
-		for (QFilter filter : param.getPara().getListFilterParameter().getQFilters()) {
-			if (filter != null) {
-				filters.add(filter);
-			}
-		}
-		List<DynamicObject> rows = new ArrayList<>(
-				BusinessDataReader.loadFromCache(dt.getName(), filters.toArray(new QFilter[0])).values());
+		List<DynamicObject> rows = BaseDataSearchHelper.records(param);
 		rows.sort(Comparator.comparing(r -> String.valueOf(r.get(dt.getBillNo()))));
 		for (int i = param.getStart(); i < rows.size() && i < param.getStart() + param.getTop(); i++) {
 			DynamicObject row = rows.get(i);

@@ -9,7 +9,8 @@ import kd.bos.list.ListShowParameter;
 /**
  * What a referenced-bill fuzzy lookup asks for: the bill type, the text searched in which fields,
  * the fields shown and their row positions, the page (start row from 0, row count), the list
- * parameter whose filters apply, and whether rows keep the default order (by bill number).
+ * parameter whose filters apply, and whether rows keep the default order (by bill number). A
+ * basedata lookup asks the same of its basedata type (QueryLookUpdataParameter).
  */
 public class RefBillQueryLookUpdataParameter {
 	private final BillEntityType entityType;
