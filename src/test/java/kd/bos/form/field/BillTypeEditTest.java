@@ -72,6 +72,17 @@ class BillTypeEditTest {
 	}
 
 	@Test
+	void billOpenedWithABillTypeOfItsOwnLayoutReopensInIt() {
+		Map<String, Object> open = new HashMap<>();
+		open.put("formId", "demo_bill");
+		open.put("billTypeId", "502");
+		FormView view = Views.open(open);
+		assertEquals("demo_bill_ly", Views.action(view, "showForm").get("formId"));
+		IFormView reopened = view.getView(view.getPageId());
+		assertEquals(502L, billTypePk(reopened));
+	}
+
+	@Test
 	void otherStatesAndAnswersLeaveTheBillType() {
 		// A stored audited bill: the bill type is refused.
 		FormView stored = open("1");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -98,5 +99,16 @@ class RefBillEditTest {
 		refBill(view).addTipsClickListener(e -> tips.add(e.getRowIndex()));
 		refBill(view).cellTipsClick(3, "tip");
 		assertEquals(Arrays.asList(3), tips);
+	}
+
+	@Test
+	void viewDetailOpensThePickedBill() {
+		FormView view = open();
+		refBill(view).setItemByNumber("SO-0001");
+		refBill(view).viewDetail(Collections.<String, Object>singletonMap("rowKey", 0));
+		Map<String, Object> shown = Views.action(view, "showForm");
+		assertEquals("demo_srcbill", shown.get("formId"));
+		FormView detail = (FormView) view.getView((String) shown.get("pageId"));
+		assertEquals("SO-0001", detail.getModel().getValue("billno"));
 	}
 }
