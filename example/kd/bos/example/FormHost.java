@@ -20,7 +20,6 @@ import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 
 /**
@@ -62,7 +61,8 @@ public class FormHost {
 		for (int i = 1; i + 1 < args.length; i += 2) {
 			String key = args[i].substring(0, args[i].lastIndexOf('.'));
 			String methodName = args[i].substring(args[i].lastIndexOf('.') + 1);
-			IFormView page = "child".equals(key) ? view.getView(child) : view;
+			FormView page = (FormView) ("child".equals(key) ? view.getView(child) : view);
+			page.beginRequest();
 			Object target = "view".equals(key) || "child".equals(key) ? page : view.getControl(key);
 			if (target == null) {
 				// a service of the view, by its class name (e.g. kd.bos.filter.FilterSchemeUIProxy)

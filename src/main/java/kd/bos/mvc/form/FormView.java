@@ -2,10 +2,14 @@ package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
@@ -56,6 +60,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.flex.IFlexEdit;
@@ -80,6 +85,9 @@ public class FormView extends AbstractFormView {
 
 	private FormRoot root;
 	private final Map<String, Control> flexControls = new HashMap<>();
+	/** What the model changed since the controls were last bound: values, and entries whose rows changed. */
+	private final List<PropertyChangedArgs> changes = new ArrayList<>();
+	private final Set<String> changedEntries = new LinkedHashSet<>();
 
 	/**
 	 * Makes the view of the show parameter: services, plugins, model and controls; then the
@@ -108,13 +116,30 @@ public class FormView extends AbstractFormView {
 			model.addDataModelListener(new PluginModelListener(proxy));
 			model.addDataModelChangeListener(proxy::firePropertyChanged);
 			model.addDataModelChangeListener(this::entryAmountChanged);
+			model.addDataModelChangeListener(changes::add);
 			addService(IDataModel.class, model);
 		}
-		root = FormMetadataCache.getRootControl(parameter.getFormId());
-		addControls(root);
+		createControls();
 		views.put(getPageId(), this);
 		proxy.fireInitialize();
 		proxy.fireRegisterListener(new EventObject(this));
+	}
+
+	/**
+	 * Starts a call from the client: its controls are made afresh from the form's metadata, as a
+	 * new request makes them, and the plugins register their listeners on them again. What lasts
+	 * between calls is in the page cache, the model and the view's services.
+	 */
+	public void beginRequest() {
+		createControls();
+		getPluginProxy().fireRegisterListener(new EventObject(this));
+	}
+
+	private void createControls() {
+		cacheControls.clear();
+		flexControls.clear();
+		root = FormMetadataCache.getRootControl(formShowParameter.getFormId());
+		addControls(root);
 	}
 
 	/**
@@ -235,6 +260,8 @@ public class FormView extends AbstractFormView {
 	 */
 	@Override
 	public void updateView() {
+		changes.clear();
+		changedEntries.clear();
 		BindingContext ctx = bindingContext();
 		for (Control control : cacheControls.values()) {
 			if (!(control instanceof FieldEdit) || StringUtils.isBlank(((FieldEdit) control).getEntryKey())) {
@@ -312,12 +339,27 @@ public class FormView extends AbstractFormView {
 	}
 
 	/**
-	 * Hands the actions for the client out, once; the model's data is kept in the page cache.
+	 * Hands the actions for the client out, once, after what the model changed: the grids of the
+	 * entries whose rows changed are bound again, then the fields and cells whose values changed.
+	 * The model's data is kept in the page cache.
 	 */
 	@Override
 	public List<Object> getActionResult() {
 		IDataModel model = getModel();
 		if (model != null) {
+			BindingContext ctx = bindingContext();
+			for (Control control : new ArrayList<>(cacheControls.values())) {
+				if (control instanceof EntryGrid && changedEntries.contains(((EntryGrid) control).getEntryKey())) {
+					control.bindData(ctx);
+				}
+			}
+			Map<List<Object>, BindingContext> fields = new LinkedHashMap<>();
+			for (PropertyChangedArgs e : changes) {
+				addChangedFields(e, ctx, fields);
+			}
+			fields.forEach((field, fieldCtx) -> ((Control) field.get(0)).bindData(fieldCtx));
+			changes.clear();
+			changedEntries.clear();
 			model.updateCache();
 		}
 		return getClientProxy().getActionResult();
@@ -376,6 +418,42 @@ public class FormView extends AbstractFormView {
 	}
 
 	/**
+	 * Adds the fields showing a changed property to those to bind again, each with its row: a
+	 * header field with the whole data, an entry's field with the changed rows, unless its grid
+	 * is bound again.
+	 */
+	private void addChangedFields(PropertyChangedArgs e, BindingContext ctx, Map<List<Object>, BindingContext> fields) {
+		IDataEntityProperty prop = e.getProperty();
+		String entryKey = prop.getParent() instanceof EntryType ? prop.getParent().getName() : "";
+		if (changedEntries.contains(entryKey)) {
+			return;
+		}
+		for (Control control : new ArrayList<>(cacheControls.values())) {
+			if (!(control instanceof FieldEdit) || !shows((FieldEdit) control, prop.getName())
+					|| !entryKey.equals(StringUtils.isBlank(((FieldEdit) control).getEntryKey()) ? ""
+							: ((FieldEdit) control).getEntryKey())) {
+				continue;
+			}
+			if (entryKey.isEmpty()) {
+				fields.put(Arrays.asList(control, -1), ctx);
+				continue;
+			}
+			for (ChangeData change : e.getChangeSet()) {
+				DynamicObject row = change.getDataEntity();
+				fields.put(Arrays.asList(control, change.getRowIndex()),
+						new BindingContext(row.getDataEntityType(), row, change.getRowIndex()));
+			}
+		}
+	}
+
+	/** Whether the field shows the property: its own, or the start or end of a date range. */
+	private static boolean shows(FieldEdit edit, String propName) {
+		return propName.equals(edit.getFieldKey()) || edit instanceof DateRangeEdit
+				&& (propName.equals(((DateRangeEdit) edit).getStartDateFieldKey())
+						|| propName.equals(((DateRangeEdit) edit).getEndDateFieldKey()));
+	}
+
+	/**
 	 * A decimal of an entry changed: the grids showing it bring their summaries up to date.
 	 */
 	private void entryAmountChanged(PropertyChangedArgs e) {
@@ -399,9 +477,9 @@ public class FormView extends AbstractFormView {
 	}
 
 	/**
-	 * Passes the model's events to the plugins.
+	 * Passes the model's events to the plugins, and keeps which entries' rows changed.
 	 */
-	private static class PluginModelListener implements IDataModelListener {
+	private class PluginModelListener implements IDataModelListener {
 		private final FormViewPluginProxy proxy;
 
 		PluginModelListener(FormViewPluginProxy proxy) {
@@ -426,6 +504,7 @@ public class FormView extends AbstractFormView {
 		@Override
 		public void afterAddRow(AfterAddRowEventArgs e) {
 			proxy.fireAfterAddRow(e);
+			changedEntries.add(e.getEntryProp().getName());
 		}
 
 		@Override
@@ -436,6 +515,7 @@ public class FormView extends AbstractFormView {
 		@Override
 		public void afterDeleteRow(AfterDeleteRowEventArgs e) {
 			proxy.fireAfterDeleteRow(e);
+			changedEntries.add(e.getEntryProp().getName());
 		}
 
 		@Override
@@ -446,11 +526,13 @@ public class FormView extends AbstractFormView {
 		@Override
 		public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
 			proxy.fireAfterDeleteEntry(e);
+			changedEntries.add(e.getEntryProp().getName());
 		}
 
 		@Override
 		public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
 			proxy.fireAfterMoveEntryDown(e);
+			changedEntries.add(e.getEntryProp().getName());
 		}
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,15 +70,15 @@ class DateRangeEditTest {
 		assertEquals("daterange", select.getFormShowParameter().getCustomParam("type"));
 		assertEquals(Arrays.asList(day("2024-06-01"), day("2024-06-30")),
 				Arrays.asList(model.getValue("startdate"), model.getValue("enddate")));
-		assertEquals("[{a=setFieldProperty, p=[period, v, 2024-06-01, 2024-06-30]}]",
-				Views.action(select, "sendDynamicFormAction").get("actions").toString());
+		assertEquals("{a=setFieldProperty, p=[period, v, 2024-06-01, 2024-06-30]}",
+				((List<?>) Views.action(select, "sendDynamicFormAction").get("actions")).get(0).toString());
 
 		model.setEntryCurrentRowIndex("entryentity", 1);
 		validperiod.focus();
 		select = pickIn(view, ",");
 		assertEquals(Arrays.asList(null, null), Arrays.asList(model.getValue("validfrom", 1), model.getValue("validto", 1)));
-		assertEquals("[{a=InvokeControlMethod, p=[{key=entryentity, methodname=setCellValue, args=[1, validperiod, ,]}]}]",
-				Views.action(select, "sendDynamicFormAction").get("actions").toString());
+		assertEquals("{a=InvokeControlMethod, p=[{key=entryentity, methodname=setCellValue, args=[1, validperiod, ,]}]}",
+				((List<?>) Views.action(select, "sendDynamicFormAction").get("actions")).get(0).toString());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ class FieldEditTest {
 		assertEquals("13900001111", view.getModel().getValue("phone"));
 		assertEquals("Pen", view.getModel().getValue("material", 1));
 		assertEquals("Copy paper A4", view.getModel().getValue("material", 0));
-		assertTrue(view.getActionResult().isEmpty());
+		assertEquals(Arrays.asList("entryentity.setCellValue[1, material, Pen]"), calls(view));
 
 		billno.setVisible("", false);
 		assertEquals(Arrays.asList("billno"), Arrays.asList((String[]) Views.action(view, "setVisible").get("keys")));
