@@ -14,3 +14,20 @@ INSERT INTO t_bas_filterscheme_l (fid, flocaleid, fname) VALUES ('101', 'zh_CN',
 INSERT INTO t_bas_filterscheme (fid, fschemeid, fformid, fuserid, fscheme, fdescription, fisdefault, fisfixed, fisf7, fseq) VALUES ('102', '102', 'demo_bill', 2, 'W3siRmllbGROYW1lIjpbImFtb3VudCJdLCJDb21wYXJlIjpbIjE3Il0sIlZhbHVlIjpbIjEwMDAiXX1d', '金额 > 1000', '0', '0', '0', 102);
 INSERT INTO t_bas_filterscheme_l (fid, flocaleid, fname) VALUES ('102', 'zh_CN', '大额单据');
 INSERT INTO t_bas_filterschemeshare (fid, fschemeid, fuserid) VALUES (501, '102', 1);
+
+-- Script of the trip request's dynamic plugin (demo_city), plain JavaScript without semicolons: a tip when the bill no. changes, a log line when the page goes
+INSERT INTO t_meta_pluginscript (fid, fclassname, fscriptcontext_tag, fmodifydate, fenginetype) VALUES ('601', 'kd.demo.TripRequestPlugin', '(function () {
+	var view = null
+	return {
+		registerListener: function (e) {
+			view = e.getSource()
+		},
+		propertyChanged: function (e) {
+			if (e.getProperty().getName() == "billno")
+				view.showTipNotification("Bill no. changed to " + e.getChangeSet()[0].getNewValue())
+		},
+		destory: function () {
+			java.util.logging.Logger.getLogger("kd.demo.TripRequestPlugin").info("page " + view.getPageId() + " released")
+		}
+	}
+})()', '2024-05-06 09:00:00', '0');

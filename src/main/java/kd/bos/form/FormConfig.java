@@ -7,8 +7,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.KDFormPlugin;
+import kd.bos.form.plugin.KingScriptStore;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.script.ScriptEngine;
+import kd.bos.service.ServiceFactory;
 
 /**
  * The runtime configuration of a form, read from its metadata: its entity and model type, how it
@@ -117,8 +121,9 @@ public class FormConfig {
 
 	/**
 	 * Creates the form's plugins, in order, each named by its class name. Java plugins are loaded
-	 * with the class loader of scriptPluginClass. Script (dynamic) plugins need a script engine,
-	 * which this server does not have: they are skipped with a warning.
+	 * with the class loader of scriptPluginClass. A script (dynamic) plugin is made by the script
+	 * engine from its script in the script store and wrapped in a KDFormPlugin; one whose script is
+	 * not stored is skipped with a warning.
 	 * @throws IllegalArgumentException when a plugin class is missing or is no IFormPlugin
 	 */
 	public List<IFormPlugin> createPlugin(Class<?> scriptPluginClass, String formId) {
@@ -126,7 +131,15 @@ public class FormConfig {
 		for (Plugin plugin : plugins) {
 			String className = plugin.getClassName();
 			if (plugin.isDynamicPlugin()) {
-				log.warn("form {}: script plugin {} skipped, no script engine", formId, className);
+				IFormPlugin script = ServiceFactory.getService(ScriptEngine.class).createFormPlugin(new KingScriptStore(),
+						className);
+				if (script == null) {
+					log.warn("form {}: script plugin {} skipped, its script is not in the script store", formId, className);
+					continue;
+				}
+				IFormPlugin formPlugin = new KDFormPlugin<>(script);
+				formPlugin.setPluginName(className);
+				result.add(formPlugin);
 				continue;
 			}
 			Object instance;

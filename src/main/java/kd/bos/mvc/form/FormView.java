@@ -362,6 +362,7 @@ public class FormView extends AbstractFormView {
 			sendFormAction(parent);
 		}
 		getPluginProxy().firePageRelease(new EventObject(this));
+		getPluginProxy().fireDestory();
 		views.remove(getPageId());
 		((PageCache) getPageCache()).clear();
 	}
