@@ -15,6 +15,7 @@ import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.IFieldHandle;
+import kd.bos.entity.property.RefBillProp;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.filter.ListColumnCompareHelper;
@@ -31,7 +32,8 @@ public class EntityTypeUtil {
 
 	/**
 	 * The columns a filter grid offers for the entity: one per header field (the primary key left
-	 * out), a basedata field by its display property ("customer.name"). Each holds "fieldName",
+	 * out), a basedata field by its display property ("customer.name"), a referenced-bill field by
+	 * its bill's number ("refbill.billno"). Each holds "fieldName",
 	 * "caption", "type" (the input the client shows), "entityId" for a basedata field, and the
 	 * compare types (see ListColumnCompareHelper).
 	 */
@@ -46,6 +48,8 @@ public class EntityTypeUtil {
 			if (prop instanceof BasedataProp) {
 				fieldName += "." + getBasedataDisplayProps(prop)[0];
 				column.put("entityId", ((BasedataProp) prop).getBaseEntityId());
+			} else if (prop instanceof RefBillProp) {
+				fieldName += "." + ((BillEntityType) ((RefBillProp) prop).getComplexType()).getBillNo();
 			}
 			FilterField field = FilterField.create(entityType, fieldName);
 			if (field == null) {

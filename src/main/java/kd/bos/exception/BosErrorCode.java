@@ -9,7 +9,7 @@ public class BosErrorCode {
 	public static final ErrorCode oAuthSecurity = new ErrorCode("bos.oAuthSecurity", "{0}");
 	public static final ErrorCode findPropertyFailed = new ErrorCode("bos.findPropertyFailed", "{0}");
 	public static final ErrorCode conversionNotSupported = new ErrorCode("bos.conversionNotSupported", "{0}");
-	public static final ErrorCode fieldNotExist = new ErrorCode("bos.fieldNotExist", "{0}");
+	public static final ErrorCode fieldNotExist = new ErrorCode("bos.fieldNotExist", "{0}: {1}");
 	public static final ErrorCode variableNotValid = new ErrorCode("bos.variableNotValid", "{0}");
 	public static final ErrorCode variableNotFound = new ErrorCode("bos.variableNotFound", "{0}");
 	public static final ErrorCode nullError = new ErrorCode("bos.nullError", "{0}");

@@ -81,7 +81,7 @@ public final class FilterSchemeUIProxy {
         this.billFormId = billFormId;
     }
 
-    void setLookUp(boolean lookUp) {
+    public void setLookUp(boolean lookUp) {
         isLookUp = lookUp;
     }
     

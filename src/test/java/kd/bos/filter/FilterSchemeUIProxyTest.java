@@ -214,4 +214,30 @@ public class FilterSchemeUIProxyTest {
 		proxy.updateShareScheme(id);
 		assertEquals("无方案权限，不允许操作。", notification());
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anF7ListRefusesAnF7SchemeNameTwiceAndDeletesItsOwnF7Scheme() {
+		Map<String, Object> open = new HashMap<>();
+		open.put("type", "list");
+		open.put("billFormId", "demo_bill");
+		open.put("formId", "demo_billlist");
+		open.put("lookUp", true);
+		view = Views.open(open);
+		proxy = view.getService(FilterSchemeUIProxy.class);
+		assertEquals(Collections.emptyList(), listed());
+
+		Map<String, Object> f7 = scheme("F7方案", null);
+		f7.put("f7", true);
+		proxy.saveScheme(f7, null, null);
+		String id = (String) ((Map<String, Object>) invoked("addScheme")).get("id");
+		f7.remove("id");
+		proxy.saveScheme(f7, null, null);
+		assertEquals("方案名称\"F7方案\"已存在，请更换名称。", notification());
+		assertEquals(Collections.singletonList("F7方案"), listed());
+
+		proxy.deleteScheme(id);
+		assertEquals(id, invoked("deleteScheme"));
+		assertNull(new SchemeQuery().getScheme(id));
+	}
 }

@@ -131,6 +131,27 @@ public class FilterGridTest {
 		assertEquals(1, meta.get("rowIndex"));
 	}
 
+	@Test
+	public void aReferencedBillOpensTheF7ListOfItsBillAndThePickedBillsComeBackByNumber() {
+		String refbill = (String) bound.get(bound.size() - 1).get("fieldName");
+		assertEquals("refbill.billno", refbill);
+		grid.f7Click(null, refbill, "67", 0, 0);
+		Map<String, Object> shown = Views.action(view, "showForm");
+		assertEquals("bos_listf7", shown.get("formId"));
+		assertEquals("demo_srcbill", shown.get("billFormId"));
+		FormView list = (FormView) view.getView((String) shown.get("pageId"));
+		assertTrue(((ListShowParameter) list.getFormShowParameter()).isLookUp());
+
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		rows.add(new ListSelectedRow(701L, false));
+		rows.add(new ListSelectedRow(703L, false));
+		list.returnDataToParent(rows);
+		list.close();
+		Map<String, Object> meta = arg(invoked(parentActions(list), "setF7Value"));
+		assertEquals(Arrays.asList("701", "703"), meta.get("baseDataIds"));
+		assertEquals(Arrays.asList("SO-0001", "SO-0003"), meta.get("value"));
+	}
+
 	/** The actions of the parent sent along with those of the closed child. */
 	@SuppressWarnings("unchecked")
 	private static List<Object> parentActions(FormView child) {
@@ -202,6 +223,7 @@ public class FilterGridTest {
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> grid.postBack(Arrays.asList(row("nosuchfield", "67", "x"))));
 		assertEquals(BosErrorCode.fieldNotExist, e.getErrorCode());
+		assertEquals("demo_bill: nosuchfield，错误代码: FIELDNOTEXISTS000013", e.getMessage());
 		assertThrows(KDBizException.class, () -> grid.fieldValueClick(null, "nosuchfield", "67", 0, 0));
 		assertThrows(KDBizException.class, () -> grid.f7Click("bd_customer", "nosuchfield", "67", 0, 0));
 

@@ -318,17 +318,17 @@ public class LocalBusinessDataStore implements BusinessDataStore {
 			List<Object> next = new ArrayList<>();
 			for (Object entity : at) {
 				if (!(entity instanceof DynamicObject)) {
-					throw new KDException(BosErrorCode.fieldNotExist, path + ": " + names[i - 1] + " is no reference");
+					throw new KDException(BosErrorCode.fieldNotExist, path, names[i - 1] + " is no reference");
 				}
 				DynamicProperty prop = ((DynamicObject) entity).getDataEntityType().getProperty(names[i]);
 				if (prop == null) {
 					throw new KDException(BosErrorCode.fieldNotExist,
-							((DynamicObject) entity).getDataEntityType().getName() + " has no field " + names[i]);
+							((DynamicObject) entity).getDataEntityType().getName(), "no field " + names[i]);
 				}
 				Object value = prop.getValue(entity);
 				if (value instanceof DynamicObjectCollection) {
 					if (!throughEntries) {
-						throw new KDException(BosErrorCode.fieldNotExist, path + ": " + names[i] + " is an entry");
+						throw new KDException(BosErrorCode.fieldNotExist, path, names[i] + " is an entry");
 					}
 					next.addAll((DynamicObjectCollection) value);
 				} else if (value != null || i == names.length - 1) {
