@@ -103,8 +103,11 @@ class FlexValueReaderTest {
 		assertEquals("{\"id\":3}", read(medium).toString());
 		assertEquals("弹性域属性“商品辅助属性.尺码”找不到启用的数据：L", refused(large));
 
-		// East Branch may use M that its superior shares; a batch read keeps L's error for the single read
+		// East Branch may use M that its superior shares, read alone or in a batch, which keeps L's error for the
+		// single read
 		model.setValue("org", 101L);
+		reader = new FlexValueReader(new ApiPropConvertContext(model));
+		assertEquals("{\"id\":3}", read(medium).toString());
 		reader = new FlexValueReader(new ApiPropConvertContext(model));
 		Map<String, Map<Object, DynamicObject>> records = new HashMap<>();
 		reader.getBaseValues(records, "bd_color", "number", new QFilter[0]);
