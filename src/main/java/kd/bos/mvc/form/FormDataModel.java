@@ -126,6 +126,11 @@ public class FormDataModel implements IBillModel {
 
 	@Override
 	public DynamicObject getDataEntity() {
+		return data();
+	}
+
+	/** The data, new data created when there is none; what the model itself reads and writes. */
+	private DynamicObject data() {
 		if (dataEntity == null) {
 			createNewData();
 		}
@@ -899,7 +904,7 @@ public class FormDataModel implements IBillModel {
 	 */
 	private DynamicObject ownerOf(IDataEntityProperty prop, int rowIndex, int parentRowIndex) {
 		if (isHeader(prop)) {
-			return getDataEntity();
+			return data();
 		}
 		String entryKey = prop.getParent().getName();
 		DynamicObjectCollection rows = rowsOf(entryKey, parentRowIndex);

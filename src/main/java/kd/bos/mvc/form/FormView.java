@@ -191,7 +191,7 @@ public class FormView extends AbstractFormView {
 		if (model != null && model.getDataEntityType() == flexType) {
 			return model;
 		}
-		return new FormDataModel(flexType, getPageCache());
+		return new FlexDataModel(flexType, getPageCache(), getModel());
 	}
 
 	/**

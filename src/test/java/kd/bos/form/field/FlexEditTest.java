@@ -66,6 +66,20 @@ class FlexEditTest {
 	}
 
 	@Test
+	void closingThePanelWithoutItsMustInputColorShowsTheSaveError() {
+		FormView view = openBill(null);
+		FlexEdit flex = (FlexEdit) view.getControl("auxprop");
+		flex.click();
+		IDataModel panel = flex.getFlexModel();
+		panel.setValue("$$auxprop__f0001", null);
+		panel.updateCache();
+		flex.tryCloseFlexible(row(0));
+		assertEquals("弹性域数据保存错误,row=1。错误信息：“颜色”必须录入。",
+				Views.action(view, "ShowNotificationMsg").get("content"));
+		assertEquals("{\"f0001\":2001,\"f0002\":\"gift wrap\"}", flexValue(view, 0));
+	}
+
+	@Test
 	void bindingShowsSplitColumnsAndTheirLockStates() {
 		FormView view = openBill(null);
 		Map<String, List<List<Object>>> calls = calls(view);

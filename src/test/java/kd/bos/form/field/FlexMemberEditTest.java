@@ -81,6 +81,25 @@ class FlexMemberEditTest {
 		assertEquals("{\"f0001\":2002}", flexValue(view, 1));
 	}
 
+	@Test
+	void assistantPickerTakesOnlyTheSizesTheBillsOrgMayUse() throws Exception {
+		FormView view = openBill(null);
+		view.getModel().setValue("org", 100L);
+		view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+		AssistantFlexEdit size = (AssistantFlexEdit) view.getControl("$$auxprop__f0003");
+		// L is West Branch's own
+		size.setItemByNumber("L");
+		assertEquals("{\"f0001\":2002}", flexValue(view, 1));
+		size.setItemByNumber("S");
+		assertEquals("{\"f0001\":2002,\"f0003\":6011}", flexValue(view, 1));
+		size.setItemByIdFromClient(Collections.singletonList("6013"));
+		assertEquals("{\"f0001\":2002}", flexValue(view, 1));
+
+		((FlexEdit) view.getControl("auxprop")).getFlexItemFilter("f0003", "sizefilter");
+		String filters = (String) Views.actions(view, "sizefilter").get(0).get(0);
+		assertTrue(filters.contains("createorg"), filters);
+	}
+
 	private static ListSelectedRowCollection selected(Object pk) {
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		rows.add(new ListSelectedRow(pk, false));
