@@ -29,7 +29,7 @@ public interface IDataModel {
 	DynamicObject getDataEntity();
 
 	/**
-	 * The data entity; with includeEntry, every entry row of it is in memory, not only the batch loaded.
+	 * The data entity with its entries loaded (an entry read in batches: the batch held).
 	 */
 	DynamicObject getDataEntity(boolean includeEntry);
 

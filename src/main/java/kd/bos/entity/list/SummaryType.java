@@ -5,7 +5,7 @@ package kd.bos.entity.list;
  * being SUM to COUNT.
  */
 public enum SummaryType {
-	NOT(0), SUM(1), AVG(2), MAX(3), MIN(4), COUNT(5);
+	NOT(0), SUM(1), MAX(2), MIN(3), AVG(4), COUNT(5);
 
 	private final int value;
 

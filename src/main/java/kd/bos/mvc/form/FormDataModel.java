@@ -133,24 +133,12 @@ public class FormDataModel implements IBillModel {
 	}
 
 	/**
-	 * With includeEntry, entries held in batches are read whole.
+	 * The data always holds its entries; an entry held in batches keeps the batch it holds, which its grid
+	 * changes.
 	 */
 	@Override
 	public DynamicObject getDataEntity(boolean includeEntry) {
-		DynamicObject data = getDataEntity();
-		if (includeEntry && data.getDataEntityState().isSplitPage()) {
-			for (IDataEntityProperty prop : entityType.getProperties()) {
-				if (prop instanceof EntryProp) {
-					DynamicObjectCollection rows = (DynamicObjectCollection) prop.getValue(data);
-					Integer count = rows.getEntryInfo().getRowCount();
-					if (count != null && count > rows.size()) {
-						rows.fetchEntryRows(0, count);
-					}
-				}
-			}
-			data.getDataEntityState().setSplitPage(false);
-		}
-		return data;
+		return getDataEntity();
 	}
 
 	@Override
@@ -170,6 +158,7 @@ public class FormDataModel implements IBillModel {
 	@Override
 	public void createNewData(DynamicObject data) {
 		dataEntity = data;
+		holdInBatches(data);
 		currentRows.clear();
 		queryParams.clear();
 		// New data made while the main organization changes takes the new organization (and the bill type
@@ -185,6 +174,34 @@ public class FormDataModel implements IBillModel {
 			listener.afterCreateNewData(e);
 		}
 		changes.clear();
+	}
+
+	/**
+	 * An entry of a stored bill with more rows than the entry page size holds its first batch of rows, and
+	 * reads another from the stored record when asked.
+	 */
+	private void holdInBatches(DynamicObject data) {
+		Object pk = data.getPkValue();
+		if (!data.getDataEntityState().getFromDatabase() || pk == null) {
+			return;
+		}
+		int pageSize = getEntryPageSize();
+		for (IDataEntityProperty prop : entityType.getProperties()) {
+			DynamicObjectCollection rows = prop instanceof EntryProp ? (DynamicObjectCollection) prop.getValue(data)
+					: null;
+			if (rows != null && rows.size() > pageSize) {
+				rows.setEntryInfo(new EntryInfo(0, pageSize, rows.size()));
+				rows.subList(pageSize, rows.size()).clear();
+				rows.setRowsLoader((held, startIndex, count) -> {
+					DynamicObject stored = BusinessDataReader.loadFromCache(new Object[] { pk }, entityType, true).get(pk);
+					List<DynamicObject> all = stored == null ? new ArrayList<>()
+							: (DynamicObjectCollection) prop.getValue(stored);
+					int from = Math.min(startIndex, all.size());
+					return new ArrayList<>(all.subList(from, Math.min(from + count, all.size())));
+				});
+				data.getDataEntityState().setSplitPage(true);
+			}
+		}
 	}
 
 	@Override
@@ -437,10 +454,12 @@ public class FormDataModel implements IBillModel {
 		return BusinessDataReader.loadFromCache(entityId, all.toArray(new QFilter[0])).values();
 	}
 
+	/** All the rows of an entry held in batches, not only the batch held. */
 	@Override
 	public int getEntryRowCount(String entryKey) {
 		DynamicObjectCollection rows = rowsOf(entryKey, -1);
-		return rows == null ? 0 : rows.size();
+		Integer count = rows == null ? null : rows.getEntryInfo().getRowCount();
+		return rows == null ? 0 : count == null ? rows.size() : count;
 	}
 
 	/** The rows of the entry (of the parent entry's current row for a sub-entry); empty when there is none. */
@@ -450,19 +469,26 @@ public class FormDataModel implements IBillModel {
 		return rows != null ? rows : new DynamicObjectCollection(entryProp(entryKey).getItemType(), null);
 	}
 
+	/** The indexes count among all rows of an entry held in batches; only the rows of the batch held come. */
 	@Override
 	public DynamicObject[] getEntryEntity(String entryKey, int startIndex, int endIndex) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		int from = Math.max(0, startIndex);
-		int to = Math.min(endIndex, rows.size());
+		int first = rows.getEntryInfo().getStartRowIndex();
+		int from = Math.max(0, startIndex - first);
+		int to = Math.min(endIndex - first, rows.size());
 		return from >= to ? new DynamicObject[0] : rows.subList(from, to).toArray(new DynamicObject[0]);
 	}
 
-	/** The row, or null when the entry has no row with the index. */
+	/** The row, or null when the entry has no row with the index (or does not hold it). */
 	@Override
 	public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-		DynamicObjectCollection rows = rowsOf(entryKey, -1);
-		return rows != null && rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+		return heldRow(rowsOf(entryKey, -1), rowIndex);
+	}
+
+	/** The row with the index among all rows of the entry, when held; null else. */
+	private static DynamicObject heldRow(DynamicObjectCollection rows, int rowIndex) {
+		int at = rows == null ? -1 : rowIndex - rows.getEntryInfo().getStartRowIndex();
+		return at >= 0 && at < rows.size() ? rows.get(at) : null;
 	}
 
 	/** The row set current (the first when none was set), kept within the rows; 0 for the header (the main entity). */
@@ -692,11 +718,14 @@ public class FormDataModel implements IBillModel {
 
 	@Override
 	public int getFilterEntryRowCount(String entryKey) {
-		return shownRowKeys(entryKey).size();
+		return isFilterAndSortModel(entryKey) ? shownRowKeys(entryKey).size() : getEntryRowCount(entryKey);
 	}
 
 	@Override
 	public DynamicObject[] getFilterEntryRows(String entryKey, int startIndex, int endIndex) {
+		if (!isFilterAndSortModel(entryKey)) {
+			return getEntryEntity(entryKey, startIndex, endIndex);
+		}
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		List<Integer> keys = getFilterEntryRowKeys(entryKey, startIndex, endIndex);
 		DynamicObject[] shown = new DynamicObject[keys.size()];
@@ -903,8 +932,7 @@ public class FormDataModel implements IBillModel {
 		}
 		String entryKey = prop.getParent().getName();
 		DynamicObjectCollection rows = rowsOf(entryKey, parentRowIndex);
-		int row = rowIndex < 0 ? getEntryCurrentRowIndex(entryKey) : rowIndex;
-		return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+		return heldRow(rows, rowIndex < 0 ? getEntryCurrentRowIndex(entryKey) : rowIndex);
 	}
 
 	/** The rows of the entry in its parent row (the given one, else the current one); null without one. */

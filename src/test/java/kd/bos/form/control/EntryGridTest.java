@@ -16,11 +16,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.EntryInfo;
+import kd.bos.entity.list.SummaryType;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.Views;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.userconfig.UserConfigQuery;
 
@@ -89,32 +91,47 @@ class EntryGridTest {
 	}
 
 	@Test
-	void unsavedChangesAskBeforeAnotherBatchIsRead() {
-		view.getModel().setValue("qty", 11, 0);
-		readInBatches();
-		view.getActionResult();
+	void aLargeEntryIsReadInBatchesAndUnsavedChangesAskBeforeAnotherIs() {
+		System.setProperty("demo." + FormDataModel.ENTRY_PAGE_SIZE, "5");
+		try {
+			openStoredBill();
+			assertEquals(5, view.getModel().getEntryEntity("entryentity").size());
+			grid.next();
+			Map<String, Object> data = entryData(view.getActionResult(), "entryentity");
+			assertEquals(Arrays.asList(2, 12), Arrays.asList(data.get("pageindex"), data.get("rowcount")));
+			assertEquals("Binder clips", column(data, "material").get(0));
 
-		grid.next();
-		List<Object> actions = view.getActionResult();
-		assertTrue(actions.toString().contains("showConfirm"));
-		assertNull(entryData(actions, "entryentity"));
-		assertEquals(1, grid.getEntryState().getCurrentPageIndex());
+			view.getModel().setValue("qty", 11, 6);
+			view.getActionResult();
+			grid.next();
+			List<Object> actions = view.getActionResult();
+			assertTrue(actions.toString().contains("showConfirm"));
+			assertNull(entryData(actions, "entryentity"));
+			view.confirmCallBack("cp3", MessageBoxResult.Cancel.getValue());
+			Map<String, Object> pagination = (Map<String, Object>) call(view.getActionResult(), "updatePaginationInfo").get(0);
+			assertEquals(2, pagination.get("pageindex"));
 
-		view.confirmCallBack("cp2", MessageBoxResult.Cancel.getValue());
-		Map<String, Object> pagination = (Map<String, Object>) call(view.getActionResult(), "updatePaginationInfo").get(0);
-		assertEquals(1, pagination.get("pageindex"));
-
-		readInBatches();
-		grid.next();
-		view.getActionResult();
-		view.confirmCallBack("cp2", MessageBoxResult.Yes.getValue());
-		assertEquals(2, entryData(view.getActionResult(), "entryentity").get("pageindex"));
+			grid.next();
+			view.getActionResult();
+			view.confirmCallBack("cp3", MessageBoxResult.Yes.getValue());
+			data = entryData(view.getActionResult(), "entryentity");
+			assertEquals(Arrays.asList("Scissors", "Tape dispenser"), column(data, "material"));
+		} finally {
+			System.clearProperty("demo." + FormDataModel.ENTRY_PAGE_SIZE);
+		}
 	}
 
-	/** The entry as read in batches of 5 rows, the first batch held. */
-	private void readInBatches() {
-		view.getModel().getDataEntity().getDataEntityState().setSplitPage(true);
-		view.getModel().getEntryEntity("entryentity").setEntryInfo(new EntryInfo(0, 5, 12));
+	@Test
+	void aColumnTotalsAsItsSummaryKindSays() {
+		DecimalEdit amount = (DecimalEdit) view.getControl("lineamount");
+		List<Object> totals = new ArrayList<>();
+		for (SummaryType kind : new SummaryType[] { SummaryType.MAX, SummaryType.MIN, SummaryType.AVG }) {
+			amount.setSummary(kind.getValue());
+			view.getActionResult();
+			grid.bindData(null);
+			totals.add(floatBottom(view.getActionResult()).get("lineamount"));
+		}
+		assertEquals(Arrays.asList("45.00", "0.00", "18.20"), totals);
 	}
 
 	@Test

@@ -14,7 +14,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.Views;
 import kd.bos.form.control.EntryGrid;
@@ -90,6 +93,18 @@ class GridConfigRenderUtilsTest {
 				.map(c -> c.get("isFixed")).toArray()));
 	}
 
+	@Test
+	void theUsersGridOptionSaysHowTheGridSums() {
+		String key = "user/" + RequestContext.get().getCurrUserId() + "/demo_bill/grid/entryentity";
+		DB.update(DBRoute.base, "INSERT INTO t_bas_parameter (fkey, fparamformid, fdata) VALUES (?, ?, ?)",
+				new Object[] { key, "bos_gridoptiontpl", "{\"iscellsum\":false}" });
+		try {
+			assertEquals(Arrays.asList(false), config(open().getActionResult(), "isCellSum"));
+		} finally {
+			DB.update(DBRoute.base, "DELETE FROM t_bas_parameter WHERE fkey = ?", new Object[] { key });
+		}
+	}
+
 	private static FormView open() {
 		Map<String, Object> open = new HashMap<>();
 		open.put("formId", "demo_bill");
@@ -108,6 +123,22 @@ class GridConfigRenderUtilsTest {
 	@SuppressWarnings("unchecked")
 	private static List<Object> sentToParent(FormView dialog) {
 		return (List<Object>) Views.action(dialog, "sendDynamicFormAction").get("actions");
+	}
+
+	/** The values of the key in every createGridColumns of the entry grid. */
+	@SuppressWarnings("unchecked")
+	private static List<Object> config(List<Object> actions, String key) {
+		List<Object> values = new ArrayList<>();
+		for (Object action : actions) {
+			Map<String, Object> a = (Map<String, Object>) action;
+			if ("InvokeControlMethod".equals(a.get("a"))) {
+				Map<String, Object> call = (Map<String, Object>) ((List<Object>) a.get("p")).get(0);
+				if ("entryentity".equals(call.get("key")) && "createGridColumns".equals(call.get("methodname"))) {
+					values.add(((Map<String, Object>) ((List<Object>) call.get("args")).get(0)).get(key));
+				}
+			}
+		}
+		return values;
 	}
 
 	/** The columns of the last createGridColumns of the entry grid that carried columns. */
