@@ -145,15 +145,8 @@ class GridConfigRenderUtilsTest {
 	@SuppressWarnings("unchecked")
 	private static List<Map<String, Object>> columns(List<Object> actions) {
 		List<Map<String, Object>> columns = null;
-		for (Object action : actions) {
-			Map<String, Object> a = (Map<String, Object>) action;
-			if ("InvokeControlMethod".equals(a.get("a"))) {
-				Map<String, Object> call = (Map<String, Object>) ((List<Object>) a.get("p")).get(0);
-				if ("entryentity".equals(call.get("key")) && "createGridColumns".equals(call.get("methodname"))) {
-					Map<String, Object> config = (Map<String, Object>) ((List<Object>) call.get("args")).get(0);
-					columns = config.containsKey("columns") ? (List<Map<String, Object>>) config.get("columns") : columns;
-				}
-			}
+		for (Object sent : config(actions, "columns")) {
+			columns = sent != null ? (List<Map<String, Object>>) sent : columns;
 		}
 		return columns;
 	}
