@@ -16,10 +16,6 @@ public class DecimalEdit extends FieldEdit {
 		return summary;
 	}
 
-	public void setSummary(int summary) {
-		this.summary = summary;
-	}
-
 	/**
 	 * The key of the field that sets this field's precision; blank when the field's own scale does.
 	 */

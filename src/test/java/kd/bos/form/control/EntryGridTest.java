@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -122,11 +123,14 @@ class EntryGridTest {
 	}
 
 	@Test
-	void aColumnTotalsAsItsSummaryKindSays() {
+	void aColumnTotalsAsItsSummaryKindSays() throws ReflectiveOperationException {
 		DecimalEdit amount = (DecimalEdit) view.getControl("lineamount");
+		// the kind is read from the metadata; set here on the sample column
+		Field summary = DecimalEdit.class.getDeclaredField("summary");
+		summary.setAccessible(true);
 		List<Object> totals = new ArrayList<>();
 		for (SummaryType kind : new SummaryType[] { SummaryType.MAX, SummaryType.MIN, SummaryType.AVG }) {
-			amount.setSummary(kind.getValue());
+			summary.setInt(amount, kind.getValue());
 			view.getActionResult();
 			grid.bindData(null);
 			totals.add(floatBottom(view.getActionResult()).get("lineamount"));
