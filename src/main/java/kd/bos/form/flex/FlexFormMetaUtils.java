@@ -30,11 +30,16 @@ import kd.bos.form.field.TextEdit;
  */
 public class FlexFormMetaUtils {
 
+	/** Whether a flex property must be filled in: a basedata or field property marked so. */
+	public static boolean isMustInput(IDataEntityProperty prop) {
+		return prop instanceof BasedataProp ? ((BasedataProp) prop).isMustInput()
+				: prop instanceof FieldProp && ((FieldProp) prop).isMustInput();
+	}
+
 	public static Map<String, Object> getClientFormMeta(CreateFlexMetaArgs args) {
 		List<Map<String, Object>> fields = new ArrayList<>();
 		for (IDataEntityProperty prop : flexEntityType(args).getOrderProperties()) {
-			boolean mustInput = prop instanceof BasedataProp ? ((BasedataProp) prop).isMustInput()
-					: ((FieldProp) prop).isMustInput();
+			boolean mustInput = isMustInput(prop);
 			Map<String, Object> editor = new HashMap<>();
 			editor.put("type", ((IFieldHandle) prop).getFilterControlType());
 			editor.put("mi", mustInput);

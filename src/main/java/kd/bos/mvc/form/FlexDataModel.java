@@ -11,10 +11,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.AssistantProp;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
+import kd.bos.form.flex.FlexFormMetaUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.IAssistantDataService;
 import kd.bos.service.ServiceFactory;
@@ -38,9 +37,7 @@ public class FlexDataModel extends FormDataModel {
 	public DynamicObject getDataEntity() {
 		DynamicObject data = super.getDataEntity();
 		for (IDataEntityProperty prop : getDataEntityType().getProperties()) {
-			boolean mustInput = prop instanceof BasedataProp ? ((BasedataProp) prop).isMustInput()
-					: prop instanceof FieldProp && ((FieldProp) prop).isMustInput();
-			if (mustInput && ObjectUtils.isEmpty(prop.getValue(data))) {
+			if (FlexFormMetaUtils.isMustInput(prop) && ObjectUtils.isEmpty(prop.getValue(data))) {
 				throw new KDBizException(String.format(
 						ResManager.loadKDString("“%s”必须录入。", "FlexDataModel_0", "bos-mvc-form"), prop.getDisplayName()));
 			}

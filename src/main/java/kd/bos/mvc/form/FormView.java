@@ -429,7 +429,7 @@ public class FormView extends AbstractFormView {
 		if (changedEntries.contains(entryKey)) {
 			return;
 		}
-		for (Control control : new ArrayList<>(cacheControls.values())) {
+		for (Control control : cacheControls.values()) {
 			if (!(control instanceof FieldEdit) || !shows((FieldEdit) control, prop.getName())
 					|| !entryKey.equals(StringUtils.isBlank(((FieldEdit) control).getEntryKey()) ? ""
 							: ((FieldEdit) control).getEntryKey())) {
