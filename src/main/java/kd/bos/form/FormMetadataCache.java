@@ -335,8 +335,8 @@ public class FormMetadataCache {
 
 	/**
 	 * Adds one child per property of dt under root and returns root. Base-data properties recurse
-	 * with a dotted path: parentKey "customer" and property "name" give "customer.name". Field and
-	 * entry nodes take the bare property name even when nested.
+	 * with a dotted path: parentKey "customer" and property "name" give "customer.name", for field
+	 * nodes as well. Entry nodes take the bare property name.
 	 */
 	private static TreeNode addNodes(IDataEntityType dt, TreeNode root, String parentKey) {
 		String id = null;
@@ -352,7 +352,7 @@ public class FormMetadataCache {
 				node.setText((String) ((BasedataProp) prop).getDisplayName().getDefaultItem());
 				addNodes(((BasedataProp) prop).getComplexType(), node, id);
 			} else if (prop instanceof FieldProp) {
-				node.setId(prop.getName());
+				node.setId(id);
 				node.setText((String) ((FieldProp) prop).getDisplayName().getDefaultItem());
 			} else if (prop instanceof EntryProp) {
 				node.setId(prop.getName());

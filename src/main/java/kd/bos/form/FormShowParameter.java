@@ -226,11 +226,11 @@ public class FormShowParameter implements Serializable {
 				}
 			}
 			Object linkQueryPkIdIntervals = openParameter.get("linkQueryPkIdIntervals");
-			if (linkQueryPkIds != null && linkQueryPkIdIntervals instanceof List) {
-				List<Long[]> linkQueryPkIdIntervalList = (List) linkQueryPkIdIntervals;
+			if (linkQueryPkIdIntervals instanceof List) {
+				List<List<Number>> linkQueryPkIdIntervalList = (List) linkQueryPkIdIntervals;
 				if (!linkQueryPkIdIntervalList.isEmpty()) {
-					for (Long[] linkQueryPkIdInterval : linkQueryPkIdIntervalList) {
-						lShowParameter.addLinkQueryPkId(linkQueryPkIdInterval[0], linkQueryPkIdInterval[1]);
+					for (List<Number> linkQueryPkIdInterval : linkQueryPkIdIntervalList) {
+						lShowParameter.addLinkQueryPkId(linkQueryPkIdInterval.get(0).longValue(), linkQueryPkIdInterval.get(1).longValue());
 					}
 				}
 			}
@@ -1170,6 +1170,7 @@ public class FormShowParameter implements Serializable {
 						openParameter.put(CONSTANT_FORMID, formId);
 						openParameter.put("pkId", shareInfo.getPkId());
 						openParameter.put("Status", "2");
+						showParameter.status = OperationStatus.VIEW;
 						// 取消许可验证
 						showParameter.getCustomParams().put("isIgnoreLicense", true);
 						showParameter.setShareId(shareFlag);
@@ -1185,7 +1186,7 @@ public class FormShowParameter implements Serializable {
 	public int getInvokeTimeout() {
 		if (invokeTimeout == DEF_INVOKE_TIMEOUT
 				&& ("pc_main_console".equals(getFormId()) || "home_page".equals(getFormId()))) {
-			return 5 * 60;
+			return 5 * 60 * 1000;
 		}
 		return invokeTimeout;
 	}

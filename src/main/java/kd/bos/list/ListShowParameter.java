@@ -271,7 +271,7 @@ public class ListShowParameter extends FormShowParameter {
         this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
-    @CollectionPropertyAttribute(collectionItemPropertyType = LinkQueryPkIdCollection.class)
+    @CollectionPropertyAttribute(collectionItemPropertyType = LinkQueryPkId.class)
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
         return linkQueryPkIdCollection;
     }

@@ -2,6 +2,7 @@ package kd.bos.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.operate.webapi.DefaultOperate;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.rule.AbstractRule;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.BosErrorCode;
@@ -112,12 +116,16 @@ class FormMetadataCacheTest {
 	}
 
 	@Test
-	void entityTypeTreeNamesFieldsBare() {
-		TreeNode root = FormMetadataCache.getEntityTypeTree(EntityMetadataCache.getDataEntityType("demo_bill"));
+	void entityTypeTreeIdsArePropertyPaths() {
+		EntityType type = EntityMetadataCache.getDataEntityType("demo_bill");
+		TreeNode root = FormMetadataCache.getEntityTypeTree(type);
 		assertEquals("演示单据", root.getText());
 		TreeNode customer = child(root, "customer");
 		assertEquals("客户", customer.getText());
-		assertEquals("编码", child(customer, "number").getText());
+		assertEquals("编码", child(customer, "customer.number").getText());
+		assertEquals("编码", child(child(root, "supplier"), "supplier.number").getText());
+		assertSame(((BasedataProp) type.findProperty("customer")).getComplexType().getProperty("number"),
+				EntityTypeUtil.getDataEntityProperty(child(customer, "customer.number").getId(), type, false));
 		assertEquals("数量", child(child(root, "entryentity"), "qty").getText());
 	}
 

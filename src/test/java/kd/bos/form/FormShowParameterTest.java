@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,9 +15,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.list.LinkQueryPkId;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 
@@ -69,6 +76,43 @@ class FormShowParameterTest {
 		assertEquals("DB-0001", view.getModel().getValue("billno"));
 		open.put("Status", String.valueOf(OperationStatus.VIEW.getValue()));
 		assertSame(OperationStatus.VIEW, FormShowParameter.createFormShowParameter(open).getStatus());
+	}
+
+	@Test
+	void shareLinkOpensTheSharedBillForView() {
+		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("cachedata", new DistributeCacheHAPolicy(true, true))
+				.put("flag", "demo_billfsp1", "fspshare1");
+		DB.update(DBRoute.base, "insert into t_bas_shareurl (fshareid, fformid, fpkid) values (?, ?, ?)",
+				new Object[] { "fspshare1", "demo_bill", "1" });
+		try {
+			Map<String, Object> open = new HashMap<>();
+			open.put("formId", "demo_bill");
+			open.put("flag", "fsp1");
+			FormShowParameter parameter = FormShowParameter.createFormShowParameter(open);
+			assertEquals("1", ((BillShowParameter) parameter).getPkId());
+			assertSame(OperationStatus.VIEW, parameter.getStatus());
+		} finally {
+			DB.update(DBRoute.base, "delete from t_bas_shareurl where fshareid = ?", new Object[] { "fspshare1" });
+		}
+	}
+
+	@Test
+	void listKeepsTheLinkQueryKeyIntervalsOfTheClientsMap() {
+		Map<String, Object> open = new HashMap<>();
+		open.put("type", "list");
+		open.put("billFormId", "demo_bill");
+		open.put("linkQueryPkIdIntervals", Arrays.asList(Arrays.asList(1, 3)));
+		LinkQueryPkId interval = ((ListShowParameter) FormShowParameter.createFormShowParameter(open))
+				.getLinkQueryPkIdCollection().get(0);
+		assertEquals(Long.valueOf(1), interval.getStartPkId());
+		assertEquals(Long.valueOf(3), interval.getEndPkId());
+	}
+
+	@Test
+	void mainConsoleWaitsFiveMinutesForCalls() {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId("pc_main_console");
+		assertEquals(5 * 60 * 1000, parameter.getInvokeTimeout());
 	}
 
 	@Test

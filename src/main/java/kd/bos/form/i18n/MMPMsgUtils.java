@@ -63,7 +63,6 @@ public class MMPMsgUtils {
                         return msg;
                     }
                     initKDMessageInfo();
-                    kDMsgInfoMap.put(LOADED_KEY, LOADED_KEY);
                 }
             }
         }
@@ -110,6 +109,7 @@ public class MMPMsgUtils {
                 }
                 return null;
             });
+            kDMsgInfoMap.put(LOADED_KEY, LOADED_KEY);
         }catch (Exception e){
             logger.error("initKDMessageInfo error", e);
         }

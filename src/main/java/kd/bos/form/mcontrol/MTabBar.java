@@ -44,7 +44,7 @@ public class MTabBar extends Container {
         // 表单id切换成number
         String number = getNumberById(formId.toString());
         // 只支持移动表单
-        if (!modelType.toString().startsWith("mobile")) {
+        if (number == null || !modelType.toString().startsWith("mobile")) {
             return;
         }
         // 获得modeltype对应的集合
