@@ -2582,19 +2582,12 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             this.summary = summary;
         }
 
-        private static ThreadLocal<FormatObject> formatObjectThreadLocal = new ThreadLocal<FormatObject>();
-
         /**
-         * The format object is cached per thread and is never cleared here, so a thread keeps the
-         * first user's format it formatted with.
+         * The format object of the current user, kept by this summary only: the caller sets the
+         * currency symbol and precision on it, so it is not shared with other requests.
          */
         private FormatObject getCurrentFormatObject() {
-            FormatObject currentFormatObject = formatObjectThreadLocal.get();
-            if (currentFormatObject == null) {
-                currentFormatObject = this.getFormatObject();
-                formatObjectThreadLocal.set(currentFormatObject);
-            }
-            return currentFormatObject;
+            return this.getFormatObject();
         }
 
         private FormatObject getFormatObject() {

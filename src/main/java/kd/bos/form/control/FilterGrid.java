@@ -231,8 +231,12 @@ public class FilterGrid extends Container implements ICloseCallBack
 		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
 		pageCache.put(cacheKey, entityNumber);
 
-		// Clearing the field makes getMainEntityType resolve the type again from the new number.
+		// Clearing the fields makes getMainEntityType resolve the type again from the new number,
+		// and the columns, post data and condition load again from the cleared page cache.
 		this.mainEntityType = null;
+		this.filterColumns = null;
+		this.postData = null;
+		this.filterGridState = null;
 
 		pageCache.remove(getFilterColumnsKey());
 		pageCache.remove(getPostDataKey());
@@ -276,7 +280,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 		Map<String, List<CompareType>> compareTypeMap = getFieldCompareTypeMap();
 		if (compareTypeMap == null) {
 			compareTypeMap = new HashMap<>(1);
-			compareTypeMap.put(fieldName, compareTypes);
+			compareTypeMap.put(fieldName, new ArrayList<>(compareTypes));
 		} else {
 			List<CompareType> existingTypes = (List) compareTypeMap.get(fieldName);
 			if (existingTypes == null) {

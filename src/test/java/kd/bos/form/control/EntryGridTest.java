@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,10 +19,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.list.SummaryType;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.Views;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormDataModel;
@@ -136,6 +142,37 @@ class EntryGridTest {
 			totals.add(floatBottom(view.getActionResult()).get("lineamount"));
 		}
 		assertEquals(Arrays.asList("45.00", "0.00", "18.20"), totals);
+	}
+
+	@Test
+	void anAmountTotalTakesTheFormatOfTheUserOfTheRequest() throws ReflectiveOperationException {
+		DynamicObjectType currencyType = new DynamicObjectType("bd_currency");
+		currencyType.registerProperty(new DynamicSimpleProperty("sign", false));
+		currencyType.registerProperty(new DynamicSimpleProperty("amtprecision", false));
+		DynamicObject currency = new DynamicObject(currencyType);
+		currency.set("sign", "$");
+		currency.set("amtprecision", 2);
+		assertEquals("$1,234.50", amountTotal(currency));
+		// a later request of another user on the same thread
+		RequestContext.get().setUserId("2");
+		assertEquals("$1.234,50", amountTotal(currency));
+	}
+
+	/** The bottom value of an amount column summing to 1234.5 in the currency, as the grid formats it. */
+	private static String amountTotal(DynamicObject currency) throws ReflectiveOperationException {
+		Class<?> summaryClass = Class.forName(EntryGrid.class.getName() + "$EntrySummary");
+		Constructor<?> create = summaryClass.getDeclaredConstructor();
+		create.setAccessible(true);
+		Object summary = create.newInstance();
+		Method setControlDynObj = summaryClass.getMethod("setControlDynObj", DynamicObject.class);
+		setControlDynObj.setAccessible(true);
+		setControlDynObj.invoke(summary, currency);
+		Method setSum = summaryClass.getMethod("setFloatButtomSumValue", BigDecimal.class);
+		setSum.setAccessible(true);
+		setSum.invoke(summary, new BigDecimal("1234.5"));
+		Method format = summaryClass.getDeclaredMethod("getFormatValue", DecimalEdit.class, int.class);
+		format.setAccessible(true);
+		return (String) format.invoke(summary, new AmountEdit(), 1);
 	}
 
 	@Test

@@ -227,14 +227,15 @@ public class FilterGridTest {
 		assertThrows(KDBizException.class, () -> grid.fieldValueClick(null, "nosuchfield", "67", 0, 0));
 		assertThrows(KDBizException.class, () -> grid.f7Click("bd_customer", "nosuchfield", "67", 0, 0));
 
-		// a compare type the field lacks is accepted once added for the field
+		// a compare type the field lacks is accepted once added for the field, one at a time too
 		grid.addCustomCompareTypes("billno", CompareType.create("99", "like"));
-		grid.postBack(Arrays.asList(row("billno", "99", "B")));
-		assertEquals("99", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).getCompareType());
+		grid.addCustomCompareTypes("billno", CompareType.create("98", "not like"));
+		grid.postBack(Arrays.asList(row("billno", "99", "B"), row("billno", "98", "C")));
+		assertEquals("98", grid.getFilterGridState().getFilterCondition().getFilterRow().get(1).getCompareType());
 
 		// the same entity number (any case) keeps the cached condition, another one clears it
 		grid.setEntityNumber("DEMO_BILL");
-		assertEquals(1, fresh().getFilterGridState().getFilterCondition().getFilterRow().size());
+		assertEquals(2, fresh().getFilterGridState().getFilterCondition().getFilterRow().size());
 		grid.setEntityNumber("bd_customer");
 		assertTrue(fresh().getFilterGridState().getFilterCondition().getFilterRow().isEmpty());
 
