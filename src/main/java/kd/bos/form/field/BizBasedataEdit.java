@@ -161,9 +161,11 @@ public class BizBasedataEdit extends BasedataEdit{
 	            }
             }
             
-            // A hidden primary-key column is always appended, so the selected row's id can be read
-            // back.
-            ParameterHelper.addItem(setting, refBDType.getPrimaryKey().getName(), "ID", 0.0f, -1, 0, false);
+            // A hidden primary-key column is appended, so the selected row's id can be read back,
+            // unless the combo list's "id" column already gave one.
+            if (setting.getComboListFields().stream().noneMatch(c -> refBDType.getPrimaryKey().getName().equals(c.getId()))) {
+                ParameterHelper.addItem(setting, refBDType.getPrimaryKey().getName(), "ID", 0.0f, -1, 0, false);
+            }
             pageCache.put(cachedKey, SerializationUtils.toJsonString(setting));
         } else {
             setting = (FuzzySearch)SerializationUtils.fromJsonString(search, FuzzySearch.class);
@@ -290,18 +292,18 @@ public class BizBasedataEdit extends BasedataEdit{
                     } }
                     // 標準項目が既存ではない場合、追加させる
                     if(!numberflag||!nameflag) {
-                    	if(StringUtils.isNotBlank( number)) {
+                    	if(!numberflag && StringUtils.isNotBlank( number)) {
                             ParameterHelper.addItem(setting, number, ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(m.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(m.get("iscombolistshow"))));
                     	}
-                    	if(StringUtils.isNotBlank( name)&& !StringUtils.equals( number, name)) {
+                    	if(!nameflag && StringUtils.isNotBlank( name)&& !StringUtils.equals( number, name)) {
                             ParameterHelper.addItem(setting, name, ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(m.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(m.get("iscombolistshow"))));
                     	}
                     }
                     
-                    // Search fields are prefixed with the master property name, so "name" becomes
-                    // "masterid.name".
+                    // For master-type data, search fields are prefixed with the master property
+                    // name, so "name" becomes "masterid.name".
                     List<String> searchFields = fuzzySearch.getSearchFields();
-                    if((searchFields != null) && (searchFields.size() > 0)) {
+                    if((searchFields != null) && (searchFields.size() > 0) && StringUtils.isNotBlank(refBDType.getMasteridPropName()) && refBDType.getMasteridType() == 2) {
                     	List<String> newsearchFields = new ArrayList<>(searchFields.size());
                     	for (String field : searchFields) {
                     		newsearchFields.add(String.format("%s.%s", refBDType.getMasteridPropName(),field));
@@ -316,16 +318,16 @@ public class BizBasedataEdit extends BasedataEdit{
             }
         }
       
-        // This is used when no stored entries apply. The match is by substring, so column id
-        // "number" matches "masterid.number".
+        // This is used when no stored entries apply. A column id matches the whole path or its
+        // last part, so column id "number" matches "masterid.number" and "id" matches neither.
         if ((columns != null) && (columns.size() > 0)) {
             for (ShowColumn scl : columns) {
-            	if(StringUtils.isNotBlank( number)&& number.contains(scl.getId())) {
+            	if(StringUtils.isNotBlank( number)&& ("." + number).endsWith("." + scl.getId())) {
                     ParameterHelper.addItem(setting, number, 
                 			ResManager.loadKDString("编码", "BizBasedataEdit_0", BOS_FORM_METADATA, new Object[0])
                 			, scl.getWidth(), scl.isVisible());
             	}
-            	if(StringUtils.isNotBlank( name) && !StringUtils.equals( number, name)&& name.contains(scl.getId())) {
+            	if(StringUtils.isNotBlank( name) && !StringUtils.equals( number, name)&& ("." + name).endsWith("." + scl.getId())) {
                     ParameterHelper.addItem(setting, name, 
                 			ResManager.loadKDString("名称", "BizBasedataEdit_1", BOS_FORM_METADATA, new Object[0])
                 			, scl.getWidth(), scl.isVisible());

@@ -1342,7 +1342,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			
 			IDataEntityProperty flexFieldProp = flexEntityType.getProperty(flexFieldKey);
 			if (flexFieldProp == null) {
-				return flexValueObject;
+				continue;
 			}
 
 			// Basedata and assistant values are stored as primary keys and loaded here. All other

@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.param.FuzzySearch;
 import kd.bos.entity.param.ShowColumn;
 import kd.bos.form.Views;
 import kd.bos.list.ListShowParameter;
@@ -57,6 +60,19 @@ public class BizBasedataEditTest {
 					new Object[] { fdata.substring(0, fdata.indexOf(", \"entryentity\"")) + "}", "bd_supplier" });
 			assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:120.0:true",
 					"masterid.name:名称:200.0:true", "contact:联系人:100.0:true"), columns(lookUp(Views.open("demo_bill"), "Acme")));
+			// an id column among the fuzzy-search columns adds no number or name
+			DB.update(DBRoute.basedata, "update t_bas_billparameter set fdata = ? where fformid = ?", new Object[] {
+					fdata.substring(0, fdata.indexOf(", \"entryentity\"")).replace("\"comboListFields\": [",
+							"\"comboListFields\": [{\"id\": \"id\", \"caption\": \"ID\", \"width\": 0}, ") + "}",
+					"bd_supplier" });
+			assertEquals(Arrays.asList("id:内码:0.0:true", "masterid.number:编码:120.0:true",
+					"masterid.name:名称:200.0:true", "contact:联系人:100.0:true"), columns(lookUp(Views.open("demo_bill"), "Acme")));
+
+			// stored columns for the number only: the name is added once, the number not again
+			DB.update(DBRoute.basedata, "update t_bas_billparameter set fdata = ? where fformid = ?",
+					new Object[] { fdata.substring(0, fdata.lastIndexOf(", {")) + "]}", "bd_supplier" });
+			assertEquals(Arrays.asList("id:内码:0.0:false", "masterid.number:编码:150.0:true",
+					"masterid.name:名称:150.0:true", "contact:联系人:100.0:true"), columns(lookUp(Views.open("demo_bill"), "Acme")));
 
 			// no bill parameter: the master's number and name, 10 rows
 			DB.update(DBRoute.basedata, "delete from t_bas_billparameter where fformid = ?", key);
@@ -69,6 +85,21 @@ public class BizBasedataEditTest {
 			DB.update(DBRoute.basedata, "delete from t_bas_billparameter where fformid = ?", key);
 			DB.update(DBRoute.basedata, "insert into t_bas_billparameter (fformid, fdata) values (?, ?)",
 					new Object[] { "bd_supplier", fdata });
+		}
+	}
+
+	@Test
+	public void storedColumnsOfDataWithoutMasterSearchItsOwnFields() {
+		String fdata = "{\"fuzzySearch\": {\"searchFields\": [\"number\", \"name\"], \"comboListFields\": [{\"id\": \"number\"}]},"
+				+ " \"entryentity\": [{\"fieldid\": \"number\", \"fieldname\": \"编码\", \"fieldwidth\": \"150\"}]}";
+		DB.update(DBRoute.basedata, "insert into t_bas_billparameter (fformid, fdata) values (?, ?)",
+				new Object[] { "bd_customer", fdata });
+		try {
+			FuzzySearch setting = new BizBasedataEdit()
+					.buildDefLookUpSetting((BasedataEntityType) EntityMetadataCache.getDataEntityType("bd_customer"));
+			assertEquals(Arrays.asList("number", "name"), setting.getSearchFields());
+		} finally {
+			DB.update(DBRoute.basedata, "delete from t_bas_billparameter where fformid = ?", new Object[] { "bd_customer" });
 		}
 	}
 

@@ -66,6 +66,18 @@ class FlexEditTest {
 	}
 
 	@Test
+	void aStoredKeyNoLongerAFlexPropertyLeavesTheOthersSet() {
+		FormView view = openBill(null);
+		((DynamicObject) view.getModel().getValue("auxprop", 0)).set("value",
+				"{\"f0000\":\"old\",\"f0001\":2001,\"f0002\":\"gift wrap\"}");
+		FlexEdit flex = (FlexEdit) view.getControl("auxprop");
+		flex.click();
+		IDataModel panel = flex.getFlexModel();
+		assertEquals(2001L, ((DynamicObject) panel.getValue("$$auxprop__f0001")).getPkValue());
+		assertEquals("gift wrap", panel.getValue("$$auxprop__f0002"));
+	}
+
+	@Test
 	void closingThePanelWithoutItsMustInputColorShowsTheSaveError() {
 		FormView view = openBill(null);
 		FlexEdit flex = (FlexEdit) view.getControl("auxprop");
