@@ -295,8 +295,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	public void setQFilter(QFilter qFilter) {
 		if (qFilters == null) {
 			qFilters = new ArrayList<>();
-			qFilters.add(qFilter);
 		}
+		qFilters.add(qFilter);
 		this.setQFilters(qFilters);
 	}
 
@@ -814,7 +814,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         // The form opens only if no listener cancels and the parameter is non-null.
         // createAndSetBaseShowParameter returns null for a missing entity id.
         if (!e.isCancel() && e.getShowParameter() != null) {
-            this.view.showForm(baseShowParameter);
+            this.view.showForm(e.getShowParameter());
         }
 	}
 
@@ -1712,8 +1712,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 			addNewLineIfKeyField(1, this.getCurrentRowIndex());
 		}
 		
-        // The event row is always 0 here.
-        AfterF7SelectEvent afterF7SelectEvent = new AfterF7SelectEvent(this, "", 0);
+        // The event row is the current entry row, 0 for a header field.
+        AfterF7SelectEvent afterF7SelectEvent = new AfterF7SelectEvent(this, "", this.isEntryProperty(prop) ? index : 0);
         List<Object> inputValues = new ArrayList<>();
         inputValues.add(args.get(0));
         afterF7SelectEvent.setInputValues(inputValues);

@@ -123,11 +123,12 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 		Date endDate = null;
 		try {
 			if (value != null) {
-				// Only a value with exactly two comma-separated parts is parsed. Null or any other
-				// shape sets both fields to null.
-				if (value.toString().split(",").length == 2) {
-					startDate = simpleDateFormat.parse(value.toString().split(",")[0]);
-					endDate = simpleDateFormat.parse(value.toString().split(",")[1]);
+				// Only a value with exactly two comma-separated parts is parsed, an empty part as no
+				// date. Null or any other shape sets both fields to null.
+				String[] dates = value.toString().split(",", -1);
+				if (dates.length == 2) {
+					startDate = StringUtils.isBlank(dates[0]) ? null : simpleDateFormat.parse(dates[0]);
+					endDate = StringUtils.isBlank(dates[1]) ? null : simpleDateFormat.parse(dates[1]);
 				}
 			}
 			IDataModel dataModel = this.view.getModel();
@@ -277,6 +278,10 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
+		// Closed without a choice: the dates stay as they are.
+		if (e.getReturnData() == null) {
+			return;
+		}
 		int rowIndex = 0;
 		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
@@ -293,8 +298,8 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 			return;
 		}
 		// Picker strings are shown as returned, because getValue only formats Date values.
-		String startDate = value.toString().split(",")[0];
-		String endDate = value.toString().split(",")[1];
+		String startDate = value.toString().split(",", -1)[0];
+		String endDate = value.toString().split(",", -1)[1];
 		this.setValue(getValue(startDate, endDate), rowIndex);
 	}
 

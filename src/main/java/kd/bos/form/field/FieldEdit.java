@@ -375,6 +375,7 @@ public class FieldEdit extends TipsSupport {
             Map<String,Object> fieldMap = null;
             if (keys == null) {
                 keys = new ArrayList<>();
+                policyMap.put("v", keys);
             }
             for (Map<String, Object> map : keys) {
                 String kString = (String)map.get("k");
@@ -386,9 +387,9 @@ public class FieldEdit extends TipsSupport {
             if (fieldMap == null) {
                 fieldMap = new HashMap<String,Object>();
                 fieldMap.put("k", key);
-                fieldMap.put("vi", enable);
                 keys.add(fieldMap);
             }
+            fieldMap.put("vi", enable);
             this.clientViewProxy.invokeControlMethod(this.entryKey, "visible", visibleState);
     	}else{
     		Map<String, Object> visableMap = new HashMap<>();
@@ -652,7 +653,8 @@ public class FieldEdit extends TipsSupport {
                         statusProp = (BillStatusProp) mainEntityType.getProperty(billStatusKey);
                     }
                 }
-                if (statusProp != null) {
+                // A bill whose status field is empty (a new one) keeps the form's status.
+                if (statusProp != null && statusProp.getValue(getModel().getDataEntity()) != null) {
                     String dbStatus = (String) statusProp.getValue(getModel().getDataEntity());
                     status = convertStatus(dbStatus);
                 }
@@ -661,7 +663,7 @@ public class FieldEdit extends TipsSupport {
             if (status != -1) { // 有状态字段
                 if (getProperty() != null && getProperty().getParent() instanceof EntryType) {
                     if (controlMetaState == null) {
-                        checkCanEdit = (lock & ((1 << 1) << (status - 1))) <= 0;
+                        checkCanEdit = (lock & (1 << status)) <= 0;
                     }
                 } else {
                     if (controlMetaState != null && controlMetaState.containsKey("lockControl")) {
@@ -670,7 +672,7 @@ public class FieldEdit extends TipsSupport {
                         Integer lockVal = (Integer) controlMetaState.get("l");
                         // 状态从0开始，实际对应的是二进制的第一位(这里说的第一位是从右向左数，例如二进制1000，其第一位就是1，第二位是0)
                         // 这里就是单据状态对应的二进制的第几位需要向左移动几位
-                        checkCanEdit = (lockVal & ((1 << 1) << (status - 1))) <= 0;
+                        checkCanEdit = (lockVal & (1 << status)) <= 0;
                     } else {
                         // 在查看状态下，字段锁定
                         if (status == BillOperationStatus.VIEW.getValue()) {
@@ -925,7 +927,9 @@ public class FieldEdit extends TipsSupport {
         } else {//非分录取主数据包的值
             bctx = new BindingContext(this.getModel().getDataEntity(), rowIndex);
         }
-        this.getPlainText(bctx, true);
+        if (!this.getPlainText(bctx, true)) {
+            return;
+        }
         if (this.getEntryKey() != null) {//分录
             // 获取明文后恢复为非脱敏状态
             this.setEntryDesensitizedState(bctx, false, false, false);
@@ -936,11 +940,12 @@ public class FieldEdit extends TipsSupport {
 
     /**
      * @param bctx
+     * @return whether the clear text was sent: false without data or without the decrypt permission
      */
-    private void getPlainText(BindingContext bctx, boolean checkPermission) {
+    private boolean getPlainText(BindingContext bctx, boolean checkPermission) {
         IDataEntityProperty property = this.getDesensitizeProperty();
         if (bctx == null || property == null) {
-            return;
+            return false;
         }
         try {
             // 校验解密权限
@@ -959,7 +964,7 @@ public class FieldEdit extends TipsSupport {
         } catch (KDException e) {
             if (PrivacyDataConstant.ERRORCODE.equals(e.getErrorCode())) {
                 this.getView().showErrorNotification(e.getMessage());
-                return;
+                return false;
             } else {
                 throw e;
             }
@@ -967,6 +972,7 @@ public class FieldEdit extends TipsSupport {
         Object clearVal = this.getBindingValue(bctx);
         int rowIndex = bctx.getRowIndex();
         sendSetPlainText(clearVal, rowIndex);
+        return true;
 
     }
 

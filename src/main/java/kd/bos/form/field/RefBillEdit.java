@@ -226,12 +226,11 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	
 	@KSMethod
 	public void setQFilter(QFilter qFilter) {
-		// A filter passed here is stored only when no list exists yet. If a list already exists,
-		// it is re-cached unchanged.
+		// The filter is added to the list, which is made when none exists yet, and cached.
 		if(qFilters == null) {
 			qFilters = new ArrayList<>();
-			qFilters.add(qFilter);
 		}
+		qFilters.add(qFilter);
 		setQFilters(qFilters);
 	}
 	
@@ -609,11 +608,11 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(this, baseShowParameter);
 		fireBeforeQuickAddNew(e);
 		// Quick add stops if a listener cancels or clears the show parameter. Otherwise the
-		// original parameter object is shown, so changes a listener makes to it still apply.
+		// event's parameter is shown: the original one, or the one a listener put in its place.
 		if (e.isCancel() || e.getShowParameter() == null) {
 			return;
 		}
-		view.showForm(baseShowParameter);
+		view.showForm(e.getShowParameter());
 	}
 
 	private void fireBeforeQuickAddNew(BeforeQuickAddNewEvent e) {
@@ -1270,8 +1269,8 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		if (StringUtils.isNotBlank(args.get(0))) {
 			addNewLineIfKeyField(1, getCurrentRowIndex());
 		}
-		// The event row is always 0 here, not the current entry row.
-		AfterF7SelectEvent afterF7SelectEvent = new AfterF7SelectEvent(this, "", 0);
+		// The event row is the current entry row, 0 for a header field.
+		AfterF7SelectEvent afterF7SelectEvent = new AfterF7SelectEvent(this, "", isEntryProperty(prop) ? index : 0);
 		List<Object> inputValues = new ArrayList<>();
 		inputValues.add(args.get(0));
 		afterF7SelectEvent.setInputValues(inputValues);

@@ -99,6 +99,31 @@ public class BasedataEditTest {
 	}
 
 	@Test
+	public void eachFilterSetOnTheFieldLimitsItsValues() {
+		BasedataEdit customer = (BasedataEdit) view.getControl("customer");
+		customer.setQFilter(new QFilter("name", "like", "%Harbor%"));
+		customer.setQFilter(new QFilter("name", "like", "%Blue%"));
+		customer.setItemByNumber("C004");
+		assertNull(view.getModel().getValue("customer"));
+		customer.setItemByNumber("C002");
+		assertEquals("Blue Harbor Foods", customerName());
+	}
+
+	@Test
+	public void setByIdOnAnEntryRowTellsTheListenersThatRow() {
+		IDataModel model = view.getModel();
+		model.createNewEntryRow("entryentity");
+		model.createNewEntryRow("entryentity");
+		model.setEntryCurrentRowIndex("entryentity", 1);
+		BasedataEdit line = (BasedataEdit) view.getControl("linecustomer");
+		List<Integer> rows = new ArrayList<>();
+		line.addAfterF7SelectListener(e -> rows.add(e.getRow()));
+		line.setItemByIdFromClient(Collections.singletonList("1002"));
+		assertEquals(1002L, ((DynamicObject) model.getValue("linecustomer", 1)).getPkValue());
+		assertEquals(Collections.singletonList(1), rows);
+	}
+
+	@Test
 	public void fuzzySearchSendsTheMatchingPickableRecords() {
 		BasedataEdit customer = (BasedataEdit) view.getControl("customer");
 		customer.addBasedataFuzzySearchListener(e -> {

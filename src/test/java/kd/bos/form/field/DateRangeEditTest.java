@@ -82,6 +82,24 @@ class DateRangeEditTest {
 	}
 
 	@Test
+	void pickerClosedWithoutAChoiceOrWithOnlyAStartDate() throws ParseException {
+		FormView view = FieldEditTest.openBill(null);
+		IDataModel model = view.getModel();
+		DateRangeEdit period = (DateRangeEdit) view.getControl("period");
+		view.getActionResult();
+		period.focus();
+		pickIn(view, null);
+		assertEquals(Arrays.asList(day("2024-03-01"), day("2024-03-31")),
+				Arrays.asList(model.getValue("startdate"), model.getValue("enddate")));
+
+		period.focus();
+		FormView select = pickIn(view, "2024-05-01,");
+		assertEquals(Arrays.asList(day("2024-05-01"), null), Arrays.asList(model.getValue("startdate"), model.getValue("enddate")));
+		assertEquals("{a=setFieldProperty, p=[period, v, 2024-05-01, ]}",
+				((List<?>) Views.action(select, "sendDynamicFormAction").get("actions")).get(0).toString());
+	}
+
+	@Test
 	void onlyTwoDatesAreParsed() throws ParseException {
 		FormView view = FieldEditTest.openBill(null);
 		DateRangeEdit period = (DateRangeEdit) view.getControl("period");

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.Views;
 import kd.bos.mvc.form.FormView;
@@ -113,6 +114,18 @@ class FieldEditTest {
 		added.getActionResult();
 		added.updateView("phone");
 		assertEquals(Arrays.asList(Arrays.asList("phone", "v", "13900001111")), Views.actions(added, "setFieldProperty"));
+
+		// A field masked for good refuses its clear text and stays masked.
+		Map<String, Object> open = new HashMap<>();
+		open.put("formId", "demo_srcbill");
+		open.put("pkId", "701");
+		FormView source = Views.open(open);
+		source.getActionResult();
+		((FieldEdit) source.getControl("contact")).getPlainText(-1);
+		String sent = source.getActionResult().toString();
+		assertTrue(sent.contains("无权在PC查看字段contact的明文。") && !sent.contains("isprivacy"), sent);
+		source.updateView("contact");
+		assertEquals(Arrays.asList(Arrays.asList("contact", "v", "137****1111")), Views.actions(source, "setFieldProperty"));
 	}
 
 	@Test
@@ -130,5 +143,17 @@ class FieldEditTest {
 		assertEquals("[{Value=[DB-0001], Compare=[67], FieldName=[billno]}]",
 				((FieldEdit) view.getControl("billno")).getDefaultFilters().toString());
 		assertTrue(((FieldEdit) view.getControl("material")).getDefaultFilters().isEmpty());
+
+		// Bill 2 is saved, which locks as the new status: its unit prices are locked.
+		Map<String, Object> open = new HashMap<>();
+		open.put("formId", "demo_bill");
+		open.put("pkId", "2");
+		FormView saved = Views.open(open);
+		assertThrows(KDBizException.class, () -> ((FieldEdit) saved.getControl("price")).postBack(5, 0, -1));
+		// A lock in the new status that the client holds for the bill number, on bill 2 and on a new bill.
+		for (FormView locked : Arrays.asList(saved, Views.open("demo_bill"))) {
+			((IClientViewProxy) locked.getService(IClientViewProxy.class)).setControlMetaState("billno", "l", 1);
+			assertThrows(KDBizException.class, () -> ((FieldEdit) locked.getControl("billno")).postBack("B-9", -1, -1));
+		}
 	}
 }
