@@ -272,6 +272,10 @@ public class DateEdit extends DateTimeEdit implements ICloseCallBack {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
 		Object value = e.getReturnData();
+		// Closed without a choice: the date stays as it is.
+		if (value == null) {
+			return;
+		}
 		// An empty string splits into one empty part and is stored as is. Only a value made of
 		// commas, such as ",", yields no parts and clears the field.
 		String[] dates = value.toString().split(",");

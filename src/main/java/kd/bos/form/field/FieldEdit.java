@@ -460,6 +460,7 @@ public class FieldEdit extends TipsSupport {
              Map<String,Object> fieldMap = null;
              if (keys == null) {
                  keys = new ArrayList<>();
+                 policyMap.put("v", keys);
              }
              for (Map<String, Object> map : keys) {
                  String kString = (String)map.get("k");

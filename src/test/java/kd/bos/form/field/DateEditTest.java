@@ -79,6 +79,9 @@ class DateEditTest {
 						select.getCustomParam("isStart"), select.getCustomParam("minDate"),
 						select.getCustomParam("maxDate"), select.getCustomParam("mustInput")));
 		assertEquals(day("2024-07-01"), view.getModel().getValue("bizdate"));
+		bizdate.focus();
+		pick(view, null);
+		assertEquals(day("2024-07-01"), view.getModel().getValue("bizdate"));
 	}
 
 	@Test
