@@ -654,10 +654,12 @@ public class FieldEdit extends TipsSupport {
                         statusProp = (BillStatusProp) mainEntityType.getProperty(billStatusKey);
                     }
                 }
-                // A bill whose status field is empty (a new one) keeps the form's status.
-                if (statusProp != null && statusProp.getValue(getModel().getDataEntity()) != null) {
+                if (statusProp != null) {
                     String dbStatus = (String) statusProp.getValue(getModel().getDataEntity());
-                    status = convertStatus(dbStatus);
+                    // A bill whose status field is empty (a new one) keeps the form's status.
+                    if (dbStatus != null) {
+                        status = convertStatus(dbStatus);
+                    }
                 }
             }
             Map<String, Object> controlMetaState = this.clientViewProxy.getControlMetaState(getFieldKey());
