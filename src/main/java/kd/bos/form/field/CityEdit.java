@@ -58,7 +58,7 @@ public class CityEdit extends BasedataEdit {
 		// Slots 0-1 come from the basedata binding value, slot 2 holds the city id as text, and
 		// CityEditUtil.setCountryAndProvince fills the later slots from that id.
 		Object[] valueJson = new Object[5];
-		Object[] val = (Object[]) (Object[]) getBindingBasedataValue(value);
+		Object[] val = (Object[]) getBindingBasedataValue(value);
 		// Only the first two elements of the basedata value are copied, so the base array must
 		// have at least two entries or arraycopy throws.
 		System.arraycopy(val, 0, valueJson, 0, 2);
@@ -173,7 +173,7 @@ public class CityEdit extends BasedataEdit {
 			countryId = Integer.valueOf(1000001);
 		}
 		Map<String, Object> citys = CityEditUtil.requestCityList(countryId.longValue(), false);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		// Inside an entry the reply goes through the entry grid with the field key and current
 		// row, so the client can find the cell; a header field gets the data directly.
@@ -198,7 +198,7 @@ public class CityEdit extends BasedataEdit {
 			countryId = Integer.valueOf(1000001);
 		}
 		Map<String, Object> citys = CityEditUtil.requestCityList(countryId.longValue(), true);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
@@ -257,7 +257,7 @@ public class CityEdit extends BasedataEdit {
 		resultMap.put("groupList", groupMap);
 		resultMap.put("extraMsgList", groupExtraMsgMap);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
@@ -290,7 +290,7 @@ public class CityEdit extends BasedataEdit {
 		resultMap.put("keyword", keyword);
 		resultMap.put("searchList", searchCityList);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
@@ -338,7 +338,7 @@ public class CityEdit extends BasedataEdit {
 		logger.info(String.format("CityEdit getCityInfo method handle time is %sms",
 				new Object[] { Long.valueOf(end - start) }));
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
