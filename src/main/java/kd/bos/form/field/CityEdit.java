@@ -78,12 +78,12 @@ public class CityEdit extends BasedataEdit {
 		BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, row,
 				this.getModel().getValue(isFlatField() ? getFieldKey() : key));
 		if (beforeF7SelectListeners != null) {
-			for (BeforeF7SelectListener l : beforeF7SelectListeners) {
+			for (BeforeF7SelectListener listener : beforeF7SelectListeners) {
 				// Each listener call runs in its own trace span named after the listener class,
 				// and try-with-resources closes the span even when the listener throws.
 				try (EntityTraceSpan span = EntityTracer.create("plugin",
-						l.getClass().getName() + "." + "beforeF7Select")) {
-					l.beforeF7Select(evt);
+						listener.getClass().getName() + "." + "beforeF7Select")) {
+					listener.beforeF7Select(evt);
 				}
 			}
 			// Cancellation is checked only after every listener has run, so a later listener can
@@ -114,9 +114,9 @@ public class CityEdit extends BasedataEdit {
 	/**
 	 * Set the position information of city type F7 control.
 	 * 
-	 * @param list
+	 * @param location
 	 */
-	public void setLocation(Map<String, String> list) {
+	public void setLocation(Map<String, String> location) {
 
 		// Location is applied only when the form is a bill opened in ADDNEW status; any other show
 		// parameter or status leaves the field unchanged.
@@ -133,7 +133,7 @@ public class CityEdit extends BasedataEdit {
 		if (!isLocate) {
 			return;
 		}
-		Map<String, String> cityName = list;
+		Map<String, String> cityName = location;
 		// The map must contain a "city" entry, otherwise endsWith throws on the null value.
 		String city = cityName.get("city");
 		// One trailing localized city suffix is dropped before the lookup, so the like filter also
