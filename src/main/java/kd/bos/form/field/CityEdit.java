@@ -98,8 +98,7 @@ public class CityEdit extends BasedataEdit {
 			// close callback keyed to this control; other views ask the client for the default
 			// country's city list instead.
 			if (getView() instanceof IMobileView) {
-				FormShowParameter para = null;
-				para = createShowMobileListForm(prop);
+				FormShowParameter para = createShowMobileListForm(prop);
 				CloseCallBack closeCallBack = new CloseCallBack();
 				closeCallBack.setControlKey(getKey());
 				para.setCloseCallBack(closeCallBack);
@@ -133,9 +132,8 @@ public class CityEdit extends BasedataEdit {
 		if (!isLocate) {
 			return;
 		}
-		Map<String, String> cityName = location;
 		// The map must contain a "city" entry, otherwise endsWith throws on the null value.
-		String city = cityName.get("city");
+		String city = location.get("city");
 		// One trailing localized city suffix is dropped before the lookup, so the like filter also
 		// matches names stored without it.
 		if (city.endsWith(ResManager.loadKDString("市", "CityEdit_0", "bos-form-metadata", new Object[0]))) {
@@ -159,7 +157,7 @@ public class CityEdit extends BasedataEdit {
 			}
 			String number = dynamicObject.get("number").toString();
 
-			((CityProp) this.getProperty()).setDefValue(String.valueOf(number));
+			((CityProp) this.getProperty()).setDefValue(number);
 			int rowIndex = this.getView().getModel()
 					.getEntryCurrentRowIndex(this.getProperty().getParent().getName());
 			this.getView().getModel().setValue(key, dynamicObject, rowIndex);
