@@ -81,7 +81,7 @@ public class CityEdit extends BasedataEdit {
 			for (BeforeF7SelectListener listener : beforeF7SelectListeners) {
 				// Each listener call runs in its own trace span named after the listener class,
 				// and try-with-resources closes the span even when the listener throws.
-				try (EntityTraceSpan span = EntityTracer.create("plugin",
+				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
 						listener.getClass().getName() + "." + "beforeF7Select")) {
 					listener.beforeF7Select(evt);
 				}
@@ -136,7 +136,7 @@ public class CityEdit extends BasedataEdit {
 		String city = location.get("city");
 		// One trailing localized city suffix is dropped before the lookup, so the like filter also
 		// matches names stored without it.
-		if (city.endsWith(ResManager.loadKDString("市", "CityEdit_0", "bos-form-metadata", new Object[0]))) {
+		if (city.endsWith(ResManager.loadKDString("市", "CityEdit_0", BOS_FORM_METADATA, new Object[0]))) {
 			city = city.substring(0, city.length() - 1);
 		}
 		QFilter[] qFilters = new QFilter[2];
