@@ -76,7 +76,7 @@ public class MTabBar extends Container {
     public void activeForm(Map<String, Object> args) {
         Object pageId = args.get("pageId");
         if (pageId != null) {
-            IFormView childView = (IFormView) getView().getViewNoPlugin(pageId.toString());
+            IFormView childView = getView().getViewNoPlugin(pageId.toString());
             if (childView != null) {
                 childView.getFormShowParameter().setHasRight(true);
                 childView.activate();

@@ -58,7 +58,7 @@ public class MTabBarForm extends Container {
     public void activeForm(List<Map<String,Object>> args){
         Object pageId = args.get(0).get("pageId");
         if (pageId != null) {
-            IFormView childView = (IFormView)this.view.getViewNoPlugin(pageId.toString());
+            IFormView childView = this.view.getViewNoPlugin(pageId.toString());
             if (childView != null) {
                 childView.getFormShowParameter().setHasRight(true);
                 childView.activate();
