@@ -100,8 +100,7 @@ public class MTabBar extends Container {
             }
         };
 
-        String number = DB.query(DBRoute.meta, sql, params, action);
-        return number;
+        return DB.query(DBRoute.meta, sql, params, action);
     }
 
     private String getGrayTableName(String tabName) {
