@@ -28,7 +28,7 @@ public class HttpUtils {
         logger.info("HttpClientUtils get start:" + start);
         String responseStr = HttpClientUtils.get(url, header, body, 1500, 1500);
         long end = System.currentTimeMillis();
-        logger.info("HttpClientUtils get execute，超时时间设置1500毫秒，实际耗时（秒） = " + new BigDecimal(end - start).divide(new BigDecimal(1000), 4, 1));
+        logger.info("HttpClientUtils get execute，超时时间设置1500毫秒，实际耗时（秒） = " + new BigDecimal(end - start).divide(new BigDecimal(1000), 4, BigDecimal.ROUND_DOWN));
         if (responseStr != null) {
             ObjectMapper objectMapper = new ObjectMapper();
             resultObj = objectMapper.readValue(responseStr, JsonNode.class);
