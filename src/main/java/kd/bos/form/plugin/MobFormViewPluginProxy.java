@@ -23,10 +23,10 @@ public class MobFormViewPluginProxy extends FormViewPluginProxy {
     private void invokeMobFormMethod(Consumer<IFormPlugin> consumer, String methodName, Class<?>... parameterTypes) {
         // A plugin is called only if it passes the isNotOverride check for the named method and
         // also implements IMobFormPlugin, so other plugins are skipped silently.
-        for (IFormPlugin pl : plugIns) {
-            if (isNotOverride(pl.getClass(), methodName, parameterTypes)
-                    && (pl instanceof IMobFormPlugin)) {
-                consumer.accept(pl);
+        for (IFormPlugin plugin : plugIns) {
+            if (isNotOverride(plugin.getClass(), methodName, parameterTypes)
+                    && (plugin instanceof IMobFormPlugin)) {
+                consumer.accept(plugin);
             }
         }
     }
