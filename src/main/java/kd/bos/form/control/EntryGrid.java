@@ -364,7 +364,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
         EntryData entrydata = getEntryData();
         fmtinfo = entrydata.getFmtInfo();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // 清理单据体所有行的提示信息
         clientViewProxy.clearEntryRowActions(this.getKey());
         // 设置分录分页信息
@@ -470,7 +470,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             }
             if(this.ruleCount>0) {
                 RuleContainer<FormRuleExecuteContext>
-                    ruleContaiber = (RuleContainer<FormRuleExecuteContext>) view.getService(RuleContainer.class);
+                    ruleContaiber = view.getService(RuleContainer.class);
                 ruleContaiber.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
                         new FormRuleExecuteContext(view));
             }
@@ -584,7 +584,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     protected int getRowCount() {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         if (this.getEntryKey() == null) {
             // 移动表单中配置的单据体未关联单据体。
             throw new KDBizException(BosErrorCode.bOS,
@@ -597,7 +597,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     private boolean loadAllEntryRowsInFilter = false;
 
     protected DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         if (loadAllEntryRowsInFilter) {
             return model.getEntryEntity(this.getEntryKey(), startIndex, endIndex);
         }
@@ -652,7 +652,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
         // 配置了合计字段或将合计值带回合计字段
         addLazySummaryCtl(amountKey);
-        IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         proxy.addLazySummaryGrid(getKey());
     }
 
@@ -1387,7 +1387,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         } else {
             stopUpdateCellLevel--;
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.stopUpdateGridCell(this.getKey(), isStopUpdateCell());
     }
 
@@ -1407,7 +1407,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
 
         // 通知客户端是否停止选中行
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.stopSelectGridRow(this.getKey(), isStopSelectRow());
     }
 
@@ -1415,7 +1415,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
      * 刷新指定列格式
      */
     public void updateColFmt(String fieldKey) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getKey(), "updateColFmt", fieldKey);
     }
 
@@ -1439,7 +1439,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
      * 批量刷新行单元格格式
      */
     public void updateCellFmt(Map<Integer, java.util.List<String>> rowsFmtMapping) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.updateCellFmt(this.getKey(), rowsFmtMapping);
     }
 
@@ -1456,7 +1456,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             return this.numberFormatProvider;
         }
 
-        IDataModel model = (IDataModel)view.getModel();
+        IDataModel model = view.getModel();
         // 单据体实体类型
         IDataEntityType entryType = ((ICollectionProperty)model.getProperty(this.getEntryKey())).getItemType();
         // 需要处理的字段
@@ -1469,13 +1469,13 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             }
             if(ctl instanceof DecimalEdit){
                 IDataEntityProperty prop =
-                    (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                    entryType.getProperties().get(ctl.getFieldKey());
                 String propName = ((DecimalEdit)ctl).getControlPropName();
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
                 fmtFields.add(fmtField);
             }else if(ctl instanceof DateTimeEdit){
                 IDataEntityProperty prop =
-                    (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                    entryType.getProperties().get(ctl.getFieldKey());
                 // Plain dates carry no organization; date-time fields use their related
                 // organization, which sets the time zone of the format.
                 FmtField fmtField =
@@ -1483,7 +1483,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateRangeEdit) {
                 // 日期范围取开始日期字段
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties()
+                IDataEntityProperty prop = entryType.getProperties()
                     .get(((DateRangeEdit)ctl).getStartDateFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), null);
                 fmtFields.add(fmtField);
@@ -1559,7 +1559,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     private <T extends Control> java.util.List<T> getChildEdits(String propertyName) {
         BinderMap binderMap = null;
         if (view.getFormShowParameter().getFormConfig().isHasBinderMap()) {
-            binderMap = (BinderMap)FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
+            binderMap = FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
         }
         java.util.List<Control> fes = new ArrayList<Control>();
         if (binderMap != null) {
@@ -1632,7 +1632,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             relativeIndex = rowIndex - pageRows * (pageIndex - 1);
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         String fmtkey = prop.getName();
         // 单据头字段
         if(this.getModel().getDataEntityType().getProperty(fmtkey) != null) {
@@ -1720,7 +1720,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         if (fmtinfoSet == null) {
             fmtinfoSet = new HashSet<String>();
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // 本单据体字段按编码设置格式
         if(this.getEntryKey().equals(prop.getParent().getName())) {
             if (value == null) {
@@ -1782,7 +1782,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     protected Map<String, Object> getFlexInfo(DynamicObject[] dataEntitys){
-        IDataModel model = (IDataModel)view.getModel();
+        IDataModel model = view.getModel();
         // 单据体的实体类型
         IDataEntityType entryType = ((ICollectionProperty)model.getProperty(getEntryKey())).getItemType();
         Map<FlexProp, java.util.List<Long>> flexControlPropMap = new HashMap<>();
@@ -1809,7 +1809,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             MasterBasedataProp masterProp;
             // 基础资料未定义弹性域属性时取主数据的
             if (StringUtils.isBlank(bdType.getFlexProperty()) && bdType.getMasteridType() == 2) {
-                masterProp = (MasterBasedataProp)(Object)bdType.getProperty(bdType.getMasteridPropName());
+                masterProp = (MasterBasedataProp)bdType.getProperty(bdType.getMasteridPropName());
                 masterBDType = (BasedataEntityType)masterProp.getComplexType();
                 flexPropertyKey = masterBDType.getFlexProperty();
             }
@@ -1868,7 +1868,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             return new AbstractFlexBasedataService();
         }
         Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-        IFlexBasedataService service = (IFlexBasedataService)TypesContainer.createInstance(cls);
+        IFlexBasedataService service = TypesContainer.createInstance(cls);
         return service;
     }
 
@@ -1912,7 +1912,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         // index rides in the callback id (for example cp3) and the page is not changed yet.
         if (getModel().getDataChanged()) {
             ConfirmCallBackListener confirmCallBacks =
-                new ConfirmCallBackListener(CONTINUE_FETCH_PAGE_DATA + pageIndex, (Control) this);
+                new ConfirmCallBackListener(CONTINUE_FETCH_PAGE_DATA + pageIndex, this);
             Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
                 ResManager.loadKDString("返回编辑", "EntryGrid_2", BOS_FORM_METADATA, new Object[] {}));
@@ -2211,7 +2211,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(this.getEntryKey());
         BigDecimal sum = BigDecimal.ZERO;
         DynamicProperty property = entryEntity.getDynamicObjectType().getProperty(prop);
-        if ((Object) property instanceof DecimalProp) {
+        if (property instanceof DecimalProp) {
             for (DynamicObject row : entryEntity) {
                 BigDecimal value = row.getBigDecimal(prop);
                 if (value != null) {
@@ -2324,7 +2324,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     public void setRowLock(boolean value, int[] rowIndexes) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> enableMap = new HashMap<String, Object>();
         enableMap.put("o", "");
         enableMap.put("l", value);
@@ -2364,7 +2364,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private void setGridColAllValue(String colKey, boolean checked) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> ret = new HashMap<String, Object>();
         ret.put("c", colKey);
         ret.put("v", checked);
@@ -2607,17 +2607,17 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             if (!numberFormat.isEmpty()) {
                 String fmt = SerializationUtils.toJsonString(numberFormat);
                 result.setNumberFormat(
-                        (NumberFormatObject)SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+                        SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
             }
 
             if (!timeFormat.isEmpty()) {
                 String fmt = SerializationUtils.toJsonString(timeFormat);
-                result.setTimeFormat((TimeFormatObject)SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+                result.setTimeFormat(SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
             }
             if (!currencyFormat.isEmpty()) {
                 String fmt = SerializationUtils.toJsonString(currencyFormat);
                 result.setCurrencyFormat(
-                        (CurrencyFormatObject)SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+                        SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
             }
             result.setDateFormat(new DateFormatObject(userFormat.get("dateFormat").toString()));
 
@@ -3003,7 +3003,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         if (entryQueryParam == null) {
             return;
         }
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         model.filterEntry(this.entryKey,entryQueryParam);
         savePageCacheQueryParam(entryQueryParam);
         this.bindData(null);
@@ -3012,7 +3012,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     @KSMethod
     public void setRowSort(String columnName, int sortStyle) {
         EntryQueryParam entryQueryParam = buildSortRule(columnName,sortStyle);
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         model.filterEntry(this.entryKey,entryQueryParam);
         savePageCacheQueryParam(entryQueryParam);
         this.bindData(null);
@@ -3029,7 +3029,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private int getFilterRowCount(){
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         if (this.getEntryKey() == null) {
             // 移动表单中配置的单据体未关联单据体。
             throw new KDBizException(BosErrorCode.bOS,
@@ -3040,7 +3040,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private DynamicObject[] getFilterEntryDataEntities(int startIndex, int endIndex) {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         return model.getFilterEntryRows(this.getEntryKey(), startIndex, endIndex);
     }
 
@@ -3055,7 +3055,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private void setPageConfigAction(Map<String, Object> configData){
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         proxy.removeAction("setPageConfig");
         Map<String, Object> paraMap = new HashMap<>();
         paraMap.put("config", configData);
@@ -3156,7 +3156,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         return param;
     }
     private java.util.List<Integer> getFilterRkList() {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         int filterEntryRowCount = model.getFilterEntryRowCount(this.getEntryKey());
         if (filterEntryRowCount <= 0) {
             return null;
