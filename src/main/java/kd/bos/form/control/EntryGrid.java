@@ -470,8 +470,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             }
             if(this.ruleCount>0) {
                 RuleContainer<FormRuleExecuteContext>
-                    ruleContaiber = view.getService(RuleContainer.class);
-                ruleContaiber.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
+                    ruleContainer = view.getService(RuleContainer.class);
+                ruleContainer.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
                         new FormRuleExecuteContext(view));
             }
             if(FmtInfoUtils.applyMaterialPrecision()) {// 属性开启物料精度时需要按行分段缓存格式化实例
@@ -1561,19 +1561,19 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         if (view.getFormShowParameter().getFormConfig().isHasBinderMap()) {
             binderMap = FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
         }
-        java.util.List<Control> fes = new ArrayList<Control>();
+        java.util.List<Control> childEdits = new ArrayList<Control>();
         if (binderMap != null) {
-            java.util.List<String> sf =
+            java.util.List<String> childKeys =
                 ((java.util.List<String>)binderMap.getMap().get(propertyName.toLowerCase() + ".child"));
-            if (sf != null) {
-                for (String key : sf) {
+            if (childKeys != null) {
+                for (String key : childKeys) {
                     if (view.getControl(key) != null) {
-                        fes.add(view.getControl(key));
+                        childEdits.add(view.getControl(key));
                     }
                 }
             }
         }
-        return (java.util.List<T>)fes;
+        return (java.util.List<T>)childEdits;
     }
 
     @SdkInternal
@@ -1850,10 +1850,10 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             // and the id as data index.
             if(getView() instanceof IMobileView) {
                 java.util.List<Map<String, Object>> items = (java.util.List<Map<String, Object>>)((Map<String, Object>)((java.util.List<Map<String, Object>>)map.get("items")).get(0)).get("items");
-                for (Map<String, Object> map2 : items) {
-                    map2.put("type", "cardfield");
-                    map2.put("header", map2.get("caption"));
-                    map2.put("dataIndex", map2.get("id"));
+                for (Map<String, Object> item : items) {
+                    item.put("type", "cardfield");
+                    item.put("header", item.get("caption"));
+                    item.put("dataIndex", item.get("id"));
                 }
             }
             flexUI.put(entry.getKey().getName(), map);
@@ -2836,8 +2836,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 }
 
                 java.util.List<Object> newValues = new ArrayList<>();
-                values.forEach(value1 ->
-                        newValues.addAll(Arrays.asList(value1.toString().split(",|;|；")))); // 每个编码
+                values.forEach(value ->
+                        newValues.addAll(Arrays.asList(value.toString().split(",|;|；")))); // 每个编码
 
                 String searchKey = dataEntityType.getSearchNumberKey();
                 qFilterList.add(new QFilter(searchKey, "in", newValues));
@@ -2931,16 +2931,16 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             if (StringUtils.isNotBlank(tuple.item2)) {
                 if (prop instanceof MulBasedataProp) {
                     // 多选基础资料, 只保留有权限的编码
-                    String[] list = tuple.item2.toString().split(",|;|；");
-                    java.util.List<String> newList = new ArrayList<>();
-                    for (String x : list) {
+                    String[] numbers = tuple.item2.toString().split(",|;|；");
+                    java.util.List<String> keptNumbers = new ArrayList<>();
+                    for (String number : numbers) {
                         // For multi-select only the matched numbers are kept and rejoined with
                         // semicolons; blank parts are kept as they are.
-                        if (StringUtils.isBlank(x) || keys.contains(x)) {
-                            newList.add(x);
+                        if (StringUtils.isBlank(number) || keys.contains(number)) {
+                            keptNumbers.add(number);
                         }
                     }
-                    newRkValues.add(new Tuple<>(tuple.item1, String.join(";", newList)));
+                    newRkValues.add(new Tuple<>(tuple.item1, String.join(";", keptNumbers)));
                 } else {
                     if (!keys.contains(tuple.item2)) {
                         // 数据权限过滤后为空串, 需要清空原行数据
@@ -2966,7 +2966,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             key.append(key0);
         }
         //视图id
-        String k = key.toString();
+        String viewId = key.toString();
         //数据库存储的视图栏目信息
         UserConfigQuery userConfigQuery = new UserConfigQuery();
         UserConfig userConfig = userConfigQuery.getUserConfig(getSettingKey(), RequestContext.get().getCurrUserId());
@@ -2981,9 +2981,9 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         // Stored settings are replaced only for view ids that already exist; a new view id is not
         // added to an existing setting.
         settingMap = (Map<String, Object>)JSON.parse(oldSetting);
-        for (Object map : settingMap.entrySet()) {
-            if (k.equals(((Map.Entry<String, Object>)map).getKey())) {
-                settingMap.put(k,setting.get(k));
+        for (Object entry : settingMap.entrySet()) {
+            if (viewId.equals(((Map.Entry<String, Object>)entry).getKey())) {
+                settingMap.put(viewId,setting.get(viewId));
             }
         }
         //放回去保存
