@@ -389,7 +389,6 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 DateTimeEdit dateTimeEdit = (DateTimeEdit)ctl;
                 dateTimeEdit.updateDateTimeRangeMeta();
             }else if (ctl instanceof ExchangeRateEdit) {
-                ExchangeRateEdit exchangeRateEdit = (ExchangeRateEdit)ctl;
                 // 动态注册汇率处理插件
                ExchangeRateEdit.autoRegisterExchangeRatePlugin(getModel(),getView());
             }
@@ -1868,8 +1867,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             return new AbstractFlexBasedataService();
         }
         Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-        IFlexBasedataService service = TypesContainer.createInstance(cls);
-        return service;
+        return TypesContainer.createInstance(cls);
     }
 
     @KSMethod
@@ -1995,9 +1993,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     @KSMethod
     public void setPageIndex(int pageIndex) {
         AbstractGrid.GridState entryState = getEntryState();
-        int currentPageIndex = pageIndex;
-        if (this.onFetchPageData(currentPageIndex, entryState.getPageRows())) {
-            entryState.setCurrentPageIndex(currentPageIndex);
+        if (this.onFetchPageData(pageIndex, entryState.getPageRows())) {
+            entryState.setCurrentPageIndex(pageIndex);
             bindPageData(null);
         }
     }
@@ -2625,8 +2622,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
 
         private String getFormatValue(DecimalEdit control, int rowCount) {
-            DecimalEdit decimalEdit = control;
-            if (decimalEdit.getSummary() == SummaryType.COUNT.getValue()) {
+            if (control.getSummary() == SummaryType.COUNT.getValue()) {
                 // 计数
                 return String.valueOf(rowCount);
             }
@@ -2635,7 +2631,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 // 无合计值, 返回空值
                 return "";
             }
-            if (decimalEdit.getSummary() == SummaryType.AVG.getValue()) {
+            if (control.getSummary() == SummaryType.AVG.getValue()) {
                 if (rowCount == 0) {
                     value = BigDecimal.ZERO;
                 } else {
