@@ -870,7 +870,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             sumValue = sumValue.add(newValue).subtract(oldValue);
             // A missing cached bottom value or a field with no summary type leaves the bottom
             // value null rather than guessing it.
-            if (summaryType == 0 || map.get(getButtomSummaryKey(fieldKey)) == null) {
+            if (summaryType == SummaryType.NOT.getValue() || map.get(getButtomSummaryKey(fieldKey)) == null) {
                 // 没可用的cache值，或者没合计，无需重算
                 buttomSumValue = null;
             } else {
@@ -1816,7 +1816,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             // below then run with a blank key.
             if(StringUtils.isBlank(flexPropertyKey)){
                 this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("基础资料“%1$s（%2$s）”未定义弹性域属性。","EntryGrid_1", "bos-form-metadata", new Object[]{}),
+                        ResManager.loadKDString("基础资料“%1$s（%2$s）”未定义弹性域属性。","EntryGrid_1", BOS_FORM_METADATA, new Object[]{}),
                         bdType.getDisplayName(), bdType.getName()));
             }
             for (DynamicObject rowData :dataEntitys) {
