@@ -189,15 +189,15 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	 */
 	private boolean f7BatchFill = true;
 
-	private boolean is_ShowFrequent;
+	private boolean showFrequent;
 
 	@SimplePropertyAttribute(name = "ShowFrequent")
 	public boolean isShowFrequent() {
-		return is_ShowFrequent;
+		return showFrequent;
 	}
 
 	public void setShowFrequent(boolean isShowFrequent) {
-		is_ShowFrequent = isShowFrequent;
+		showFrequent = isShowFrequent;
 	}
 
 	// When true, a pick of at least 5 rows pauses prop-changed and rule handling until all values
@@ -491,8 +491,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	private void buildDataPermissionFilter(ListShowParameter para){
-		List<QFilter> buildDataPermissionFilter = FilterUtil.buildDataPermissionFilter(getBaseEntityId(),para.isShowUsed(),para.isShowApproved());
-		para.getListFilterParameter().getQFilters().addAll(buildDataPermissionFilter);
+		List<QFilter> permissionFilters = FilterUtil.buildDataPermissionFilter(getBaseEntityId(),para.isShowUsed(),para.isShowApproved());
+		para.getListFilterParameter().getQFilters().addAll(permissionFilters);
 	}
 
 	@SdkInternal
@@ -605,7 +605,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		}
 
 		// 判断IBasedataController，过滤数据
-		if (!this.is_F7Click) {
+		if (!this.f7Click) {
 			BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(this, para, BasedataControllerSourceEnum.FUZZY);
 			BasedataEntityType dt = getMainEntityType();
 			List<IBasedataController> controllers = BasedataHelper.createPlugin(dt.getBasedataControllersProp());
@@ -684,12 +684,12 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 
 	// click sets this to true. While it is true, the permission filters in getOtherFilters and the
 	// controller filters in createAndSetListShowParameter are left out.
-	private boolean is_F7Click = false;
+	private boolean f7Click = false;
 	public boolean isF7Click() {
-		return is_F7Click;
+		return f7Click;
 	}
 	public void setF7Click(boolean isF7Click) {
-		this.is_F7Click = isF7Click;
+		this.f7Click = isF7Click;
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	public void click() {
 		// The flag must be set before the parameter is built, because it changes which filters are
 		// added.
-		this.is_F7Click = true;
+		this.f7Click = true;
 		ListShowParameter listShowParameter = createAndSetListShowParameter("click");
 		if (listShowParameter == null) {
 			return;
@@ -982,10 +982,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		Object bindValue = ((BasedataProp) this.getProperty()).getBindingBasedataValue(value, this.getDisplayProp());
 		if (bindValue instanceof Object[] && this.basedataEditListeners != null) {
 			AfterBindingDataEvent evt = new AfterBindingDataEvent(this, value);
-			for (BasedataEditListener l : this.basedataEditListeners) {
+			for (BasedataEditListener listener : this.basedataEditListeners) {
 				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
-						l.getClass().getName() + ".afterBindingData")) {
-					l.afterBindingData(evt);
+						listener.getClass().getName() + ".afterBindingData")) {
+					listener.afterBindingData(evt);
 				}
 			}
 			Object[] bindValueArr = (Object[]) bindValue;
@@ -1002,10 +1002,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	public void cellTipsClick(int rowIndex, String tipsId) {
 		if (this.cellTipsClickListeners != null) {
 			CellTipsClickEvent e = new CellTipsClickEvent(this, rowIndex, tipsId);
-			for (CellTipsClickListener l : this.cellTipsClickListeners) {
+			for (CellTipsClickListener listener : this.cellTipsClickListeners) {
 				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
-						l.getClass().getName() + ".clickTips")) {
-					l.clickTips(e);
+						listener.getClass().getName() + ".clickTips")) {
+					listener.clickTips(e);
 				}
 			}
 
@@ -1077,10 +1077,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 
 	private void fireAfterF7SelectListeners(AfterF7SelectEvent afterF7SelectEvent) {
 	    if (this.afterF7SelectListeners != null) {
-            for (AfterF7SelectListener l : this.afterF7SelectListeners) {
+            for (AfterF7SelectListener listener : this.afterF7SelectListeners) {
                 try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
-                    l.getClass().getName() + ".afterF7Select")) {
-                    l.afterF7Select(afterF7SelectEvent);
+                    listener.getClass().getName() + ".afterF7Select")) {
+                    listener.afterF7Select(afterF7SelectEvent);
                 }
             }
         }
@@ -1118,7 +1118,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	// Prop-changed and rule handling are paused only when batch firing is on and at least
 	// STOP_REFRESH_GRID_ROW_SIZE rows are chosen. For example, 5 rows pause them and 4 rows do
 	// not. The rule container is told the row count before the values are set.
-	private void modelSetValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow, boolean isQuickAndNew) {
+	private void modelSetValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow, boolean isQuickAddNew) {
 		final IDataEntityProperty property = getProperty();
 		boolean isSuspendPropChanged = false;
 		RuleContainer<FormRuleExecuteContext> ruleContainer = null;
@@ -1131,9 +1131,9 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 			propChangedContainer.suspend();
 		}
 		if (isEntryProperty(property)) {
-			modelSetEntryValue(rows, isAllowEmptyRow, isQuickAndNew);
+			modelSetEntryValue(rows, isAllowEmptyRow, isQuickAddNew);
 		} else {
-			modelSetHeadValue(rows, isAllowEmptyRow, isQuickAndNew);
+			modelSetHeadValue(rows, isAllowEmptyRow, isQuickAddNew);
 		}
 		// Prop-changed events resume first, then the rules run once with a context for the whole
 		// view.
@@ -1146,7 +1146,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	// For an empty pick, the header is cleared only when clearing is allowed. A quick add on a
 	// multi-value field appends to the current ids: existing [a, b] plus new [c] gives [a, b, c].
 	// A normal pick replaces them. A single-value field takes only the first row.
-	private void modelSetHeadValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow, boolean isQuickAndNew) {
+	private void modelSetHeadValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow, boolean isQuickAddNew) {
 		IDataModel model = view.getService(IDataModel.class);
 		IDataEntityProperty property = getProperty();
 
@@ -1158,7 +1158,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		}
 		// 非分录属性，分录属性需要额外处理
 		if (property instanceof MulBasedataProp) {
-			if (isQuickAndNew) {
+			if (isQuickAddNew) {
 				DynamicObjectCollection dynamicObjColl = (DynamicObjectCollection) getProperty()
 						.getValue(model.getDataEntity());
 				int initSize = dynamicObjColl.size() + rows.size();
@@ -1193,7 +1193,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	// fills rows 2, 3 and 4. In single-select mode, only the first pick is used, and other empty
 	// rows may be batch filled.
 	private void modelSetEntryValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow,
-			boolean isQuickAndNew) {
+			boolean isQuickAddNew) {
 		IDataModel model = view.getService(IDataModel.class);
 		IDataEntityProperty property = getProperty();
 
@@ -1208,8 +1208,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 
 		// The current index may point past the loaded rows. In that case the call is logged and
 		// nothing is written.
-		Object oldValue = model.getEntryRowEntity(property.getParent().getName(), rowIndex);
-		if (oldValue == null) {
+		Object entryRow = model.getEntryRowEntity(property.getParent().getName(), rowIndex);
+		if (entryRow == null) {
 			log.info(
 					String.format("model.dataEntity is null; "
 							+ "Index out of bounds: parent entry: %s, prop: %s, rowIndex: %s",
@@ -1220,7 +1220,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		}
 
 		if (property instanceof MulBasedataProp) {
-			if (isQuickAndNew) {
+			if (isQuickAddNew) {
 				DynamicObject rowEntity = model.getEntryRowEntity(getProperty().getParent().getName(), rowIndex);
 				DynamicObjectCollection dynamicObjColl = (DynamicObjectCollection) getProperty().getValue(rowEntity);
 				int initSize = dynamicObjColl.size() + rows.size();
@@ -1465,10 +1465,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 
 		if (this.fuzzySearchListeners != null) {
 			BasedataFuzzySearchEvent evt = new BasedataFuzzySearchEvent(this, queryData);
-			for (BasedataFuzzySearchListener l : this.fuzzySearchListeners) {
+			for (BasedataFuzzySearchListener listener : this.fuzzySearchListeners) {
 				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
-						l.getClass().getName() + ".handleData")) {
-					l.handleData(evt);
+						listener.getClass().getName() + ".handleData")) {
+					listener.handleData(evt);
 				}
 			}
 			// Listeners may replace the result list. Masking is applied afterwards, so replaced
@@ -1815,7 +1815,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		// 用户权限过滤条件
 		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 		long userId = Long.parseLong(RequestContext.get().getUserId());
-		if (!this.is_F7Click) {
+		if (!this.f7Click) {
 			ITimeService timeService = getView().getService(ITimeService.class);
 			IUserService userService = getView().getService(IUserService.class);
 			String entityNumber = this.getMainEntityType().getName();
@@ -2006,8 +2006,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         if ((this instanceof OrgFlexEdit || this instanceof BasedataFlexEdit || this instanceof AssistantFlexEdit)
                 && property.getName() != null && property.getName().contains("$$")) {
             String[] keys = property.getName().substring(2).split("__");
-            IFlexEdit be = (IFlexEdit) this.view.getControl(keys[0]);
-            model = be.getFlexModel();
+            IFlexEdit flexEdit = (IFlexEdit) this.view.getControl(keys[0]);
+            model = flexEdit.getFlexModel();
         }
 
         // baseObject must be non-null here, because its type is read on the next line.
@@ -2166,8 +2166,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 			return true;
 		}
 		if (StringUtils.isNotBlank(inheritPath)) {
-			String[] split = inheritPath.split(",");
-			for (String path : split) {
+			String[] paths = inheritPath.split(",");
+			for (String path : paths) {
 				if (StringUtils.equals(BASE_TREE_TPL, path)) {
 					return true;
 				}
@@ -2199,10 +2199,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 
 			BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, row, getDataModel().getValue(getFieldKey()), sourceMethod);
 			evt.setFormShowParameter(parameter);
-			for (BeforeF7SelectListener l : control.beforeF7SelectListeners) {
+			for (BeforeF7SelectListener listener : control.beforeF7SelectListeners) {
 				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
-						l.getClass().getName() + ".beforeF7Select")) {
-					l.beforeF7Select(evt);
+						listener.getClass().getName() + ".beforeF7Select")) {
+					listener.beforeF7Select(evt);
 				}
 			}
 
