@@ -319,7 +319,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		String cacheKey = String.format("%s_%s_%s", this.getKey(), "prop", "qfilter");
 		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		if (qFilters == null && pageCache.get(cacheKey) != null) {
-			List<String> filters = (List<String>) SerializationUtils
+			List<String> filters = SerializationUtils
 					.fromJsonStringToList(pageCache.get(cacheKey), String.class);
 			qFilters = new ArrayList<>(10);
 			for (String filter : filters) {
@@ -793,7 +793,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		long userId = Long.parseLong(RequestContext.get().getUserId());
 		String appid = this.getView().getFormShowParameter().getAppId();
 		// 获取是否有新增权限
-		boolean hasNewPermission = ((PermissionService) ServiceFactory.getService(PermissionService.class))
+		boolean hasNewPermission = ServiceFactory.getService(PermissionService.class)
 				.hasNewPermission(userId, appid, getBaseEntityId());
 		
 		// 判断是否有新增权限
@@ -1310,7 +1310,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 			ListSelectedRowCollection listSelectedRows, int rowIndex) {
 		IDataModel model = this.view.getModel();
 		DynamicObject row = model.getEntryRowEntity(property.getParent().getName(), rowIndex);
-		DynamicObjectType bdType = (DynamicObjectType) property.getComplexType(row);
+		DynamicObjectType bdType = property.getComplexType(row);
 		Set<Object> bdIds = new HashSet<>();
 		for (ListSelectedRow listSelectedRow : listSelectedRows) {
 			bdIds.add(listSelectedRow.getPrimaryKeyValue());
@@ -1970,7 +1970,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		final String pageId = this.getView().getPageId();
 		IFormView view = this.getView().getView(pageId + objId);
 		if (Objects.nonNull(view)) {
-			String mainPageId = (String) this.getView().getFormShowParameter().getCustomParam("mainPageId");
+			String mainPageId = this.getView().getFormShowParameter().getCustomParam("mainPageId");
 			if (StringUtils.isBlank(mainPageId)) {
 				mainPageId = this.getView().getFormShowParameter().getParentPageId();
 			}
