@@ -1347,8 +1347,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	protected boolean isEntryProperty(IDataEntityProperty property) {
-		IDataEntityType propParentType = property.getParent();
-		return propParentType instanceof EntryType;
+		return property.getParent() instanceof EntryType;
 	}
 
 	// Returns -1 for a header field.
@@ -1404,8 +1403,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 				lookUpListInvoke(new HashMap<>());
 				return;
 			}
-			Map<String, Object> data = getLookUpData(args, dt);
-			lookUpListInvoke(data);
+			lookUpListInvoke(getLookUpData(args, dt));
 		}
 	}
 
@@ -1529,8 +1527,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 			return;
 		}
 
-		QFilter filter = new QFilter(number, "!=", "");
-		para.getListFilterParameter().getQFilters().add(filter);
+		para.getListFilterParameter().getQFilters().add(new QFilter(number, "!=", ""));
 	}
 
 	// Places each column at the index given by fieldsIndexMap, inserting one blank column when the
@@ -1909,8 +1906,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 	private List<Object> getSelectBaseIds(ListSelectedRowCollection rows) {
 		List<Object> baseIds = new ArrayList<>();
 		for (ListSelectedRow row : rows) {
-            Object val = row.getPrimaryKeyValue();
-            baseIds.add(val);
+            baseIds.add(row.getPrimaryKeyValue());
         }
 		return baseIds;
 	 }
