@@ -242,7 +242,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		// The filter list is kept in the page cache as JSON strings under "<key>_prop_qfilter".
 		// getQFilters can rebuild it when the field instance has no filters yet.
 		String cacheKey = String.format("%s_%s_%s", getKey(), "prop", "qfilter");
-		IPageCache pageCache = (IPageCache) (getView()).getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		pageCache.put(cacheKey, SerializationUtils.toJsonString(filters));
 		this.qFilters = qFilters;
 	}
@@ -250,7 +250,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	
 	public List<QFilter> getQFilters() {
 		String cacheKey = String.format("%s_%s_%s", getKey(), "prop", "qfilter");
-		IPageCache pageCache = (IPageCache) (getView()).getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		// The cached copy is read only when the in-memory list is null, and after that the
 		// in-memory list is returned.
 		if (qFilters == null && pageCache.get(cacheKey) != null) {
@@ -345,7 +345,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	protected Object getPkId(int rowIndex) {
-		IDataModel model = (IDataModel) view.getService(IDataModel.class);
+		IDataModel model = view.getService(IDataModel.class);
 		IDataEntityProperty property = getProperty();
 		DynamicObject baseObject = (DynamicObject) model.getValue(property.getName(), rowIndex);
 		if (baseObject == null) {
@@ -596,7 +596,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		long userId = Long.parseLong(RequestContext.get().getUserId());
 		String appid = getView().getFormShowParameter().getAppId();
 		
-		boolean hasNewPermission = ((PermissionService) ServiceFactory.getService(PermissionService.class)).hasNewPermission(userId,
+		boolean hasNewPermission = ServiceFactory.getService(PermissionService.class).hasNewPermission(userId,
 				appid, getBillEntityId());
 		if(!hasNewPermission){
 			getView().showErrorNotification(ResManager.loadKDString("用户没有基础资料的新增权限",
@@ -870,9 +870,9 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		// rules per row. The resume calls must stay paired with the suspends below.
 		if (isBatchFirePropChanged() && rows.size() >= STOP_REFRESH_GRID_ROW_SIZE) {
 			isSuspendPropChanged = true;
-			ruleContainer = (RuleContainer) getView().getService(RuleContainer.class);
+			ruleContainer = getView().getService(RuleContainer.class);
 			ruleContainer.suspend(rows.size());
-			propChangedContainer = (PropChangedContainer) getModel().getService(PropChangedContainer.class);
+			propChangedContainer = getModel().getService(PropChangedContainer.class);
 			propChangedContainer.suspend();
 		}
 		if (isEntryProperty(property)) {
@@ -889,7 +889,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	private void modelSetHeadValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow) {
-		IDataModel model = (IDataModel) view.getService(IDataModel.class);
+		IDataModel model = view.getService(IDataModel.class);
 		if (rows.isEmpty()) {
 			if (isAllowEmptyRow) {
 				model.setValue(getFieldKey(), null);
@@ -904,7 +904,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	private void modelSetEntryValue(ListSelectedRowCollection rows, boolean isAllowEmptyRow) {
-		final IDataModel model = (IDataModel) view.getService(IDataModel.class);
+		final IDataModel model = view.getService(IDataModel.class);
 		IDataEntityProperty property = getProperty();
 		int rowIndex = model.getEntryCurrentRowIndex(property.getParent().getName());
 		if (rows.isEmpty()) {
@@ -980,7 +980,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 			ListSelectedRowCollection listSelectedRows, int rowIndex) {
 		IDataModel model = this.view.getModel();
 		DynamicObject row = model.getEntryRowEntity(property.getParent().getName(), rowIndex);
-		DynamicObjectType bdType = (DynamicObjectType) property.getComplexType(row);
+		DynamicObjectType bdType = property.getComplexType(row);
 		Set<Object> bdIds = new HashSet<Object>();
 		for (ListSelectedRow listSelectedRow : listSelectedRows) {
 			bdIds.add(listSelectedRow.getPrimaryKeyValue());
@@ -1071,7 +1071,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 			top = 50;
 		}
 
-		List<String> showFields = (List) setting.getComboListFields().stream().map(ShowColumn::getId).collect(Collectors.toList());
+		List<String> showFields = setting.getComboListFields().stream().map(ShowColumn::getId).collect(Collectors.toList());
 
 		Map<String, Integer> fieldsIndexMap = new HashMap();
 		this.getFieldIndexMap(dt, showFields, fieldsIndexMap);
@@ -1186,7 +1186,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	 */
 	protected FuzzySearch loadLookUpSetting(BillEntityType refBDType) {
 		FuzzySearch setting = null;
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		// The lookup setting is cached per entity name for the page. Combo captions are reapplied
 		// on every load, including cache hits.
 		String cachedKey = "searchSetting" + refBDType.getName();
@@ -1195,7 +1195,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 			setting = RefBillDataSearchHelper.loadLookUpSetting(refBDType);
 			pageCache.put(cachedKey, SerializationUtils.toJsonString(setting));
 		} else {
-			setting = (FuzzySearch) SerializationUtils.fromJsonString(search, FuzzySearch.class);
+			setting = SerializationUtils.fromJsonString(search, FuzzySearch.class);
 		}
 		setComboFieldCaption(refBDType, setting);
 		return setting;
@@ -1313,8 +1313,8 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		
 		//只需要在下拉框的时候添加
 		if(!f7Click) {
-			ITimeService timeService = (ITimeService)getView().getService(ITimeService.class);
-			IUserService userService = (IUserService)getView().getService(IUserService.class);
+			ITimeService timeService = getView().getService(ITimeService.class);
+			IUserService userService = getView().getService(IUserService.class);
 			
 			String entityNumber = this.getMainEntityType().getName();
 			filters.addAll(FilterUtil.buildDataPermFilter(userId, appId, entityNumber));
@@ -1328,7 +1328,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		}
 		// 获取数据权限，设置过滤条件
 		Map<String, Object> customParam = new HashMap<>(16);
-		PermissionService permissionService = ((PermissionService) ServiceFactory.getService(PermissionService.class));
+		PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 		QFilter qfilter = permissionService.getDataRuleForBdProp(userId, appId, entityNum, getKey(),
 				getView().getFormShowParameter().getPermissionItemId(),
 				useOrgIds, customParam);
@@ -1444,7 +1444,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		// page id is used.
 		IFormView view = getView().getView(pageId + objId);
 		if (Objects.nonNull(view)) {
-			String mainPageId = (String) getView().getFormShowParameter().getCustomParam("mainPageId");
+			String mainPageId = getView().getFormShowParameter().getCustomParam("mainPageId");
 			if (StringUtils.isBlank(mainPageId)) { // 老表单采用原来获取方式
 				mainPageId = getView().getFormShowParameter().getParentPageId();
 			}
@@ -1545,7 +1545,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 			// A referenced org object gives its primary key parsed as a long. A plain Long is used
 			// as is. Any other type leaves 0.
 			if (orgObj instanceof DynamicObject) {
-				orgId = Long.parseLong(String.valueOf((Object) ((DynamicObject) orgObj).getPkValue()));
+				orgId = Long.parseLong(String.valueOf(((DynamicObject) orgObj).getPkValue()));
 			} else if (orgObj instanceof Long) {
 				orgId = (Long) orgObj;
 			}
