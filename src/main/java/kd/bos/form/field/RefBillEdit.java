@@ -397,10 +397,10 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	private void buildDataPermissionFilter(ListShowParameter para) {
-		List<QFilter> buildDataPermissionFilter = FilterUtil.buildDataPermissionFilter(this.getBillEntityId(),
+		List<QFilter> permissionFilters = FilterUtil.buildDataPermissionFilter(this.getBillEntityId(),
 				para.isShowUsed(), para.isShowApproved());
 
-		para.getListFilterParameter().getQFilters().addAll(buildDataPermissionFilter);
+		para.getListFilterParameter().getQFilters().addAll(permissionFilters);
 	}
 
 	protected String getItemTypeName() {
@@ -1084,8 +1084,8 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 		RefBillQueryLookUpdataParameter queryLookUpdataParameter = new RefBillQueryLookUpdataParameter(dt, searchFields, showFields, fullSearchKey, 0, top, fieldsIndexMap);
 		queryLookUpdataParameter.setPara(para);
 		queryLookUpdataParameter.setDefaultSort(setting.isDefaultSort());
-		RefBillDataSearchHelper baseDataSearchHelper = new RefBillDataSearchHelper(queryLookUpdataParameter);
-		List<Object> allData = baseDataSearchHelper.queryLookUpdata();
+		RefBillDataSearchHelper searchHelper = new RefBillDataSearchHelper(queryLookUpdataParameter);
+		List<Object> allData = searchHelper.queryLookUpdata();
 
 		List<Object> queryData = new ArrayList<>();
 		boolean hasNext = false;
