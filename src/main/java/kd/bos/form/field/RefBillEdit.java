@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -409,8 +408,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 
 	protected void checkNullException() {
 		if (StringUtils.isBlank(getBillEntityId())) {
-			String name = getItemTypeName();
-			throw new KDBizException(name);
+			throw new KDBizException(getItemTypeName());
 		}
 		if (FormMetadataCache.getListFormConfig(getBillEntityId()) == null) {
 			throw new KDBizException(
@@ -458,8 +456,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 			}
 		}
 		para.setShowFrequent(isShowFrequent());
-		boolean result = triggerBeforeF7(para, sourceMethod);
-		if (!result) {
+		if (!triggerBeforeF7(para, sourceMethod)) {
 			return null;
 		}
 		if (getSearchFilter() != null) {
@@ -1014,8 +1011,7 @@ public class RefBillEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	protected boolean isEntryProperty(IDataEntityProperty property) {
-		IDataEntityType propParentType = property.getParent();
-		return propParentType instanceof EntryType;
+		return property.getParent() instanceof EntryType;
 	}
 
 	protected int getCurrentRowIndex() {
