@@ -48,7 +48,7 @@ public class BizBasedataEdit extends BasedataEdit{
 	@Override
 	protected ListShowParameter createShowListForm(BasedataProp prop){
         MainEntityType billEntityType = this.getModel().getDataEntityType();
-        String controlOrgProp = ((BasedataProp)prop).getOrgProp();
+        String controlOrgProp = prop.getOrgProp();
         String mainOrgProp = billEntityType.getMainOrg();
         if (StringUtils.isBlank(controlOrgProp))
             controlOrgProp = mainOrgProp;
@@ -121,10 +121,10 @@ public class BizBasedataEdit extends BasedataEdit{
 	protected FuzzySearch loadLookUpSetting(BasedataEntityType refBDType){
         FuzzySearch setting = null;
 
-        IPageCache pageCache = (IPageCache)getView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getService(IPageCache.class);
 
         String cachedKey = "searchSetting" + refBDType.getName();
-        String search = (String)pageCache.get(cachedKey);
+        String search = pageCache.get(cachedKey);
 
         BillParam billParam = ParameterHelper.getBillParam(refBDType.getName());
         // Without a bill parameter this returns null, even when a cached setting exists.
@@ -168,7 +168,7 @@ public class BizBasedataEdit extends BasedataEdit{
             }
             pageCache.put(cachedKey, SerializationUtils.toJsonString(setting));
         } else {
-            setting = (FuzzySearch)SerializationUtils.fromJsonString(search, FuzzySearch.class);
+            setting = SerializationUtils.fromJsonString(search, FuzzySearch.class);
         }
         if (fuzzySearch == null) {
             // With no fuzzy-search config the page size defaults to 10.
