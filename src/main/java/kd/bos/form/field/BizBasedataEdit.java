@@ -61,11 +61,11 @@ public class BizBasedataEdit extends BasedataEdit{
                 orgID = mainOrgObj.getPkValue().toString();
             }
         }
-        ListShowParameter createShowListForm = super.createShowListForm(prop);
+        ListShowParameter showParameter = super.createShowListForm(prop);
         if (StringUtils.isNotBlank( orgID)) {
-        	createShowListForm.setCustomParam("useOrg",orgID);
+        	showParameter.setCustomParam("useOrg",orgID);
         }
-        return createShowListForm;
+        return showParameter;
     }
 
 	/**
@@ -98,8 +98,8 @@ public class BizBasedataEdit extends BasedataEdit{
         // slots.
         if ((bindValue instanceof Object[] ) && this.basedataEditListeners != null) {
           AfterBindingDataEvent evt = new AfterBindingDataEvent(this, v);
-          for (BasedataEditListener l : this.basedataEditListeners) {
-            l.afterBindingData(evt);
+          for (BasedataEditListener listener : this.basedataEditListeners) {
+            listener.afterBindingData(evt);
           }
           Object[] bindValueArr = (Object[])bindValue;
           if (StringUtils.isNotBlank(evt.getDisplayProp())) {
@@ -198,13 +198,13 @@ public class BizBasedataEdit extends BasedataEdit{
 	            name = refBDType.getNameProperty();
 
 	    		if ( masteridProp instanceof MasterBasedataProp ) {
-	    			RefEntityType refDBType2 = ((RefEntityType)(((MasterBasedataProp)masteridProp).getComplexType()));
+	    			RefEntityType masterType = ((RefEntityType)(((MasterBasedataProp)masteridProp).getComplexType()));
 	    			
-	    			if (StringUtils.isNotBlank(refDBType2.getNumberProperty())) {
-	    				number = String.format("%s.%s",refBDType.getMasteridPropName(),refDBType2.getNumberProperty());
+	    			if (StringUtils.isNotBlank(masterType.getNumberProperty())) {
+	    				number = String.format("%s.%s",refBDType.getMasteridPropName(),masterType.getNumberProperty());
 	    			}
-	    			if(StringUtils.isNotBlank(refDBType2.getNameProperty())) {
-	    				name = String.format("%s.%s",refBDType.getMasteridPropName(),refDBType2.getNameProperty());
+	    			if(StringUtils.isNotBlank(masterType.getNameProperty())) {
+	    				name = String.format("%s.%s",refBDType.getMasteridPropName(),masterType.getNameProperty());
 	    			}
 	    		}
 				if(StringUtils.isNotBlank(number) ) {
@@ -236,15 +236,15 @@ public class BizBasedataEdit extends BasedataEdit{
             name = refBDType.getNameProperty();
 
     		if ( masteridProp instanceof MasterBasedataProp ) {
-    			RefEntityType refDBType2 = ((RefEntityType)(((MasterBasedataProp)masteridProp).getComplexType()));
+    			RefEntityType masterType = ((RefEntityType)(((MasterBasedataProp)masteridProp).getComplexType()));
     			
     			// With a fuzzy-search config, a field is redirected to the master only when its id
     			// is among the combo-list fields.
-    			if (StringUtils.isNotBlank(refDBType2.getNumberProperty()) && fields.contains(refDBType2.getNumberProperty() )) {
-    				number = String.format("%s.%s",refBDType.getMasteridPropName(),refDBType2.getNumberProperty());
+    			if (StringUtils.isNotBlank(masterType.getNumberProperty()) && fields.contains(masterType.getNumberProperty() )) {
+    				number = String.format("%s.%s",refBDType.getMasteridPropName(),masterType.getNumberProperty());
     			}
-    			if(StringUtils.isNotBlank(refDBType2.getNameProperty()) && fields.contains(refDBType2.getNameProperty())) {
-    				name = String.format("%s.%s",refBDType.getMasteridPropName(),refDBType2.getNameProperty());
+    			if(StringUtils.isNotBlank(masterType.getNameProperty()) && fields.contains(masterType.getNameProperty())) {
+    				name = String.format("%s.%s",refBDType.getMasteridPropName(),masterType.getNameProperty());
     			}
     		}
         }       
@@ -275,28 +275,28 @@ public class BizBasedataEdit extends BasedataEdit{
                 JSONArray entryentitys = object.getJSONArray("entryentity");
                 if ((entryentitys != null) && (entryentitys.size() > 0))
                 {
-                    Map<String, Object> m = Collections.emptyMap();
+                    Map<String, Object> entry = Collections.emptyMap();
                     boolean numberflag = false;
                     boolean nameflag = false;
                     for (Object o : entryentitys) {
-                    m = (Map)o;
+                    entry = (Map)o;
                     // Entries are matched by their localized caption, so a match depends on the
                     // current language resource. Width and visibility are parsed from strings, and
                     // a non-numeric width throws NumberFormatException.
-                    if ((fields.contains(m.get("fieldid"))) && (m.get("fieldname").equals(ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0])))&&StringUtils.isNotBlank( number) ){
-                        ParameterHelper.addItem(setting, number, ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(m.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(m.get("iscombolistshow"))));
+                    if ((fields.contains(entry.get("fieldid"))) && (entry.get("fieldname").equals(ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0])))&&StringUtils.isNotBlank( number) ){
+                        ParameterHelper.addItem(setting, number, ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(entry.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(entry.get("iscombolistshow"))));
                         numberflag = true;
-                    } else if ((fields.contains(m.get("fieldid"))) && (m.get("fieldname").equals(ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]))) && StringUtils.isNotBlank( name)&&!StringUtils.equals( number, name)){
-                        ParameterHelper.addItem(setting, name, ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(m.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(m.get("iscombolistshow"))));
+                    } else if ((fields.contains(entry.get("fieldid"))) && (entry.get("fieldname").equals(ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]))) && StringUtils.isNotBlank( name)&&!StringUtils.equals( number, name)){
+                        ParameterHelper.addItem(setting, name, ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(entry.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(entry.get("iscombolistshow"))));
                         nameflag = true;
                     } }
                     // 標準項目が既存ではない場合、追加させる
                     if(!numberflag||!nameflag) {
                     	if(!numberflag && StringUtils.isNotBlank( number)) {
-                            ParameterHelper.addItem(setting, number, ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(m.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(m.get("iscombolistshow"))));
+                            ParameterHelper.addItem(setting, number, ResManager.loadKDString("编码", "BizBasedataEdit_0", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(entry.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(entry.get("iscombolistshow"))));
                     	}
                     	if(!nameflag && StringUtils.isNotBlank( name)&& !StringUtils.equals( number, name)) {
-                            ParameterHelper.addItem(setting, name, ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(m.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(m.get("iscombolistshow"))));
+                            ParameterHelper.addItem(setting, name, ResManager.loadKDString("名称", "BizBasedataEdit_1", "bos-form-metadata", new Object[0]), Float.parseFloat(String.valueOf(entry.get("fieldwidth"))), Boolean.parseBoolean(String.valueOf(entry.get("iscombolistshow"))));
                     	}
                     }
                     
@@ -349,20 +349,20 @@ public class BizBasedataEdit extends BasedataEdit{
 				&& basedataEntityType.getMasteridType() == 2) {
 			IDataEntityProperty masteridProp = basedataEntityType.findProperty(basedataEntityType.getMasteridPropName());
 			if (masteridProp instanceof MasterBasedataProp) {
-				RefEntityType refDBType2 = ((RefEntityType) (((MasterBasedataProp) masteridProp).getComplexType()));
+				RefEntityType masterType = ((RefEntityType) (((MasterBasedataProp) masteridProp).getComplexType()));
 				for (String showField : showFields) {
 					if(showField.equals(basedataEntityType.getPrimaryKey().getName())) {
 						fieldsIndexMap.put(showField, 0);
 						continue;
 					}
-					if (StringUtils.isNotBlank(refDBType2.getNumberProperty())
+					if (StringUtils.isNotBlank(masterType.getNumberProperty())
 							&& showField.equals(String.format("%s.%s", basedataEntityType.getMasteridPropName(),
-									refDBType2.getNumberProperty()))) {
+									masterType.getNumberProperty()))) {
 						fieldsIndexMap.put(showField, 1);
 						continue;
 					}
-					if (StringUtils.isNotBlank(refDBType2.getNameProperty()) && showField
-							.equals(String.format("%s.%s", basedataEntityType.getMasteridPropName(), refDBType2.getNameProperty()))) {
+					if (StringUtils.isNotBlank(masterType.getNameProperty()) && showField
+							.equals(String.format("%s.%s", basedataEntityType.getMasteridPropName(), masterType.getNameProperty()))) {
 						fieldsIndexMap.put(showField, 2);
 					}
 				}
