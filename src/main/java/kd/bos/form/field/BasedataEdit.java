@@ -1513,10 +1513,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
 		if (StringUtils.isNotBlank(dt.getMasteridPropName()) && dt.getMasteridType() == 2) {
 			IDataEntityProperty masteridProp = dt.findProperty(dt.getMasteridPropName());
 			if (masteridProp instanceof MasterBasedataProp) {
-				RefEntityType refDBType = (RefEntityType) ((MasterBasedataProp) masteridProp).getComplexType();
+				RefEntityType masterType = (RefEntityType) ((MasterBasedataProp) masteridProp).getComplexType();
 				// 代理基础资料
-				if (StringUtils.isNotBlank(refDBType.getNumberProperty())) {
-					number = String.format("%s.%s", dt.getMasteridPropName(), refDBType.getNumberProperty());
+				if (StringUtils.isNotBlank(masterType.getNumberProperty())) {
+					number = String.format("%s.%s", dt.getMasteridPropName(), masterType.getNumberProperty());
 				}
 			}
 		} else {
