@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class KingScriptStore implements ScriptStore {
         }
         String sql = "select fid,fscriptcontext_tag,fclassname,fmodifydate from t_meta_pluginscript where fclassname = ? ";
         SqlParameter[] params=new SqlParameter[1];
-        params[0]=new SqlParameter(":fclassname", 12, className);
+        params[0]=new SqlParameter(":fclassname", Types.VARCHAR, className);
         return DB.query(DBRoute.meta,sql,params, new ResultSetHandler<ScriptInfo>() {
             @Override
             public ScriptInfo handle(ResultSet rs) throws SQLException {
@@ -113,7 +114,7 @@ public class KingScriptStore implements ScriptStore {
         }
         String sql = "select fid,fscriptcontext_tag,fclassname,fmodifydate from t_meta_pluginscript where fenginetype = ? ";
         SqlParameter[] params=new SqlParameter[1];
-        params[0]=new SqlParameter(":fenginetype", 12, '1');
+        params[0]=new SqlParameter(":fenginetype", Types.VARCHAR, '1');
         SimpleDateFormat formater=new SimpleDateFormat("yyyy-MM-dd hh:mm:sss");
         return DB.query(DBRoute.meta,sql,params, new ResultSetHandler<List<String>>() {
             @Override
