@@ -93,8 +93,7 @@ public class KingScriptStore implements ScriptStore {
                             throw new RuntimeException(e);
                         }
                     }
-                    ScriptInfo scriptInfo = new ScriptInfo(script, String.valueOf(version));
-                    return scriptInfo;
+                    return new ScriptInfo(script, String.valueOf(version));
                 }
                 return null;
             }
@@ -115,7 +114,6 @@ public class KingScriptStore implements ScriptStore {
         String sql = "select fid,fscriptcontext_tag,fclassname,fmodifydate from t_meta_pluginscript where fenginetype = ? ";
         SqlParameter[] params=new SqlParameter[1];
         params[0]=new SqlParameter(":fenginetype", Types.VARCHAR, '1');
-        SimpleDateFormat formater=new SimpleDateFormat("yyyy-MM-dd hh:mm:sss");
         return DB.query(DBRoute.meta,sql,params, new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws SQLException, ParseException {
