@@ -88,7 +88,7 @@ public class FieldEdit extends TipsSupport {
     protected IDataEntityProperty prop;
 
     /**FlatField 属性*/
-    private boolean is_FlatField;
+    private boolean flatField;
     
     /**若回写有异常，把异常信息放在这*/
     @SdkInternal
@@ -596,11 +596,11 @@ public class FieldEdit extends TipsSupport {
 
     @SimplePropertyAttribute
     public boolean isFlatField() {
-        return is_FlatField;
+        return flatField;
     }
 
     public void setFlatField(boolean isFlatField) {
-        this.is_FlatField = isFlatField;
+        this.flatField = isFlatField;
     }
 
     protected boolean postDataCheck(Object value) {
@@ -728,10 +728,10 @@ public class FieldEdit extends TipsSupport {
      * @return
      */
     protected boolean canRead() {
-        boolean b = true;
+        boolean canRead = true;
         Boolean skipCheck = (Boolean)getView().getFormShowParameter().getCustomParam("skipCheckFieldRule");
         if (skipCheck != null && skipCheck) {
-            return b;
+            return canRead;
         }
         FieldControlRule frule = (FieldControlRule) getView().getModel()
             .getContextVariable("fieldControlRule");//获取当前字段权限控制规则
@@ -744,7 +744,7 @@ public class FieldEdit extends TipsSupport {
                 permissionService.getFieldControlRules(userId, CoreShowFormHelper.getBizAppId(getView().getFormShowParameter()), entityType.getName());//查出的字段权限规则
             if (fieldControlRules == null) {
                 getView().getFormShowParameter().getCustomParams().put("skipCheckFieldRule", true);
-                return b;
+                return canRead;
             }
 
             MainEntityType dataEntityType = (MainEntityType)getModel().getDataEntityType();
@@ -763,14 +763,14 @@ public class FieldEdit extends TipsSupport {
             frule = fieldControlRuleMap.get(String.valueOf(dyn.getPkValue()));
             if (null == frule || null == frule.getCanNotReadFields() || frule.getCanNotReadFields().isEmpty()) {
                 getView().getFormShowParameter().getCustomParams().put("skipCheckFieldRule", true);
-                return b;
+                return canRead;
             }
             getView().getModel().putContextVariable("fieldControlRule", frule);
         }
         if(frule.getCanNotReadFields().contains(getFieldKey())){//如果该字段在不可读字段中
-            b = false;
+            canRead = false;
         }
-        return b;
+        return canRead;
     }
 
     /**
@@ -987,9 +987,9 @@ public class FieldEdit extends TipsSupport {
      * 设置分录行的显示状态<br>
      * @param bctx
      * @param isDesensitize
-     * @param isAutoGetPlant 仅取消脱敏时有效，如果传false,则不执行getPlainText方法
+     * @param autoGetPlainText 仅取消脱敏时有效，如果传false,则不执行getPlainText方法
      */
-    private void setEntryDesensitizedState(BindingContext bctx, boolean isDesensitize, boolean canShowDetail, boolean isAutoGetPlant) {
+    private void setEntryDesensitizedState(BindingContext bctx, boolean isDesensitize, boolean canShowDetail, boolean autoGetPlainText) {
         int rowIndex = bctx.getRowIndex();
         String entryKey = this.getEntryKey();
         String fldKey = this.getKey();
@@ -1037,7 +1037,7 @@ public class FieldEdit extends TipsSupport {
             entryField = new HashMap<String, Object>(3);
         }
 
-        if (isAutoGetPlant && !isDesensitize && rowIndex != -1) {
+        if (autoGetPlainText && !isDesensitize && rowIndex != -1) {
             this.getPlainText(bctx, false);
         }
 
@@ -1089,11 +1089,11 @@ public class FieldEdit extends TipsSupport {
         if (this.getEntryKey() != null) {//分录字段
             key = this.getEntryKey();
             List<Map<String, Object>> fieldstates = new ArrayList<Map<String, Object>>(3);
-            Map<String, Object> tmp = new HashMap<String, Object>(6);
-            tmp.put("v", clearVal);
-            tmp.put("r", rowIndex);
-            tmp.put("k", this.getKey());
-            fieldstates.add(tmp);
+            Map<String, Object> fieldState = new HashMap<String, Object>(6);
+            fieldState.put("v", clearVal);
+            fieldState.put("r", rowIndex);
+            fieldState.put("k", this.getKey());
+            fieldstates.add(fieldState);
             data.put("fieldstates", fieldstates);
         } else {//非分录字段
             key = this.key;
