@@ -502,7 +502,7 @@ public class FieldEdit extends TipsSupport {
      */
     @KSMethod
     public void setText(String text) {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.setFieldProperty(this.getKey(), "text", text);
     }
 
@@ -571,7 +571,7 @@ public class FieldEdit extends TipsSupport {
      */
     @KSMethod
     public void setFocus(boolean focus) {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.setFieldProperty(this.getKey(), "focus", focus);
     }
 
@@ -616,7 +616,7 @@ public class FieldEdit extends TipsSupport {
                 return;
             }
             EntryGrid grid = getEntryGrid();
-            IDataModel model = (IDataModel) view.getService(IDataModel.class);
+            IDataModel model = view.getService(IDataModel.class);
             int rowCount = model.getEntryRowCount(parent.getName());
             String keyField = parent.getKeyField();
             if (rowIndex + size >= rowCount && StringUtils.isNotBlank(keyField) && keyField.equals(property.getName())) {
@@ -647,7 +647,7 @@ public class FieldEdit extends TipsSupport {
                     status = ((Integer)staObj).intValue();
                 }
             } else {
-                MainEntityType mainEntityType = (MainEntityType) getModel().getDataEntityType();
+                MainEntityType mainEntityType = getModel().getDataEntityType();
                 if (mainEntityType instanceof BillEntityType) {
                     String billStatusKey = ((BillEntityType) mainEntityType).getBillStatus();
                     if (StringUtils.isNotBlank(billStatusKey)) {
@@ -729,7 +729,7 @@ public class FieldEdit extends TipsSupport {
      */
     protected boolean canRead() {
         boolean canRead = true;
-        Boolean skipCheck = (Boolean)getView().getFormShowParameter().getCustomParam("skipCheckFieldRule");
+        Boolean skipCheck = getView().getFormShowParameter().getCustomParam("skipCheckFieldRule");
         if (skipCheck != null && skipCheck) {
             return canRead;
         }
@@ -747,7 +747,7 @@ public class FieldEdit extends TipsSupport {
                 return canRead;
             }
 
-            MainEntityType dataEntityType = (MainEntityType)getModel().getDataEntityType();
+            MainEntityType dataEntityType = getModel().getDataEntityType();
             PermissionControlType permissionControlType =
                 (null == dataEntityType) ? null : dataEntityType.getPermissionControlType();
             String dimension = (null == permissionControlType) ? "" : permissionControlType.getDimension();
