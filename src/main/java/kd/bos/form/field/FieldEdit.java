@@ -469,7 +469,6 @@ public class FieldEdit extends TipsSupport {
                      break;
                  }
              }
-             String kString = String.valueOf(enable); 
              if (fieldMap == null) {
                  fieldMap = new HashMap<String,Object>();
                  fieldMap.put("k", key);
@@ -789,9 +788,8 @@ public class FieldEdit extends TipsSupport {
             if (dataModel == null || property == null) {
                 return false;
             }
-            boolean isDesensitizeField = PrivacyCenterUtils.isDesensitizeField(property, Lang.get().toString(),
+            return PrivacyCenterUtils.isDesensitizeField(property, Lang.get().toString(),
                     "FORM", dataModel.getDataEntity());
-            return isDesensitizeField;
         } finally {
             if (span != null) {
                 span.close();
