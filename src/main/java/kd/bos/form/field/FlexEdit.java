@@ -130,7 +130,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	int flexTypeId;
 	private BasedataProp refBaseProp;
 	private IDataModel flexModel;
-	private boolean is_BasedataShowFrequent;
+	private boolean basedataShowFrequent;
 	private boolean batchInput;
 	/**
 	 * 是否存在父子域
@@ -257,7 +257,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	 */
 	@SimplePropertyAttribute(name = "ShowFrequent")
 	public boolean isBasedataShowFrequent() {
-		return is_BasedataShowFrequent;
+		return basedataShowFrequent;
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	 *            是否显示常用弹性域
 	 */
 	public void setBasedataShowFrequent(boolean isBasedataShowFrequent) {
-		is_BasedataShowFrequent = isBasedataShowFrequent;
+		basedataShowFrequent = isBasedataShowFrequent;
 	}
 
 	/**
@@ -522,9 +522,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	private void getBindingBaseDataByListener(Object v,Object[] bindValue){
 		if (this.baseDataEditListeners != null) {
 			AfterBindingDataEvent evt = new AfterBindingDataEvent(this, v);
-			for(BasedataEditListener l : baseDataEditListeners) {
-				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, l.getClass().getName() +".afterBindingData")) {
-					l.afterBindingData(evt);
+			for(BasedataEditListener listener : baseDataEditListeners) {
+				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() +".afterBindingData")) {
+					listener.afterBindingData(evt);
 				}
 			}
 			if(StringUtils.isNotBlank(evt.getDisplayProp()))
@@ -942,10 +942,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			StringBuilder debugStr = new StringBuilder();
 			
 			try {
-				for(IDataEntityProperty prop1 : properties) {
-					debugStr.append(prop1.getName()).append(":{");
-					if(prop1 instanceof OrgProp) {
-						String func = ((OrgProp)prop1).getOrgFunc();
+				for(IDataEntityProperty property : properties) {
+					debugStr.append(property.getName()).append(":{");
+					if(property instanceof OrgProp) {
+						String func = ((OrgProp)property).getOrgFunc();
 						debugStr.append("func:").append(func);
 					}
 					debugStr.append("}");
@@ -1001,8 +1001,8 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 					errData.append("baseDataid=").append(baseData.getPkValue()).append("--");
 				}
 				errData.append("flexPropertyIds=");
-				for (Long long1 : flexPropertyIds) {
-					errData.append(long1).append(",");
+				for (Long flexPropertyId : flexPropertyIds) {
+					errData.append(flexPropertyId).append(",");
 				}
 				errData.append("--");
 				if(flexValue != null)
@@ -1098,8 +1098,8 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			errData.append("rowindex=").append(rowIndex).append("--");
 			errData.append("baseDataid=").append(baseData.getPkValue()).append("--");
 			errData.append("flexPropertyIds=");
-			for (Long long1 : flexPropertyIds) {
-				errData.append(long1).append(",");
+			for (Long flexPropertyId : flexPropertyIds) {
+				errData.append(flexPropertyId).append(",");
 			}
 			errData.append("--");
 			if(flexValueObject != null)
@@ -1169,9 +1169,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				FlexEntityMetaUtils.outLog(FLEX_EDIT, "saveFlexData", ResManager
 						.loadKDString("flex Error: 模型类型与数据类型不一致！", "FlexEdit_1", "bos-form-metadata"));
 			}
-            FlexEntireData fet = new FlexEntireData();
+            FlexEntireData flexEntireData = new FlexEntireData();
 			try {							
-				fet.setFlexData(entityType, data);
+				flexEntireData.setFlexData(entityType, data);
 				debugStr.append("------save before:     ");  
 				
 				
@@ -1187,7 +1187,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				
 				// The save returns the flex data id. That id is then written into the data's
 				// primary key and into the field value.
-				Long id = FlexService.saveFlexData(entityType, fet);
+				Long id = FlexService.saveFlexData(entityType, flexEntireData);
 				
 				
 				debugStr.append("------save after:     ");  
@@ -1209,10 +1209,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
                     cacheManager.removeByPrimaryKey(new Object[]{id});
                 }
 				entityType.getPrimaryKey().setValue(data, id);
-				Map<String, Object> map = fet.getFlexValue();
+				Map<String, Object> map = flexEntireData.getFlexValue();
 				setFlexFieldValue(id, row, map);
 			} catch (Exception e) {
-				String errData = fet.concatFlexData();
+				String errData = flexEntireData.concatFlexData();
 				if (StringUtils.isBlank(errData) && data != null) {
 					errData = DataEntitySerializer.serializerToString(data, debugSerializerOption());
 				}
@@ -1278,8 +1278,8 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			IDataModel dm = getFlexModel(rowIndex);
 			// 用新的DynamicObject实例化模型
 			FlexEntityType fet = (FlexEntityType) dm.getDataEntityType();
-			DynamicObject d = this.createFlexDataDynamicObject(dynamicObject,fet);
-			dm.createNewData(d);
+			DynamicObject flexValueObject = this.createFlexDataDynamicObject(dynamicObject,fet);
+			dm.createNewData(flexValueObject);
 			
 			//同步到缓存
 			dm.updateCache();
@@ -1473,13 +1473,13 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		String nameKey = dt .getNameProperty();
 		String numberKey = dt.getNumberProperty();
 		
-		IDataEntityProperty p1 = dt.findProperty(numberKey);
-		//p1 不存在 arr[0] null
-		if(p1 != null && data != null) { arr[0] = p1.getValueFast(data);}
+		IDataEntityProperty numberProp = dt.findProperty(numberKey);
+		//numberProp 不存在 arr[0] null
+		if(numberProp != null && data != null) { arr[0] = numberProp.getValueFast(data);}
 		
-		IDataEntityProperty p2 = dt.findProperty(nameKey);
-		if(p2 != null && data != null) {
-			arr[1] = p2.getValueFast(data);
+		IDataEntityProperty nameProp = dt.findProperty(nameKey);
+		if(nameProp != null && data != null) {
+			arr[1] = nameProp.getValueFast(data);
 			if(arr[1] instanceof ILocaleString)
 			{
 				arr[1] = arr[1].toString();
@@ -1492,9 +1492,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		}
 		
 		// 编辑搜索属性为name时取名称，否则取编码
-		IDataEntityProperty p3 = dt.findProperty(("name".equals(prop.getEditSearchProp()) ? nameKey : numberKey));
-		if(p3 != null && data !=null) {
-			arr[2] = p3.getValueFast(data);
+		IDataEntityProperty searchProp = dt.findProperty(("name".equals(prop.getEditSearchProp()) ? nameKey : numberKey));
+		if(searchProp != null && data !=null) {
+			arr[2] = searchProp.getValueFast(data);
 			if(arr[2] instanceof ILocaleString)
 			{
 				arr[2] = arr[2].toString();
@@ -1586,9 +1586,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		// Every listener runs even after one cancels. Cancel is checked only after all of them
 		// have been called.
 		if (this.showFlexEditListeners != null) {
-			for (ShowFlexEditListener l : this.showFlexEditListeners) {
-				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, l.getClass().getName() +".showFlexEdit")) {
-					l.showFlexEdit(evt);
+			for (ShowFlexEditListener listener : this.showFlexEditListeners) {
+				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() +".showFlexEdit")) {
+					listener.showFlexEdit(evt);
 				}
 			}
 			if (evt.isCancel()) {
@@ -1717,9 +1717,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		if (this.flexControlMetaPreRenderListeners != null) {
 			FlexControlMetaPreRenderEvent flexControlMetaPreRenderEvent=new FlexControlMetaPreRenderEvent(this, formId, this.getKey(), baseData, flexPropertyIds);			
 			flexControlMetaPreRenderEvent.setItems(items);
-			for (FlexControlMetaPreRenderListener l :this.flexControlMetaPreRenderListeners) {
-				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, l.getClass().getName() +".flexMetaListener")) {
-					l.flexControlMetaPreRender(flexControlMetaPreRenderEvent);
+			for (FlexControlMetaPreRenderListener listener :this.flexControlMetaPreRenderListeners) {
+				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() +".flexMetaListener")) {
+					listener.flexControlMetaPreRender(flexControlMetaPreRenderEvent);
 					log.info(String.format(
 							"FlexEdit - flexControlMetaPreRenderEvent getFieldKey:%s, getFlexTypeId:%d, flexControlMeta: %s",
 							getFieldKey(), getFlexTypeId(), SerializationUtils.toJsonString(items)));
@@ -1739,10 +1739,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			if (isEntryProperty(this.getProperty())) {
 				// On mobile, entry flex fields are sent as card fields, with header and dataIndex
 				// copied from caption and id.
-				for (Map<String, Object> map2 : items) {
-					map2.put("type", "cardfield");
-					map2.put("header", map2.get("caption"));
-					map2.put("dataIndex", map2.get("id"));
+				for (Map<String, Object> item : items) {
+					item.put("type", "cardfield");
+					item.put("header", item.get("caption"));
+					item.put("dataIndex", item.get("id"));
 				}
 			}
 		}
@@ -1922,16 +1922,16 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			return newItems;
 		}
 
-		List<Map<String, Object>> newItems2 = new ArrayList<>();
+		List<Map<String, Object>> orderedItems = new ArrayList<>();
 		for (GridConfigurationRow gridChildRow : childSplitColumns) {
 			for (Map<String, Object> itemMap : newItems) {
 				if (StringUtils.equals(gridChildRow.getFieldKey(), String.valueOf(itemMap.get("dataIndex")))) {
-					newItems2.add(itemMap);
+					orderedItems.add(itemMap);
 				}
 			}
 		}
 
-		return newItems2;
+		return orderedItems;
 	}
 
 	private GridConfigurationRow findFlexConfigRow(List<GridConfigurationRow> configurationRows) {
@@ -1942,9 +1942,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			if (configurationRow.getChildren() != null && !configurationRow.getChildren().isEmpty()) {
 				// Depth-first search. The first row, at any depth, whose field key equals this
 				// control's key is returned.
-				GridConfigurationRow subCtl = findFlexConfigRow(configurationRow.getChildren());
-				if (subCtl != null && StringUtils.equals(this.getKey(), subCtl.getFieldKey())){
-					return subCtl;
+				GridConfigurationRow subRow = findFlexConfigRow(configurationRow.getChildren());
+				if (subRow != null && StringUtils.equals(this.getKey(), subRow.getFieldKey())){
+					return subRow;
 				}
 			}
 		}
@@ -2049,10 +2049,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		// Columns already unlocked on this row by other flex fields are merged into the set sent
 		// below. Without this, sending this field's set alone would relock them.
 		if (StringUtils.isNotBlank(flexSplitColsByFlex)) {// 合并同一行其他弹性域字段已解锁的列
-			FlexSplitColsCache flexSplitColsCache2 = SerializationUtils.fromJsonString(flexSplitColsByFlex,
+			FlexSplitColsCache oldSplitColsCache = SerializationUtils.fromJsonString(flexSplitColsByFlex,
 					FlexSplitColsCache.class);
-			Map<String, LinkedHashSet<String>> flexKeyDataIndex2 = flexSplitColsCache2.getFlexKeyDataIndex();// 取出旧的缓存数据
-			for (Map.Entry<String, LinkedHashSet<String>> entry : flexKeyDataIndex2.entrySet()) {
+			Map<String, LinkedHashSet<String>> oldFlexKeyDataIndex = oldSplitColsCache.getFlexKeyDataIndex();// 取出旧的缓存数据
+			for (Map.Entry<String, LinkedHashSet<String>> entry : oldFlexKeyDataIndex.entrySet()) {
 				String[] split = entry.getKey().split("&&");
 				if (!this.getKey().equals(split[0])){
 					if (rowIndex==Integer.parseInt(split[1])){
@@ -2071,9 +2071,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		this.clientViewProxy.setFlexSplitLockState(this.getEntryControlKey(), map);
 
 		// 设置锁定和解锁集合：flex行索引对应的dataIndex集合到缓存
-		FlexSplitColsCache flexSplitColsCache2 = new FlexSplitColsCache();
-		flexSplitColsCache2.setFlexKeyDataIndex(flexKeyDataIndex);
-		this.getView().getPageCache().put(pageCacheKey, SerializationUtils.toJsonString(flexSplitColsCache2));
+		FlexSplitColsCache newSplitColsCache = new FlexSplitColsCache();
+		newSplitColsCache.setFlexKeyDataIndex(flexKeyDataIndex);
+		this.getView().getPageCache().put(pageCacheKey, SerializationUtils.toJsonString(newSplitColsCache));
 
 	}
 
