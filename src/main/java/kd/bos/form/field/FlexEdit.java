@@ -121,7 +121,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		}
 		
 		Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-		IFlexBasedataService service = (IFlexBasedataService)TypesContainer.createInstance(cls);
+		IFlexBasedataService service = TypesContainer.createInstance(cls);
 		return service;
 	}
 	
@@ -1349,7 +1349,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			// values are set as stored.
 			if (flexFieldProp instanceof BasedataProp) {
 
-				DynamicObjectType dt = (DynamicObjectType) ((BasedataProp) flexFieldProp).getComplexType();
+				DynamicObjectType dt = ((BasedataProp) flexFieldProp).getComplexType();
 				
 				Object pk = null;
 				if (value instanceof Integer)
@@ -1364,7 +1364,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				flexValueObject.set(flexFieldKey, flexBaseObj);
 				
 			} else if (flexFieldProp instanceof AssistantProp) {
-				DynamicObjectType dt = (DynamicObjectType) ((AssistantProp) flexFieldProp).getComplexType();
+				DynamicObjectType dt = ((AssistantProp) flexFieldProp).getComplexType();
 				Object pk = null;
 				if (value instanceof Integer)
 				{
@@ -1874,7 +1874,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		// The split-column map is written only when absent. A later splitShow on the same page
 		// keeps the first map.
 		if (this.getView().getPageCache().get(pageCachekey) == null) {
-			this.getView().getPageCache().put(pageCachekey, (String) SerializationUtils.toJsonString(splitColsCache));
+			this.getView().getPageCache().put(pageCachekey, SerializationUtils.toJsonString(splitColsCache));
 		}
 
 		List<Map<String, Object>> newItems = getFlexSplitItems(newItemMap);
