@@ -121,8 +121,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		}
 		
 		Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-		IFlexBasedataService service = TypesContainer.createInstance(cls);
-		return service;
+		return TypesContainer.createInstance(cls);
 	}
 	
 	private static final Log log = LogFactory.getLog(FlexEdit.class);
@@ -410,10 +409,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				span.addTag("controlKey", controlKey);
 				span.addTag("actionKey", actionKey);
 			}
-			Control ctl = this.getFlexControl(controlKey);
 			// The control must be a BasedataEdit. Its list filters are sent to the client as a
 			// JSON array of serialised QFilter strings.
-			BasedataEdit basedataEdit = (BasedataEdit)ctl;
+			BasedataEdit basedataEdit = this.getFlexControl(controlKey);
 			ListFilterParameter listFilterParameter = basedataEdit.createAndSetListShowParameter("click").getListFilterParameter();
 			List<QFilter> qFilters = listFilterParameter.getQFilters();
 			List<String> listStr = new ArrayList<>();
@@ -880,8 +878,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 					{
 						String entityTypeName = this.key + "__" + i;
 						String cacheKey = String.format("%s.%s.%s", CacheKeyUtil.getAcctId(), entityTypeName, this.getView().getPageId());
-						Object o = cache.get(cacheKey);
-						if(o != null) {
+						if(cache.get(cacheKey) != null) {
 							sb.append(i).append(",");
 							count++;
 						}
