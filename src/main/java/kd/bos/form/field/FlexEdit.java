@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
@@ -2089,16 +2090,16 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			IDataEntityProperty property = getModel().getProperty("billstatus");
 			if ((property != null) && ((this.getView() instanceof IBillView))) {
 				if (this.getView().getFormShowParameter().getStatus() == OperationStatus.VIEW) {
-					statusVal = 2;
+					statusVal = BillOperationStatus.VIEW.getValue();
 				} else {
 					String value = (String) getModel().getValue("billstatus");
 					if ("A".equals(value)) {
 						boolean bFromDb = getModel().getDataEntity().getDataEntityState().getFromDatabase();
-						statusVal = (bFromDb) ? 1 : 0;// 数据来自数据库时为修改，否则为新增
+						statusVal = (bFromDb) ? BillOperationStatus.EDIT.getValue() : BillOperationStatus.ADDNEW.getValue();// 数据来自数据库时为修改，否则为新增
 					} else if ("B".equals(value)){
-						statusVal = 4;
+						statusVal = BillOperationStatus.SUBMIT.getValue();
 					} else if ("C".equals(value)) {
-						statusVal = 5;
+						statusVal = BillOperationStatus.AUDIT.getValue();
 					}
 				}
 			}
