@@ -544,8 +544,8 @@ public abstract class AbstractGrid extends Container {
             return false;
         }
 
-        public void setHasAllRows(boolean isSelectAllRows) {
-            state.put("isHasAllRows", isSelectAllRows);
+        public void setHasAllRows(boolean isHasAllRows) {
+            state.put("isHasAllRows", isHasAllRows);
         }
 
         /**
@@ -673,15 +673,15 @@ public abstract class AbstractGrid extends Container {
          * 
          * 获取ScrollStart。
          * 
-         * @return rollStart saved in state<br>
+         * @return scrollStart saved in state<br>
          * 
          *         在状态中保存的滚动起始值。
          *
          */
         @KSMethod
         public final int getScrollStart() {
-            Object rollStart = state.get("scrollStart");
-            return rollStart == null ? 0 : (Integer) rollStart;
+            Object scrollStart = state.get("scrollStart");
+            return scrollStart == null ? 0 : (Integer) scrollStart;
         }
 
         /**
@@ -703,17 +703,17 @@ public abstract class AbstractGrid extends Container {
          * 
          * 获取最大显示行数。
          * 
-         * @return rollLimit saved in state.<br>
+         * @return scrollLimit saved in state.<br>
          * 
          *         状态里存的最大显示记录数。
          *
          */
         @KSMethod
         public final int getScrollLimit() {
-            Object rollLimit = state.get("scrollLimit");
+            Object scrollLimit = state.get("scrollLimit");
             // Without a stored limit the scroll window defaults to FORCE_SPLIT_PAGE_ROWS, which is
             // 1000.
-            return rollLimit == null ? FORCE_SPLIT_PAGE_ROWS : (Integer) rollLimit;
+            return scrollLimit == null ? FORCE_SPLIT_PAGE_ROWS : (Integer) scrollLimit;
         }
 
         /**
@@ -930,20 +930,20 @@ public abstract class AbstractGrid extends Container {
         @SuppressWarnings("unchecked")
         @KSMethod
         public final int[] getSelectedRows() {
-            java.util.List<Integer> ret = null;
+            java.util.List<Integer> selRows = null;
             // A stored selection of the wrong type makes this return an empty array rather than
             // throw. Each element must unbox to int, or the copy loop fails.
             try {
-                ret = (java.util.List<Integer>) state.get(SELROWS);
+                selRows = (java.util.List<Integer>) state.get(SELROWS);
             } catch (Exception e) {
                 return new int[0];
             }
-            if (ret == null) {
+            if (selRows == null) {
                 return new int[0];
             }
-            int[] rows = new int[ret.size()];
+            int[] rows = new int[selRows.size()];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = ret.get(i);
+                rows[i] = selRows.get(i);
             }
             return rows;
         }
@@ -960,13 +960,13 @@ public abstract class AbstractGrid extends Container {
          */
         @KSMethod
         public final String[] getClientNewRows() {
-            Object otherNewRows = "";
+            Object clientNewRows = "";
             ArrayList<String> ret = new ArrayList<String>();
-            if ((otherNewRows = state.get("clientNewRows")) != null) {
-                if (otherNewRows instanceof String) {
+            if ((clientNewRows = state.get("clientNewRows")) != null) {
+                if (clientNewRows instanceof String) {
                     // The -1 limit keeps trailing empty entries, so "a,b," yields ["a", "b", ""].
                     // A value that is not a String gives an empty array.
-                    String[] sRows = ((String) otherNewRows).split("[,]", -1);
+                    String[] sRows = ((String) clientNewRows).split("[,]", -1);
                     for (String s : sRows) {
                         ret.add(s);
                     }
@@ -1233,8 +1233,8 @@ public abstract class AbstractGrid extends Container {
             if (StringUtils.isNotBlank(operationKey)) {
                 getView().invokeOperation(operationKey);
             }
-            ItemClickEvent evt1 = new ItemClickEvent(this, id, operationKey);
-            this.fireItemClick(evt1);
+            ItemClickEvent itemClickEvent = new ItemClickEvent(this, id, operationKey);
+            this.fireItemClick(itemClickEvent);
         }
     }
 
@@ -1329,8 +1329,8 @@ public abstract class AbstractGrid extends Container {
 
         // After the listeners run, the client is sent the count of rows currently in state, so any
         // selection changes a listener made are reflected in that count.
-        GridState myEntryState = getEntryState();
-        Map<String, Object> state = myEntryState.getState();
+        GridState entryState = getEntryState();
+        Map<String, Object> state = entryState.getState();
         java.util.List<String> selectedList = (java.util.List<String>) state.get(SELROWS);
         int selectedRowsCount = 0;
         if (selectedList != null) {
@@ -1365,15 +1365,15 @@ public abstract class AbstractGrid extends Container {
         }
         // The old focus row is read before the client call, because that call may update the
         // stored state.
-        int oldfocusRow = this.getEntryState().getFocusRow();
+        int oldFocusRow = this.getEntryState().getFocusRow();
         clientViewProxy.selectRows(this.getEntryKey(), rowIndex, focusRowIndex);
 
         Map<String, Object> selectedDataInfo = new HashMap<String, Object>();
         selectedDataInfo.put("selectedRowsCount", getSelectedRowsCount(rowIndex.length));
         clientViewProxy.invokeControlMethod(getKey(), "setSelectedDataInfo", selectedDataInfo);
 
-        if (forceRefocus || oldfocusRow != focusRowIndex) {
-            focusedRowChanged(focusRowIndex, oldfocusRow);
+        if (forceRefocus || oldFocusRow != focusRowIndex) {
+            focusedRowChanged(focusRowIndex, oldFocusRow);
         }
     }
 
@@ -1406,14 +1406,14 @@ public abstract class AbstractGrid extends Container {
     @KSMethod
     public void setPageRows(int rows) {
 
-        AbstractGrid.GridState myEntryState = getEntryState();
+        AbstractGrid.GridState entryState = getEntryState();
         // The page index is reset to 1 before listeners are notified, so they see page 1 together
         // with the requested size while the stored page size is still the old one.
-        myEntryState.setCurrentPageIndex(1);
+        entryState.setCurrentPageIndex(1);
         // Listeners are told the requested size unchanged, even though getPageRows may later read
         // it back capped.
-        this.firePagerClick(myEntryState.getCurrentPageIndex(), rows);
-        myEntryState.setPageRows(rows);
+        this.firePagerClick(entryState.getCurrentPageIndex(), rows);
+        entryState.setPageRows(rows);
         this.bindData(null);
     }
 
