@@ -363,7 +363,7 @@ public abstract class AbstractGrid extends Container {
         // Fetches the client state for this grid's entry key and makes sure a page size is stored.
         // A zero field default falls back to DEFAULTPAGEROWS, so state never keeps a page size of
         // 0 after this call.
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         GridState entryState = proxy.getEntryState(getEntryKey());
         if (entryState.getPageRows() == 0) {
             if (pageRow != 0) {
@@ -857,7 +857,7 @@ public abstract class AbstractGrid extends Container {
             // different list type fails here.
             ArrayList<Integer> selRows = (ArrayList<Integer>) state.get(SELROWS);
             for (int i = 0; i < selRows.size(); i++) {
-                selRows.set(i, (int) selRows.get(i) - 1);
+                selRows.set(i, selRows.get(i) - 1);
             }
             state.put(SELROWS, selRows);
             state.put("row", getFocusRow() - 1);
@@ -876,7 +876,7 @@ public abstract class AbstractGrid extends Container {
             // The same ArrayList requirement as moveUp applies.
             ArrayList<Integer> selRows = (ArrayList<Integer>) state.get(SELROWS);
             for (int i = 0; i < selRows.size(); i++) {
-                selRows.set(i, (int) selRows.get(i) + 1);
+                selRows.set(i, selRows.get(i) + 1);
             }
             state.put(SELROWS, selRows);
             state.put("row", getFocusRow() + 1);
