@@ -780,8 +780,7 @@ public abstract class AbstractGrid extends Container {
          */
         @KSMethod
         public final String getFocusField() {
-            Object fieldKey = null;
-            fieldKey = state.get("fieldKey");
+            Object fieldKey = state.get("fieldKey");
             // Returns an empty string rather than null when no field is focused or the stored
             // value is not a String.
             return (fieldKey instanceof String) ? (String) fieldKey : "";
