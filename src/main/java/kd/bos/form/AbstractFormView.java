@@ -50,7 +50,7 @@ public abstract class AbstractFormView implements IFormView {
 	protected Map<String, Control> cacheControls = new CaseInsensitiveMap<String, Control>();
 	protected Set<String> customControls = new HashSet<String>();
 	protected Map<String, Object> parameter;
-	private static final String MESSAGEETYPE = "messageType";
+	private static final String MESSAGE_TYPE = "messageType";
 	private static final String CONFIRMCALLBACKLISTENER = "ConfirmCallBackListener.";
 	private static final String BOS_FORM_METADATA = "bos-form-metadata";
 	private static final String CONTENT = "content";
@@ -258,14 +258,14 @@ public abstract class AbstractFormView implements IFormView {
 			String tipsOn = SystemPropertyUtils.getProptyByTenant("bos.hottips.on", tenantId);
 			if ("TRUE".equalsIgnoreCase(tipsOn)) {
 				jo.put("msgcode", msgcode);
-				String addMessage = postMap.get("href");
-				jo.put("href", addMessage);
+				String href = postMap.get("href");
+				jo.put("href", href);
 			}
 		}
 		jo.put("msg", msg == null ? "" : convertToFormName(msg));
 		jo.put("detail", detail == null ? "" : convertToFormName(detail));
 		// A null type sends the enum constant itself, while a non-null type sends its value.
-		jo.put(MESSAGEETYPE, type == null ? MessageTypes.Default : type.getValue());
+		jo.put(MESSAGE_TYPE, type == null ? MessageTypes.Default : type.getValue());
 		this.getClientProxy().addAction("showMessage", jo);
 	}
 
@@ -309,12 +309,12 @@ public abstract class AbstractFormView implements IFormView {
 			String tipsOn = SystemPropertyUtils.getProptyByTenant("bos.hottips.on", tenantId);
 			if ("TRUE".equalsIgnoreCase(tipsOn)) {
 				jo.put("msgcode", msgcode);
-				String addMessage = postMap.get("href");
-				jo.put("href", addMessage);
+				String href = postMap.get("href");
+				jo.put("href", href);
 			}
 		}
 		jo.put("msg", msg == null ? "" : convertToFormName(msg));
-		jo.put(MESSAGEETYPE, type == null ? MessageTypes.Default : type.getValue());
+		jo.put(MESSAGE_TYPE, type == null ? MessageTypes.Default : type.getValue());
 		this.getClientProxy().addAction("showMessage", jo);
 	}
 
@@ -346,12 +346,12 @@ public abstract class AbstractFormView implements IFormView {
 			String tipsOn = SystemPropertyUtils.getProptyByTenant("bos.hottips.on", tenantId);
 			if ("TRUE".equalsIgnoreCase(tipsOn)) {
 				jo.put("msgcode", msgcode);
-				String addMessage = postMap.get("href");
-				jo.put("href", addMessage);
+				String href = postMap.get("href");
+				jo.put("href", href);
 			}
 		}
 		jo.put("msg", msg == null ? "" : convertToFormName(msg));
-		jo.put(MESSAGEETYPE, type == null ? MessageTypes.Default : type.getValue());
+		jo.put(MESSAGE_TYPE, type == null ? MessageTypes.Default : type.getValue());
 		this.getClientProxy().addAction("showMessage", jo);
 	}
 
@@ -375,8 +375,8 @@ public abstract class AbstractFormView implements IFormView {
 			String tipsOn = SystemPropertyUtils.getProptyByTenant("bos.hottips.on", tenantId);
 			if ("TRUE".equalsIgnoreCase(tipsOn)) {
 				jo.put("msgcode", msgcode);
-				String addMessage = postMap.get("href");
-				jo.put("href", addMessage);
+				String href = postMap.get("href");
+				jo.put("href", href);
 			}
 		}
 
@@ -389,7 +389,7 @@ public abstract class AbstractFormView implements IFormView {
 			cache.put(CONFIRMCALLBACKLISTENER + callBack.getCallBackId(), SerializationUtils.toJsonString(callBack));
 		}
 		jo.put("msg", msgObj);
-		jo.put(MESSAGEETYPE, type == null ? MessageTypes.Default : type.getValue());
+		jo.put(MESSAGE_TYPE, type == null ? MessageTypes.Default : type.getValue());
 		this.getClientProxy().addAction("showMessage", jo);
 	}
 
@@ -469,8 +469,8 @@ public abstract class AbstractFormView implements IFormView {
 				String msg = errorInfo.getMessage() == null ? "" : errorInfo.getMessage();
 				// An attachment-timeout error always uses an OK confirm box, regardless of message
 				// length or how the form is shown.
-				boolean atttimeoutError = ValidataErrorCode.AttTimeout.getCode().equals(errorInfo.getErrorCode());
-				if (atttimeoutError) {
+				boolean isAttTimeout = ValidataErrorCode.AttTimeout.getCode().equals(errorInfo.getErrorCode());
+				if (isAttTimeout) {
 					this.showConfirm(errorInfo.getMessage(), MessageBoxOptions.OK);
 				} else if (msg.length() > 40 && getFormShowParameter().getOpenStyle().getShowType() == ShowType.Modal
 						&& !"datamutex".equals(errorCode)) {
@@ -550,7 +550,7 @@ public abstract class AbstractFormView implements IFormView {
 		int successCount = operationResult.getSuccessPkIds().size();
 		// This is the failure count. For example, 10 bills with 7 successes gives 3 and selects
 		// the "failed" title variant.
-		int validError = billCount - successCount;
+		int failCount = billCount - successCount;
 		// The single-bill title quotes the bill number; a blank number falls back to a title
 		// without one.
 		if (operationResult.getBillCount() == 1 && !operationResult.getBillNos().isEmpty()) {
@@ -561,7 +561,7 @@ public abstract class AbstractFormView implements IFormView {
 						ResManager.loadKDString("本单%1$s失败", "AbstractFormView_1", BOS_FORM_METADATA,
 								new Object[0]),
 						(StringUtils.isBlank(operateName) ? "" : operateName));
-			} else if (validError > 0) {
+			} else if (failCount > 0) {
 				title = String.format(
 						ResManager.loadKDString("“%1$s”%2$s失败", "AbstractFormView_2", BOS_FORM_METADATA,
 								new Object[0]),
@@ -573,11 +573,11 @@ public abstract class AbstractFormView implements IFormView {
 						billNo, (StringUtils.isBlank(operateName) ? "" : operateName));
 			}
 		} else {
-			if (validError > 0) {
+			if (failCount > 0) {
 				title = String.format(
 						ResManager.loadKDString("共%1$s条单据，%2$s成功%3$s条，失败%4$s条", "AbstractFormView_4",
 								BOS_FORM_METADATA, new Object[0]),
-						billCount, (StringUtils.isBlank(operateName) ? "" : operateName), successCount, validError);
+						billCount, (StringUtils.isBlank(operateName) ? "" : operateName), successCount, failCount);
 			} else {
 				title = String.format(
 						ResManager.loadKDString("共%1$s条单据，%2$s成功%3$s条", "AbstractFormView_5",
@@ -635,11 +635,11 @@ public abstract class AbstractFormView implements IFormView {
 			}
 		}
 		if (!list.isEmpty()) {
-			Map<String, Object> visableMap = new HashMap<>();
-			visableMap.put("policy", "");
-			visableMap.put("visible", value);
-			visableMap.put("keys", list.toArray());
-			this.getClientProxy().addAction("setVisible", visableMap);
+			Map<String, Object> visibleMap = new HashMap<>();
+			visibleMap.put("policy", "");
+			visibleMap.put("visible", value);
+			visibleMap.put("keys", list.toArray());
+			this.getClientProxy().addAction("setVisible", visibleMap);
 		}
 	}
 
@@ -963,8 +963,8 @@ public abstract class AbstractFormView implements IFormView {
 			// parsed text.
 			if (type == 1 && "TRUE".equalsIgnoreCase(tipsOn)) {
 				param.put("msgcode", msgcode);
-				String addMessage = postMap.get("href");
-				param.put("href", addMessage);
+				String href = postMap.get("href");
+				param.put("href", href);
 			}
 		}
 		param.put(CONTENT, msg == null ? "" : convertToFormName(msg));
@@ -990,8 +990,8 @@ public abstract class AbstractFormView implements IFormView {
 			String tipsOn = SystemPropertyUtils.getProptyByTenant("bos.hottips.on", tenantId);
 			if (type == 1 && "TRUE".equalsIgnoreCase(tipsOn)) {
 				param.put("msgcode", msgcode);
-				String addMessage = postMap.get("href");
-				param.put("href", addMessage);
+				String href = postMap.get("href");
+				param.put("href", href);
 			}
 		}
 		param.put(CONTENT, msg == null ? "" : convertToFormName(msg));
@@ -1147,7 +1147,7 @@ public abstract class AbstractFormView implements IFormView {
 		loading(null, false, LoadingType.Default, 0, 0, async);
 	}
 
-	private void loading(LocaleString msg, boolean visiable, LoadingType type, int progress, int duration, boolean async) {
+	private void loading(LocaleString msg, boolean visible, LoadingType type, int progress, int duration, boolean async) {
 		Map<String, Object> data = new HashMap<String, Object>();
 		List<Map<String, Object>> paraList = new ArrayList<Map<String, Object>>();
 		Map<String, Object> paraMap = new HashMap<>();
@@ -1167,7 +1167,7 @@ public abstract class AbstractFormView implements IFormView {
 		if (duration != 0) {
 			paraMap.put(DURATION, duration);
 		}
-		paraMap.put("visible", visiable);
+		paraMap.put("visible", visible);
 		paraMap.put("pageId", this.getPageId());
 		paraList.add(paraMap);
 		data.put("p", paraList);
@@ -1206,8 +1206,8 @@ public abstract class AbstractFormView implements IFormView {
 		// The message and the per-row errors are rewritten only when validate errors exist; an
 		// operation result without them is left untouched.
 		if (result != null && result.getValidateResult() != null && result.getValidateResult().getValidateErrors() != null) {
-			for (ValidateResult res : result.getValidateResult().getValidateErrors()) {
-				List<OperateErrorInfo> errorInfos = res.getAllErrorInfo();
+			for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {
+				List<OperateErrorInfo> errorInfos = validateResult.getAllErrorInfo();
 				if (CollectionUtils.isNotEmpty(errorInfos)) {
 					for (OperateErrorInfo info : errorInfos) {
 						info.setMessage(convertToFormName(info.getMessage()));
@@ -1234,8 +1234,8 @@ public abstract class AbstractFormView implements IFormView {
 	private String getLockMsg(String msg, Map<String, String> placeholderMap, Map<String, String> entityFormNameMap) {
 		// 先将实体名称替换为占位符，并记录占位符对应的表单名称
 		if (!kd.bos.orm.util.CollectionUtils.isEmpty(entityFormNameMap)) {
-			for (Map.Entry<String, String> map : entityFormNameMap.entrySet()) {
-				if (msg.indexOf(map.getKey()) > -1) {
+			for (Map.Entry<String, String> entry : entityFormNameMap.entrySet()) {
+				if (msg.indexOf(entry.getKey()) > -1) {
 					// The placeholder number is the current map size, so each replaced name gets a
 					// distinct index, for example __0%%, then __1%%.
 					String placeholder = getPlaceholder(placeholderMap.size(), true);
@@ -1245,8 +1245,8 @@ public abstract class AbstractFormView implements IFormView {
 					}
 					// replaceAll treats the display name as a regular expression, so names that
 					// contain regex metacharacters may match differently from a literal search.
-					msg = msg.replaceAll(map.getKey(), placeholder);
-					placeholderMap.put(placeholder, map.getValue());
+					msg = msg.replaceAll(entry.getKey(), placeholder);
+					placeholderMap.put(placeholder, entry.getValue());
 				}
 			}
 		}
@@ -1275,8 +1275,8 @@ public abstract class AbstractFormView implements IFormView {
 		});
 		boolean existDiff = false;
 		Set<String> entityFormKeySet = new HashSet<>(10);
-		for (Map.Entry<String, Control> map : cacheControls.entrySet()) {
-			Control control = map.getValue();
+		for (Map.Entry<String, Control> entry : cacheControls.entrySet()) {
+			Control control = entry.getValue();
 			if (control instanceof FieldEdit) {
 				IDataEntityProperty property = getModel().getProperty(((FieldEdit) control).getFieldKey());
 				if (property == null) {
@@ -1308,9 +1308,9 @@ public abstract class AbstractFormView implements IFormView {
 		// ones.
 		if (existDiff && !kd.bos.orm.util.CollectionUtils.isEmpty(entityFormKeySet)) {
 			Map<String, IDataEntityProperty> allEntityFields = getModel().getDataEntityType().getAllFields();
-			for (Map.Entry<String, IDataEntityProperty> obj : allEntityFields.entrySet()) {
-				if (!entityFormKeySet.contains(obj.getKey())) {
-					String entityName = obj.getValue().getDisplayName() == null ? "" : obj.getValue().getDisplayName().toString();
+			for (Map.Entry<String, IDataEntityProperty> entry : allEntityFields.entrySet()) {
+				if (!entityFormKeySet.contains(entry.getKey())) {
+					String entityName = entry.getValue().getDisplayName() == null ? "" : entry.getValue().getDisplayName().toString();
 					if (StringUtils.isEmpty(entityName)) {
 						continue;
 					}
@@ -1324,11 +1324,11 @@ public abstract class AbstractFormView implements IFormView {
 		return existDiff ? entityFormNameMap : null;
 	}
 
-	private String getPlaceholder(int num, boolean isdefault) {
-		String reg = "__" + num + "%%";
-		if (!isdefault) {
-			reg = "!!" + num + "@@";
+	private String getPlaceholder(int num, boolean isDefault) {
+		String placeholder = "__" + num + "%%";
+		if (!isDefault) {
+			placeholder = "!!" + num + "@@";
 		}
-		return reg;
+		return placeholder;
 	}
 }
