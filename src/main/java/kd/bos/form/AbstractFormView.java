@@ -112,7 +112,7 @@ public abstract class AbstractFormView implements IFormView {
 
 	protected FormViewPluginProxy getPluginProxy() {
 
-		return (FormViewPluginProxy) this.getService(FormViewPluginProxy.class);
+		return this.getService(FormViewPluginProxy.class);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public abstract class AbstractFormView implements IFormView {
 	@Override
 	public IDataModel getModel() {
 
-		return (IDataModel) this.getService(IDataModel.class);
+		return this.getService(IDataModel.class);
 
 	}
 
@@ -398,7 +398,7 @@ public abstract class AbstractFormView implements IFormView {
 	 */
 	@KSMethod
 	public IClientViewProxy getClientProxy() {
-		return (IClientViewProxy) this.getService(IClientViewProxy.class);
+		return this.getService(IClientViewProxy.class);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public abstract class AbstractFormView implements IFormView {
 	 */
 	@Override
 	public IPageCache getPageCache() {
-		return (IPageCache) this.getService(IPageCache.class);
+		return this.getService(IPageCache.class);
 	}
 	/**
 	 * 显示错误详细信息
@@ -524,7 +524,7 @@ public abstract class AbstractFormView implements IFormView {
 			}
 		}
 		parameters.setCustomParam("pkNumbers", pkNumbers);
-		IPageCache pageCache = (IPageCache) this.getService(IPageCache.class);
+		IPageCache pageCache = this.getService(IPageCache.class);
 		DataEntitySerializerOption option = new DataEntitySerializerOption();
 		option.setIncludeComplexProperty(true);
 		// The full result, including complex properties, is cached as "operationresult" for the
@@ -555,7 +555,7 @@ public abstract class AbstractFormView implements IFormView {
 		// without one.
 		if (operationResult.getBillCount() == 1 && !operationResult.getBillNos().isEmpty()) {
 			Map<Object, String> billNos = operationResult.getBillNos();
-			String billNo = (String) billNos.values().iterator().next();
+			String billNo = billNos.values().iterator().next();
 			if (StringUtils.isEmpty(billNo)) {
 				title = String.format(
 						ResManager.loadKDString("本单%1$s失败", "AbstractFormView_1", BOS_FORM_METADATA,
