@@ -44,7 +44,7 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 	 * Suffix shared by the cache region name and the field name that click() writes and
 	 * closedCallBack() clears.
 	 */
-	private static String Key_Suffix = "_isFlexEdit";
+	private static final String KEY_SUFFIX = "_isFlexEdit";
 
 	private static final long DEFAULT_FUNC = 16;
 
@@ -70,12 +70,12 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 			// Drops the first two characters of the key; the part before the first "__" names the
 			// owning flex control, e.g. "xxmyflex__f1" gives "myflex".
 			String[] keys = key.substring(2).split("__");
-			FlexProp prop1 = (FlexProp) getModel().getProperty(keys[0]);
+			FlexProp flexProp = (FlexProp) getModel().getProperty(keys[0]);
 			// On mobile, a flex field inside an entry is written to that entry's grid at its
 			// current row, not as a standalone field property.
-			if (prop1.getParent() instanceof EntryType) {
-				EntryGrid grid = (EntryGrid)view.getControl(prop1.getParent().getName());
-				int row = getModel().getEntryCurrentRowIndex(prop1.getParent().getName());
+			if (flexProp.getParent() instanceof EntryType) {
+				EntryGrid grid = (EntryGrid)view.getControl(flexProp.getParent().getName());
+				int row = getModel().getEntryCurrentRowIndex(flexProp.getParent().getName());
 				clientViewProxy.setEntryFieldValue(grid, getFieldKey(), row, v);
 				return;
 			}
@@ -97,8 +97,8 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		String accountId = CacheKeyUtil.getAcctId();
 		// Region name is accountId_pageId_isFlexEdit, so flags are kept per account and page; the
 		// field inside it is flexKey_isFlexEdit.
-		String type = String.format("%s_%s%s",  accountId, view.getPageId(), Key_Suffix);
-		cache.put(type, keys[0] + Key_Suffix, "1");
+		String region = String.format("%s_%s%s",  accountId, view.getPageId(), KEY_SUFFIX);
+		cache.put(region, keys[0] + KEY_SUFFIX, "1");
 	}
 
 	@Override
@@ -117,10 +117,10 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null,
 				new DistributeCacheHAPolicy(true, true));
 		String accountId = CacheKeyUtil.getAcctId();
-		String type = String.format("%s_%s%s", accountId, view.getPageId(), Key_Suffix);
+		String region = String.format("%s_%s%s", accountId, view.getPageId(), KEY_SUFFIX);
 		// The whole page region is removed before the return data is checked, so the flag is
 		// cleared on cancel too.
-		cache.remove(type);
+		cache.remove(region);
 		if (!(e.getReturnData() instanceof ListSelectedRowCollection)) {
 			return;
 		}
@@ -186,8 +186,8 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		if (args != null && StringUtils.isNotBlank(args.get(0))) {
 			Object pk = args.get(0);
 			String[] keys = key.substring(2).split("__");
-			IFlexEdit be = (IFlexEdit) view.getControl(keys[0]);
-			IDataModel model = be.getFlexModel();
+			IFlexEdit flexEdit = (IFlexEdit) view.getControl(keys[0]);
+			IDataModel model = flexEdit.getFlexModel();
 			// Always writes row 0 of the flex model, like setItemByNumber.
 			model.setItemValueByID(key, pk, 0);
 			model.updateCache();
@@ -206,8 +206,8 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		// rowIndex is ignored; the pk comes from the flex model value, or null when the field is
 		// empty.
 		String[] keys = key.substring(2).split("__");
-		IFlexEdit be = (IFlexEdit) view.getControl(keys[0]);
-		Object obj = be.getFlexModel().getValue(key);
+		IFlexEdit flexEdit = (IFlexEdit) view.getControl(keys[0]);
+		Object obj = flexEdit.getFlexModel().getValue(key);
 		if (obj == null) {
 			return null;
 		}
@@ -223,12 +223,12 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		}
 		ListShowParameter para = super.createAndSetListShowParameter(sourceMethod);
 		String[] keys = key.substring(2).split("__");
-		FlexEdit be = (FlexEdit) view.getControl(keys[0]);
+		FlexEdit flexEdit = (FlexEdit) view.getControl(keys[0]);
 		// Row index -1 is passed; the event carries the current flex value and the list parameter
 		// so listeners can change or cancel it.
 		BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, -1, getFlexModel().getValue(key));
 		e.setFormShowParameter(para);
-		be.getFlexBasedataService().beforeFlexItemF7(e);
+		flexEdit.getFlexBasedataService().beforeFlexItemF7(e);
 		if (e.isCancel()) {
 			// Returns null when a listener cancels the F7.
 			return null;
@@ -255,8 +255,8 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		String[] keys = key.substring(2).split("__");
 		// The control named by the key prefix must exist and implement IFlexEdit, or the cast
 		// fails.
-		IFlexEdit be = (IFlexEdit) view.getControl(keys[0]);
-		return be.getFlexModel();
+		IFlexEdit flexEdit = (IFlexEdit) view.getControl(keys[0]);
+		return flexEdit.getFlexModel();
 	}
 
 	 /**
@@ -278,8 +278,8 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 
 	@Override
 	protected void lookUpListInvoke(Map<String, Object> data) {
-		BiConsumer<FlexEdit, Integer> handle = (flexEdit, integer) -> {
-			data.put("r", integer);
+		BiConsumer<FlexEdit, Integer> handle = (flexEdit, row) -> {
+			data.put("r", row);
 			clientViewProxy.invokeControlMethod(flexEdit.getEntryControlKey(), "setLookUpListValue", data);
 		};
 		// When splitDelegate reports it handled the field, the value goes to the flex control's

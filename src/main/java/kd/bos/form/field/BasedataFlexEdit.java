@@ -88,12 +88,12 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
             // Drops the first two characters of the key; the part before the first "__" names the
             // owning flex control.
             String[] keys = key.substring(2).split("__");
-            FlexProp prop1 = (FlexProp) getModel().getProperty(keys[0]);
+            FlexProp flexProp = (FlexProp) getModel().getProperty(keys[0]);
             // On mobile, a flex field inside an entry is written to that entry's grid at its
             // current row, not as a standalone field property.
-            if (prop1.getParent() instanceof EntryType) {
-                EntryGrid grid = (EntryGrid)view.getControl(prop1.getParent().getName());
-                int row = getModel().getEntryCurrentRowIndex(prop1.getParent().getName());
+            if (flexProp.getParent() instanceof EntryType) {
+                EntryGrid grid = (EntryGrid)view.getControl(flexProp.getParent().getName());
+                int row = getModel().getEntryCurrentRowIndex(flexProp.getParent().getName());
                 clientViewProxy.setEntryFieldValue(grid, getFieldKey(), row, v);
                 return;
             }
@@ -112,12 +112,12 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
         }
         ListShowParameter para = super.createAndSetListShowParameter(sourceMethod);
         String[] keys = key.substring(2).split("__");
-        FlexEdit be = (FlexEdit) view.getControl(keys[0]);
+        FlexEdit flexEdit = (FlexEdit) view.getControl(keys[0]);
         // Row index -1 is passed; listeners get the current flex value and the list parameter and
         // may cancel.
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, -1, getFlexModel().getValue(key));
         e.setFormShowParameter(para);
-        be.getFlexBasedataService().beforeFlexItemF7(e);
+        flexEdit.getFlexBasedataService().beforeFlexItemF7(e);
         // The value condition below is applied only when no listener cancelled.
         if (e.isCancel()) {
             return null;
@@ -126,9 +126,9 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
         if (StringUtils.isNotBlank(basedataValueCondition)) {
             // basedataValueCondition holds a JSON FlexBDValueCondition; a condition without a
             // FilterCondition adds no filter.
-            FlexBDValueCondition fbdvc =
+            FlexBDValueCondition valueCondition =
                 (FlexBDValueCondition) SerializationUtils.fromJsonString(basedataValueCondition, FlexBDValueCondition.class);
-            FilterCondition fc = fbdvc.getFilterCondition();
+            FilterCondition fc = valueCondition.getFilterCondition();
             if (fc != null) {
                 // The filter is built against the main entity type and appended to the existing
                 // list filters, never replacing them.
@@ -152,8 +152,8 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
         String accountId = CacheKeyUtil.getAcctId();
         // Region and field names must match the ones closedCallBack uses, or the flag is never
         // cleared.
-        String type = String.format("%s_%s_isFlexEdit", accountId, view.getPageId());
-        cache.put(type, keys[0] + "_isFlexEdit", "1");
+        String region = String.format("%s_%s_isFlexEdit", accountId, view.getPageId());
+        cache.put(region, keys[0] + "_isFlexEdit", "1");
     }
 
     @Override
@@ -172,21 +172,21 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null,
             new DistributeCacheHAPolicy(true, true));
         String accountId = CacheKeyUtil.getAcctId();
-        String type = String.format("%s_%s_isFlexEdit", accountId, view.getPageId());
+        String region = String.format("%s_%s_isFlexEdit", accountId, view.getPageId());
         // The page region is removed before the return data is checked, so the flag is cleared on
         // every close.
-        cache.remove(type);
+        cache.remove(region);
 
             if (!(e.getReturnData() instanceof ListSelectedRowCollection)) {
                 // With no usable selection the owning flex control is released through
                 // splitDelegate before returning.
-                splitDelegate(view, key, (flexEdit, integer) -> flexEdit.release());
+                splitDelegate(view, key, (flexEdit, row) -> flexEdit.release());
                 return;
             }
             ListSelectedRowCollection rows = (ListSelectedRowCollection)e.getReturnData();
             //如果返回为空并且不是清空操作，就代表啥都没干，就直接不往下走了。
             if (rows == null || (rows.isEmpty() && !rows.isClearFlag())) {
-                splitDelegate(view, key, (flexEdit, integer) -> flexEdit.release());
+                splitDelegate(view, key, (flexEdit, row) -> flexEdit.release());
                 return;
             }
 
@@ -264,15 +264,15 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
         String[] keys = key.substring(2).split("__");
         // The control named by the key prefix must exist and implement IFlexEdit, or the cast
         // fails.
-        IFlexEdit be = (IFlexEdit) view.getControl(keys[0]);
-        return be.getFlexModel();
+        IFlexEdit flexEdit = (IFlexEdit) view.getControl(keys[0]);
+        return flexEdit.getFlexModel();
     }
 
 
     @Override
     protected void lookUpListInvoke(Map<String, Object> data) {
-        BiConsumer<FlexEdit, Integer> handle = (flexEdit, integer) -> {
-            data.put("r", integer);
+        BiConsumer<FlexEdit, Integer> handle = (flexEdit, row) -> {
+            data.put("r", row);
             clientViewProxy.invokeControlMethod(flexEdit.getEntryControlKey(), "setLookUpListValue", data);
         };
         // When splitDelegate reports it handled the field, the value goes to the flex control's
