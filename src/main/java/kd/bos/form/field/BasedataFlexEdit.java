@@ -127,7 +127,7 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
             // basedataValueCondition holds a JSON FlexBDValueCondition; a condition without a
             // FilterCondition adds no filter.
             FlexBDValueCondition valueCondition =
-                (FlexBDValueCondition) SerializationUtils.fromJsonString(basedataValueCondition, FlexBDValueCondition.class);
+                SerializationUtils.fromJsonString(basedataValueCondition, FlexBDValueCondition.class);
             FilterCondition fc = valueCondition.getFilterCondition();
             if (fc != null) {
                 // The filter is built against the main entity type and appended to the existing
