@@ -211,8 +211,7 @@ public class AssistantFlexEdit extends AssistantEdit implements IFieldFlexEdit {
 		if (obj == null) {
 			return null;
 		}
-		DynamicObject dobj = (DynamicObject) obj;
-		return dobj.getPkValue();
+		return ((DynamicObject) obj).getPkValue();
 	}
 
 	@Override

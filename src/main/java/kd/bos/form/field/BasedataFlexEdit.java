@@ -256,8 +256,7 @@ public class BasedataFlexEdit extends BasedataEdit implements IFieldFlexEdit {
         if (obj == null) {
             return null;
         }
-        DynamicObject dobj = (DynamicObject) obj;
-        return dobj.getPkValue();
+        return ((DynamicObject) obj).getPkValue();
     }
 
     private IDataModel getFlexModel() {
