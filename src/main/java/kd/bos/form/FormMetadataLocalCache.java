@@ -27,7 +27,7 @@ class FormMetadataLocalCache {
 	 * Sub-keys that remove clears under the List and MobList types. Any other sub-key stored
 	 * through the keyed put stays in the cache.
 	 */
-	private static final String[] KEYSTOCLEAR = {CONFIG, FILTER, QINGVIEW, TOOL_BAR, LIST};
+	private static final String[] KEYS_TO_CLEAR = {CONFIG, FILTER, QINGVIEW, TOOL_BAR, LIST};
 
 
 	private FormMetadataLocalCache() {
@@ -124,12 +124,12 @@ class FormMetadataLocalCache {
 		}
 
 		// 清除pc端列表页面的各项本地缓存
-		for (String keystoclear : KEYSTOCLEAR) {
-			keys.add(getCacheKey(appGroup, number, RuntimeMetaType.List, keystoclear));
+		for (String subKey : KEYS_TO_CLEAR) {
+			keys.add(getCacheKey(appGroup, number, RuntimeMetaType.List, subKey));
 		}
 		
-		for (String keystoclear : KEYSTOCLEAR) {
-			keys.add(getCacheKey(appGroup, number, RuntimeMetaType.MobList, keystoclear));
+		for (String subKey : KEYS_TO_CLEAR) {
+			keys.add(getCacheKey(appGroup, number, RuntimeMetaType.MobList, subKey));
 		}
 
 		keys.add(getCacheKey(appGroup, number, RuntimeMetaType.DecimalFields, null));
