@@ -251,7 +251,7 @@ public class FormShowParameter implements Serializable {
 				type = "form";
 			}
 			Class<?> clasz = ptypes.get(type);
-			showParameter = (FormShowParameter) TypesContainer.createInstance(clasz);
+			showParameter = TypesContainer.createInstance(clasz);
 			String pkId = (String) openParameter.get("pkId");
 			// 如果pkId为空则不向showParameter写Status
 			if (StringUtils.isNotEmpty(pkId)) {
@@ -394,7 +394,7 @@ public class FormShowParameter implements Serializable {
 	public String getServiceAppId() {
 		String serviceAppId = "";
 		if (StringUtils.isNotBlank((CharSequence) this.getCustomParam("ServiceAppId"))) {
-			serviceAppId = (String) this.getCustomParam("ServiceAppId");
+			serviceAppId = this.getCustomParam("ServiceAppId");
 		} else if (this.formConfig != null) {
 			serviceAppId = formConfig.getAppId();
 			serviceAppId = (serviceAppId == null ? "bos" : serviceAppId);
@@ -451,7 +451,7 @@ public class FormShowParameter implements Serializable {
 	public String getCheckRightAppId() {
 		String checkRightAppId = null;
 		if (this.customParams.containsKey("checkRightAppId")) {
-			checkRightAppId = (String) this.getCustomParam("checkRightAppId");
+			checkRightAppId = this.getCustomParam("checkRightAppId");
 		}
 		if (StringUtils.isBlank(checkRightAppId)) {
 			checkRightAppId = this.appId;
@@ -658,7 +658,7 @@ public class FormShowParameter implements Serializable {
 		}
 		// client open office use
 		DynamicObject paramData = ParameterReader.getPublicParameter();
-		if (paramData != null && StringUtils.isNotBlank((Object) paramData.get("file_edit_mode"))) {
+		if (paramData != null && StringUtils.isNotBlank(paramData.get("file_edit_mode"))) {
 			config.put("officeEditMode", paramData.get("file_edit_mode"));
 		}
 		config.put("parentPageId", getParentPageId());
@@ -880,7 +880,7 @@ public class FormShowParameter implements Serializable {
 
 	@SdkInternal
 	public IFormView createView() {
-		IFormView formView = (IFormView) TypesContainer.createInstance(getViewClassImpl());
+		IFormView formView = TypesContainer.createInstance(getViewClassImpl());
 		return formView;
 	}
 
