@@ -794,8 +794,7 @@ public class FormShowParameter implements Serializable {
 
 	private Map<String, Object> getImageSetting() {
 		IImageService iImageService = ServiceFactory.getService(IImageService.class);
-		Map<String, Object> imageSetting = iImageService.getImageSetting();
-		return imageSetting;
+		return iImageService.getImageSetting();
 	}
 
 	private FileService getFileService() {
@@ -804,8 +803,7 @@ public class FormShowParameter implements Serializable {
 
 	private Map<String, Object> getFmtInfo() {
 		IInteService inteService = ServiceFactory.getService(IInteService.class);
-		Map<String, Object> fmt = inteService.getUserFormFormat(Long.parseLong(RequestContext.get().getUserId()));
-		return fmt;
+		return inteService.getUserFormFormat(Long.parseLong(RequestContext.get().getUserId()));
 	}
 
 	private Map<String, Object> getI18nUserInfo() {
@@ -880,8 +878,7 @@ public class FormShowParameter implements Serializable {
 
 	@SdkInternal
 	public IFormView createView() {
-		IFormView formView = TypesContainer.createInstance(getViewClassImpl());
-		return formView;
+		return TypesContainer.createInstance(getViewClassImpl());
 	}
 
 	public IFormView createViewForWebApi() {
