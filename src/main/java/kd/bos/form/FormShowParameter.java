@@ -1177,7 +1177,7 @@ public class FormShowParameter implements Serializable {
 		}
 	}
 
-	private int invokeTimeout = 180 * 1000;
+	private int invokeTimeout = DEF_INVOKE_TIMEOUT;
 	private static final int DEF_INVOKE_TIMEOUT = 180 * 1000;
 
 	public int getInvokeTimeout() {
