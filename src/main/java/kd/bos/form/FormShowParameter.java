@@ -288,11 +288,11 @@ public class FormShowParameter implements Serializable {
 			}
 			String appId = (String) openParameter.remove("app");
 			// BeanUtils里不处理 Maps, Collections, 数组，也就是说，类不具备publicget/set方法
-			Object ocp = openParameter.get("customParams");
-			if (ocp instanceof String) {
-				String strcp = URLDecoder.decode((String) ocp, "UTF-8");
-				Map<String, Object> cp = (Map<String, Object>) SerializationUtils.fromJsonString(strcp, Map.class);
-				showParameter.getCustomParams().putAll(cp);
+			Object customParamsValue = openParameter.get("customParams");
+			if (customParamsValue instanceof String) {
+				String customParamsJson = URLDecoder.decode((String) customParamsValue, "UTF-8");
+				Map<String, Object> customParams = (Map<String, Object>) SerializationUtils.fromJsonString(customParamsJson, Map.class);
+				showParameter.getCustomParams().putAll(customParams);
 				openParameter.remove("customParams");
 			}
 
@@ -634,7 +634,7 @@ public class FormShowParameter implements Serializable {
 	}
 
 	@SdkInternal
-	public Map<String, Object> createClientConfig(Map<String, Object> settting) {
+	public Map<String, Object> createClientConfig(Map<String, Object> setting) {
 
 		this.initFormConfig();
 
