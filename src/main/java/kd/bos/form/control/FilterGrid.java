@@ -135,7 +135,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 	private FilterGridState loadFilterGridState() {
 		IPageCache pageCache = view.getService(IPageCache.class);
 		if ((filterGridState == null) && (pageCache.get(getFilterConditionKey()) != null)) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils
+			FilterCondition filterCondition = SerializationUtils
 					.fromJsonString(pageCache.get(getFilterConditionKey()), FilterCondition.class);
 			filterGridState = new FilterGridState(getKey(), filterCondition);
 		}
@@ -210,9 +210,9 @@ public class FilterGrid extends Container implements ICloseCallBack
 
 	public String getEntityNumber() {
 		String cacheKey = String.format("%s_%s_%s", getKey(), "prop", "entityNumber");
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		if (pageCache.get(cacheKey) != null) {
-			this.entityNumber = ((String) pageCache.get(cacheKey));
+			this.entityNumber = pageCache.get(cacheKey);
 		}
 		return this.entityNumber;
 	}
@@ -228,7 +228,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 		}
 
 		String cacheKey = String.format("%s_%s_%s", getKey(), "prop", "entityNumber");
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		pageCache.put(cacheKey, entityNumber);
 
 		// Clearing the fields makes getMainEntityType resolve the type again from the new number,
@@ -254,10 +254,10 @@ public class FilterGrid extends Container implements ICloseCallBack
 		if (fieldCompareTypeMap != null) {
 			return fieldCompareTypeMap;
 		}
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
-		String fieldCompareTypeMapStr = (String) pageCache.get(getFieldCompareTypeMapKey());
+		IPageCache pageCache = getView().getService(IPageCache.class);
+		String fieldCompareTypeMapStr = pageCache.get(getFieldCompareTypeMapKey());
 		if (StringUtils.isNotBlank(fieldCompareTypeMapStr)) {
-			FilterCompareTypeList filterCompareTypeList = (FilterCompareTypeList) SerializationUtils
+			FilterCompareTypeList filterCompareTypeList = SerializationUtils
 					.fromJsonString(fieldCompareTypeMapStr, FilterCompareTypeList.class);
 			this.fieldCompareTypeMap = filterCompareTypeList.toFieldCompareTypeMap();
 		}
@@ -268,7 +268,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 	private void setFieldCompareTypeMap(Map<String, List<CompareType>> fieldCompareTypeMap) {
 		this.fieldCompareTypeMap = fieldCompareTypeMap;
 		FilterCompareTypeList filterCompareTypeList = FilterCompareTypeList.create(fieldCompareTypeMap);
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		pageCache.put(getFieldCompareTypeMapKey(), SerializationUtils.toJsonString(filterCompareTypeList));
 	}
 
@@ -282,7 +282,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 			compareTypeMap = new HashMap<>(1);
 			compareTypeMap.put(fieldName, new ArrayList<>(compareTypes));
 		} else {
-			List<CompareType> existingTypes = (List) compareTypeMap.get(fieldName);
+			List<CompareType> existingTypes = compareTypeMap.get(fieldName);
 			if (existingTypes == null) {
 				existingTypes = new ArrayList<>(10);
 			}
@@ -331,7 +331,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 	}
 
 	public List<Map<String, Object>> getFilterColumns() {
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		String filterColumnsKey = getFilterColumnsKey();
 		if ((filterColumns == null) && (pageCache.get(filterColumnsKey) != null)) {
 			filterColumns = getCachedFilterColumns(pageCache.get(filterColumnsKey), filterColumnsKey);
@@ -361,7 +361,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 		}
 		this.filterColumns = matchedColumns;
 		String filterColumnsKey = getFilterColumnsKey();
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		int size = matchedColumns.size();
 		List<Map<String, Object>> pageBatch = new ArrayList<>(size);
 		// Filter columns are stored in batches of REDISBATCHSIZE (10); the base key holds the
@@ -509,14 +509,14 @@ public class FilterGrid extends Container implements ICloseCallBack
 	}
 
 	public void setFilterFields(List<?> filterColumns) {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		proxy.setFieldProperty(getKey(), "setFilterFields", filterColumns);
 	}
 
 	@Deprecated
 	@SdkInternal
 	public void setCompareFilterFields(List<?> filterColumns) {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		proxy.setFieldProperty(getKey(), "setCompareFilterFields", filterColumns);
 	}
 
@@ -524,14 +524,14 @@ public class FilterGrid extends Container implements ICloseCallBack
 	@Deprecated
 	@SdkInternal
 	public void setEnabled(boolean value) {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		proxy.setFieldProperty(getKey(), "eb", Boolean.valueOf(value));
 	}
 
 	@SdkInternal
 	private void setFilterMetaData(Consumer<List<Map<String, Object>>> onFilterMetaReady) {
 		if (this.filterColumns == null) {
-			IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+			IPageCache pageCache = getView().getService(IPageCache.class);
 			String filterColumnsKey = getFilterColumnsKey();
 			if (pageCache.get(filterColumnsKey) != null) {
 				this.filterColumns = getCachedFilterColumns(pageCache.get(filterColumnsKey), filterColumnsKey);
@@ -551,7 +551,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 	}
 
 	private List<Map<String, Object>> getCachedFilterColumns(String content, String filterColumnsKey) {
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		int batchsize = 0;
 		List<Map<String, Object>> cacheFilterColumns = new ArrayList<>();
 		if (content != null) {
@@ -562,7 +562,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 		if (batchsize > 0) {
 			for (int i = 1; i <= batchsize; i++) {
 				cacheFilterColumns.addAll(
-						SerializationUtils.fromJsonStringToList((String) pageCache.get(filterColumnsKey + "_" + i),
+						SerializationUtils.fromJsonStringToList(pageCache.get(filterColumnsKey + "_" + i),
 								Map.class));
 			}
 		}
@@ -729,12 +729,12 @@ public class FilterGrid extends Container implements ICloseCallBack
 					&& (myFilterGridState.getFilterCondition().getFilterRow() != null)) {
 				for (int i = rowIndex - 1; i >= 0; i--) {
 					if (i < myFilterGridState.getFilterCondition().getFilterRow().size()) {
-						SimpleFilterRow row = (SimpleFilterRow) myFilterGridState.getFilterCondition().getFilterRow()
+						SimpleFilterRow row = myFilterGridState.getFilterCondition().getFilterRow()
 								.get(i);
 						if (StringUtils.equals(String.valueOf(row.getFieldName()), itemClassProp.getTypePropName())) {
 							// A matching row with an empty value list throws
 							// IndexOutOfBoundsException here.
-							String value = String.valueOf(((FilterValue) row.getValue().get(0)).getValue());
+							String value = String.valueOf(row.getValue().get(0).getValue());
 							if (StringUtils.isNotBlank(value)) {
 								refEntityId = value;
 								return refEntityId;
@@ -743,10 +743,10 @@ public class FilterGrid extends Container implements ICloseCallBack
 					}
 				}
 				for (int i = rowIndex + 1; i < myFilterGridState.getFilterCondition().getFilterRow().size(); i++) {
-					SimpleFilterRow row = (SimpleFilterRow) myFilterGridState.getFilterCondition().getFilterRow()
+					SimpleFilterRow row = myFilterGridState.getFilterCondition().getFilterRow()
 							.get(i);
 					if (StringUtils.equals(String.valueOf(row.getFieldName()), itemClassProp.getTypePropName())) {
-						String value = String.valueOf(((FilterValue) row.getValue().get(0)).getValue());
+						String value = String.valueOf(row.getValue().get(0).getValue());
 						if (StringUtils.isNotBlank(value)) {
 							refEntityId = value;
 							return refEntityId;
@@ -784,7 +784,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 		Object value = e.getReturnData();
 		int rowIndex = Integer.parseInt(actionIds[1]);
 		String fieldName = actionIds[2];
-		IClientViewProxy viewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy viewProxy = getView().getService(IClientViewProxy.class);
 		Map<String, Object> clientMeta = new HashMap<>();
 		clientMeta.put("fieldName", fieldName);
 		clientMeta.put("rowIndex", Integer.valueOf(rowIndex));
@@ -843,7 +843,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 			if (!f7CloseCallBackEvent.getValues().isEmpty()) {
 				clientMeta.put("value", f7CloseCallBackEvent.getValues());
 			}
-			IClientViewProxy viewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy viewProxy = getView().getService(IClientViewProxy.class);
 			viewProxy.invokeControlMethod(getKey(), methodName, clientMeta);
 			return;
 		}
@@ -877,7 +877,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 							// A single distinct zone is sent to the client. If the orgs have
 							// several zones, an empty zone is set and the selection is rejected.
 							if (utc.size() == 1) {
-								condition.put("timeZone", ((String) utc.iterator().next()));
+								condition.put("timeZone", utc.iterator().next());
 							} else {
 								condition.put("timeZone", "");
 								if (utc.size() > 1) {
@@ -959,7 +959,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 		}
 		int index = 0;
 		for (int i = 0; i < filter.size(); i++) {
-			Map<String, Object> map = (Map) filter.get(i);
+			Map<String, Object> map = filter.get(i);
 
 			// Rows are matched by overall position and field name together, so a row at rowindex
 			// with a different field yields the empty string.
@@ -990,7 +990,7 @@ public class FilterGrid extends Container implements ICloseCallBack
 			css.setWidth("960px");
 			css.setHeight("580px");
 			para.getOpenStyle().setInlineStyleCss(css);
-			para.setF7Style(Integer.valueOf(2));
+			para.setF7Style(2);
 		}
 		para.setFormId("bos_listf7");
 		FormConfig listFormConfig = FormMetadataCache.getListFormConfig(refEntityId);
