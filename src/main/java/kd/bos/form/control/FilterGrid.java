@@ -367,18 +367,18 @@ public class FilterGrid extends Container implements ICloseCallBack
 		// Filter columns are stored in batches of REDISBATCHSIZE (10); the base key holds the
 		// batch count, so 23 columns store "3" and then keys _1, _2, _3 holding 10, 10 and 3
 		// columns.
-		pageCache.put(filterColumnsKey, Integer.toString(size / 10 + (size % 10 == 0 ? 0 : 1)));
+		pageCache.put(filterColumnsKey, Integer.toString(size / REDISBATCHSIZE + (size % REDISBATCHSIZE == 0 ? 0 : 1)));
 		for (int i = 1; i <= size; i++) {
 			pageBatch.add(matchedColumns.get(i - 1));
-			if (i % 10 == 0) {
-				pageCache.put(filterColumnsKey + "_" + i / 10, SerializationUtils.toJsonString(pageBatch));
+			if (i % REDISBATCHSIZE == 0) {
+				pageCache.put(filterColumnsKey + "_" + i / REDISBATCHSIZE, SerializationUtils.toJsonString(pageBatch));
 				pageBatch = new ArrayList<>();
 			}
 		}
 		// A partial last batch is written under the next batch number; when the size is an exact
 		// multiple of 10 the loop has already written every batch.
-		if (size % 10 != 0) {
-			pageCache.put(filterColumnsKey + "_" + (size / 10 + 1), SerializationUtils.toJsonString(pageBatch));
+		if (size % REDISBATCHSIZE != 0) {
+			pageCache.put(filterColumnsKey + "_" + (size / REDISBATCHSIZE + 1), SerializationUtils.toJsonString(pageBatch));
 		}
 	}
 
