@@ -657,8 +657,8 @@ public class FilterGrid extends Container implements ICloseCallBack
 		BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(refEntityId, filterField.getRefPropKey(),
 				filterField.getCompareType(compareTypeId).isMulti(), fieldName, new Object[0], qFilters);
 		evt.setRowIndex(rowIndex);
-		for (BeforeFilterF7SelectListener l : beforeF7SelectListeners) {
-			l.beforeF7Select(evt);
+		for (BeforeFilterF7SelectListener listener : beforeF7SelectListeners) {
+			listener.beforeF7Select(evt);
 		}
 		if (evt.isCancel()) {
 			return;
@@ -830,8 +830,8 @@ public class FilterGrid extends Container implements ICloseCallBack
 			selfEntityNumber = actionIds[5];
 		}
 		FilterGridF7CloseCallBackEvent f7CloseCallBackEvent = new FilterGridF7CloseCallBackEvent(this, fieldName);
-		for (FilterGridF7CloseCallBackListener filterGridF7ClickConsumer : this.filterGridF7CloseCallBackListeners) {
-			filterGridF7ClickConsumer.filterGridF7CloseCallBack(f7CloseCallBackEvent);
+		for (FilterGridF7CloseCallBackListener closeCallBackListener : this.filterGridF7CloseCallBackListeners) {
+			closeCallBackListener.filterGridF7CloseCallBack(f7CloseCallBackEvent);
 		}
 		// A cancelling listener's values are sent straight to the client; the main-org time zone
 		// handling and the default basedata value action are skipped.
@@ -865,22 +865,22 @@ public class FilterGrid extends Container implements ICloseCallBack
 					if ((prop instanceof DateTimeProp)) {
 						DateTimeProp datetimeProp = (DateTimeProp) prop;
 						InteTimeZone zone = null;
-						Set<String> utc = new HashSet<>();
+						Set<String> timeZoneDescs = new HashSet<>();
 						if ((pkIds != null) && (pkIds.length > 0)
 								&& (InteTimeZone.TransType.get(datetimeProp.getTimeZoneTransType()) == InteTimeZone.TransType.OrgTimeZone)) {
 							for (Object orgId : pkIds) {
 								// Primary keys are cast to Long, so org ids of another type throw
 								// ClassCastException.
 								zone = datetimeProp.getTimeZone((Long) orgId);
-								utc.add(zone.getTimeZoneDesc());
+								timeZoneDescs.add(zone.getTimeZoneDesc());
 							}
 							// A single distinct zone is sent to the client. If the orgs have
 							// several zones, an empty zone is set and the selection is rejected.
-							if (utc.size() == 1) {
-								condition.put("timeZone", utc.iterator().next());
+							if (timeZoneDescs.size() == 1) {
+								condition.put("timeZone", timeZoneDescs.iterator().next());
 							} else {
 								condition.put("timeZone", "");
-								if (utc.size() > 1) {
+								if (timeZoneDescs.size() > 1) {
 									throw new KDBizException(
 											ResManager.loadKDString("当存在时区转换类型为组织时区的长日期字段时，过滤条件只能选择同一时区的组织！",
 													"FilterGrid_2", "bos-form-metadata", new Object[0]));
@@ -937,18 +937,18 @@ public class FilterGrid extends Container implements ICloseCallBack
 		}
 		if ("text".equals(filterColumn.getFilterControlType())) {
 			Object value = getValueByFieldName(fieldName, loadPostDataCache(), rowIndex);
-			FormShowParameter lsp = new FormShowParameter();
-			lsp.setFormId(entityId);
+			FormShowParameter showParameter = new FormShowParameter();
+			showParameter.setFormId(entityId);
 
-			lsp.getOpenStyle().setShowType(ShowType.Modal);
-			lsp.setCustomParam("params", value);
+			showParameter.getOpenStyle().setShowType(ShowType.Modal);
+			showParameter.setCustomParam("params", value);
 
-			lsp.setCaption(filterColumn.getCaption().toString());
+			showParameter.setCaption(filterColumn.getCaption().toString());
 			CloseCallBack closeCallBack = new CloseCallBack();
 			closeCallBack.setControlKey(getKey());
 			closeCallBack.setActionId(filterColumn.getFilterControlType() + "$" + rowIndex + "$" + fieldName);
-			lsp.setCloseCallBack(closeCallBack);
-			view.showForm(lsp);
+			showParameter.setCloseCallBack(closeCallBack);
+			view.showForm(showParameter);
 		}
 	}
 
