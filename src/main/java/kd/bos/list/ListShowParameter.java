@@ -200,7 +200,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String getServiceAppId() {
 
-        String serviceAppId = (String) this.getCustomParam("ServiceAppId");
+        String serviceAppId = this.getCustomParam("ServiceAppId");
         if (StringUtils.isBlank(serviceAppId)) {
             // A blank billFormId leaves nothing to look up, so the base class decides.
             if (StringUtils.isBlank(billFormId)) {
