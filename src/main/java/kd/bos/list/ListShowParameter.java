@@ -660,11 +660,11 @@ public class ListShowParameter extends FormShowParameter {
         if (this.isLookUp()) {
             clientCfg.put("status", OperationStatus.EDIT.getValue());
             clientCfg.put("isf7", this.isLookUp());
-            this.setPageMode(2);
+            this.setPageMode(PageMode.LookUp.getPageMode());
         }
         // Page mode 1 is never written to the client config, so the client falls back to its own
         // default. Any other mode is sent explicitly.
-        if (pageMode != null && pageMode.getPageMode() != 1) {
+        if (pageMode != null && pageMode != PageMode.Default) {
             clientCfg.put("pageMode", pageMode.getPageMode());
         }
         return clientCfg;
