@@ -532,8 +532,8 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     @KSMethod
-    public void setBillFormId(String billEntityId) {
-        this.billFormId = billEntityId;
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     /**
@@ -772,9 +772,9 @@ public class ListShowParameter extends FormShowParameter {
      */
     private int endsWithOne(String src, String... dest) {
         for (int i = 0; i < dest.length; i++) {
-            String m = dest[i];
-            if (m != null) {
-                if (src.endsWith(m)) {
+            String suffix = dest[i];
+            if (suffix != null) {
+                if (src.endsWith(suffix)) {
                     return i;
                 }
             }
