@@ -249,7 +249,7 @@ public class TreeSubEntryGrid extends SubEntryGrid {
         for(int i=0; i < rowIndexs.length; ++i) {
             // The row indexes must be valid positions in entryEntity; the array passed in is
             // changed in place.
-            dynamicObject = (DynamicObject)entryEntity.get(rowIndexs[i]);
+            dynamicObject = entryEntity.get(rowIndexs[i]);
             Object pid = dynamicObject.get("pid");
             // A row whose parent is not in this collection is already treated as a top node, so
             // its index stays unchanged.
