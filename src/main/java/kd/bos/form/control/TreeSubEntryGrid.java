@@ -191,9 +191,9 @@ public class TreeSubEntryGrid extends SubEntryGrid {
         TreeNodeEvent evt = new TreeNodeEvent(this);
         // value is expected to be a map holding "id" and "rowkey"; a missing key leaves the
         // matching event field null.
-        Map<String,Integer> obj = (Map)value;
-        evt.setNodeId(obj.get("id"));
-        evt.setRowKey(obj.get("rowkey"));
+        Map<String,Integer> node = (Map)value;
+        evt.setNodeId(node.get("id"));
+        evt.setRowKey(node.get("rowkey"));
         if (treeNodeQueryListeners != null) {
             for (TreeNodeQueryListener listener : treeNodeQueryListeners){
                 try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() + ".queryTreeNodeChildren")) {
@@ -226,8 +226,8 @@ public class TreeSubEntryGrid extends SubEntryGrid {
      */
     public int[] resetSelectRowIndexs(DynamicObjectCollection entryEntity,int[] rowIndexs){
         // Reselection only happens when at least one index was replaced by an ancestor's index.
-        boolean res = hasNotRootNode(entryEntity,rowIndexs);
-        if (res){
+        boolean hasNotRootNode = hasNotRootNode(entryEntity,rowIndexs);
+        if (hasNotRootNode){
             rowIndexs = removalRepeatIndex(rowIndexs);
             // rowIndexs holds at least one entry here, because an empty array never sets the flag
             // to true; its first entry becomes the focused row.
@@ -267,22 +267,22 @@ public class TreeSubEntryGrid extends SubEntryGrid {
     }
 
     private Object getOriginateSeq(Map<Object,Tuple<Object,Object>> entryMap,Object id){
-        Tuple<Object,Object> objectTuple = entryMap.get(id);
-        if(objectTuple != null){
+        Tuple<Object,Object> nodeTuple = entryMap.get(id);
+        if(nodeTuple != null){
             // Looks up the parent's parent; when it is absent from the map, the parent itself
             // counts as the top node and its own seq is used.
-            Tuple<Object,Object> twoObjectTuple = entryMap.get(objectTuple.item1);
-            if(twoObjectTuple != null){
-                Object pid = twoObjectTuple.item1;
+            Tuple<Object,Object> parentTuple = entryMap.get(nodeTuple.item1);
+            if(parentTuple != null){
+                Object pid = parentTuple.item1;
                 // A pid that is null, empty or "0" marks the grandparent as a top node, so its seq
                 // is returned; any other pid keeps climbing one level per call.
                 if((!"".equals(String.valueOf(pid)) && !"0".equals(String.valueOf(pid))) && pid!=null){
-                    return getOriginateSeq(entryMap,twoObjectTuple.item1);
+                    return getOriginateSeq(entryMap,parentTuple.item1);
                 }else{
-                    return twoObjectTuple.item2;
+                    return parentTuple.item2;
                 }
             }else{
-                return objectTuple.item2;
+                return nodeTuple.item2;
             }
         }else{
             return null;
