@@ -253,7 +253,7 @@ public class DateEdit extends DateTimeEdit implements ICloseCallBack {
 	 * stays 0 unless the entry is nested in another entry.
 	 */
 	private void setValue(String key, Object v) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(key);
 		if (prop.getParent() instanceof EntryType) {
 			// 分录或者是子分录中的字段
