@@ -205,12 +205,12 @@ public class DateEdit extends DateTimeEdit implements ICloseCallBack {
 	public void focus() {
 		String date = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat(this.fmtString);
-		String startDate = null;
-		String endDate = null;
+		String fieldDate = null;
+		String relatedDate = null;
 		if (this.getModel().getValue(getFieldKey()) != null) {
-			startDate = dateFormat.format(this.getModel().getValue(this.getFieldKey()));
+			fieldDate = dateFormat.format(this.getModel().getValue(this.getFieldKey()));
 		}
-		date = startDate == null ? "" : startDate;
+		date = fieldDate == null ? "" : fieldDate;
 		// A null isStart counts as false, so this field acts as the end of a pair.
 		boolean isStart = this.isStart == null ? false : this.isStart.booleanValue();
 		// With a related field, the picker gets a "start,end" pair, and isStart picks the side
@@ -218,12 +218,12 @@ public class DateEdit extends DateTimeEdit implements ICloseCallBack {
 		// value gives "A," when isStart is true and ",A" otherwise.
 		if (StringUtils.isNotBlank(this.getRelatedDate())) {
 			if (this.getModel().getValue(getRelatedDate()) != null) {
-				endDate = dateFormat.format(this.getModel().getValue(getRelatedDate()));
+				relatedDate = dateFormat.format(this.getModel().getValue(getRelatedDate()));
 			}
 			if (isStart) {
-				date = date + "," + (endDate == null ? "" : endDate);
+				date = date + "," + (relatedDate == null ? "" : relatedDate);
 			} else {
-				date = (endDate == null ? "" : endDate) + "," + date;
+				date = (relatedDate == null ? "" : relatedDate) + "," + date;
 			}
 		}
 
@@ -252,7 +252,7 @@ public class DateEdit extends DateTimeEdit implements ICloseCallBack {
 	 * fields use the two-argument form. Entry fields use the entry's current row. parentRowIndex
 	 * stays 0 unless the entry is nested in another entry.
 	 */
-	private void setValue(String key, Object v) {
+	private void setValue(String key, Object value) {
 		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(key);
 		if (prop.getParent() instanceof EntryType) {
@@ -263,9 +263,9 @@ public class DateEdit extends DateTimeEdit implements ICloseCallBack {
 			if (prop.getParent().getParent() instanceof EntryType) {
 				parentRowIndex = dataModel.getEntryCurrentRowIndex(prop.getParent().getParent().getName());
 			}
-			this.postBack(key, v, rowIndex, parentRowIndex);
+			this.postBack(key, value, rowIndex, parentRowIndex);
 		} else {
-			this.postBack(key, v);
+			this.postBack(key, value);
 		}
 	}
 
