@@ -103,8 +103,7 @@ public class CityEditUtil {
 
     public static DynamicObjectCollection getCityLists(QFilter[] filters) {
         ORM orm = ORM.create();
-        DynamicObjectCollection dynamicObjects = orm.query(ENTITY_BD_ADMINDIVISION, "id,number,name,simplespell", filters, ORDER_ASC_FILED);
-        return dynamicObjects;
+        return orm.query(ENTITY_BD_ADMINDIVISION, "id,number,name,simplespell", filters, ORDER_ASC_FILED);
     }
 
     /**
@@ -752,8 +751,7 @@ public class CityEditUtil {
         if (searchCityList == null || searchCityList.size() == 0) {
             return new ArrayList<>();
         }
-        searchCityList = CitySortUtil.sortCityList(searchCityList, keyword);
-        return searchCityList;
+        return CitySortUtil.sortCityList(searchCityList, keyword);
     }
 
     public static Map<String, Object> getCityInfo(List<Long> commonDomesticCityList) {
@@ -920,9 +918,8 @@ public class CityEditUtil {
         QFilter filter = new QFilter(ISCITY, "=", YES);
         QFilter enableFilter = new QFilter(ENABLE, "=", YES);
         String selectFields = String.join(",", NAME, NUMBER, COUNTRY, ID, SIMPLESPELL, FULLSPELL);
-        DynamicObject[] dynamicObjects = loadFromCache(ENTITY_BD_ADMINDIVISION, selectFields,
+        return loadFromCache(ENTITY_BD_ADMINDIVISION, selectFields,
                 new QFilter[]{filter, enableFilter}).values().toArray(new DynamicObject[0]);
-        return dynamicObjects;
     }
 
     private static Map<String, Object> getCommonCity(List<Long> commonDomesticCityList, DynamicObject[] dynamicObjects) {
