@@ -170,10 +170,10 @@ public class CityEditUtil {
      */
     public static Map<String, Object> requestCityList(Long countryId, boolean isIntl) {
         ORM orm = ORM.create();
-        QFilter filter2 = new QFilter(ISCITY, "=", YES);
+        QFilter cityFilter = new QFilter(ISCITY, "=", YES);
         DynamicObjectCollection dynamicObjects = orm.query(ENTITY_BD_ADMINDIVISION,
                 SELECT_FILED_ADMINDIVISION,
-                filter2.toArray(), ORDER_ASC_FILED);
+                cityFilter.toArray(), ORDER_ASC_FILED);
         if (dynamicObjects.size() == 0) {
             return Collections.emptyMap();
         }
