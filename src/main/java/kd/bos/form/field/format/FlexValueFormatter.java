@@ -154,7 +154,7 @@ public class FlexValueFormatter {
 
 		if (baseProperty == null)
 			return "";
-		DynamicObject baseVal = (DynamicObject) v.getDynamicObject(basePropKey);
+		DynamicObject baseVal = v.getDynamicObject(basePropKey);
 		if (baseVal == null)
 			return "";
 
@@ -170,7 +170,7 @@ public class FlexValueFormatter {
 			}
 		}
 		List<FlexProperty> flexPropertyList = null;
-		DynamicObject relateBaseData = (DynamicObject) v.getDynamicObject(basePropKey);
+		DynamicObject relateBaseData = v.getDynamicObject(basePropKey);
 		List<Long> flexPropertyIds = getBasedataUsedFlexProperties(relateBaseData);
 		//按基础资料使用的弹性域属性构建属性列表
 		flexPropertyList = new ArrayList<>(flexPropertyIds.size());
@@ -245,13 +245,13 @@ public class FlexValueFormatter {
 
 		if (baseProperty == null)
 			return "";
-		DynamicObject baseVal = (DynamicObject) v.getDynamicObject(basePropKey);
+		DynamicObject baseVal = v.getDynamicObject(basePropKey);
 		// The deprecated path falls back to the generic report display when the row has no
 		// basedata. The instance method returns "" in that case.
 		if (baseVal == null)
 			return FlexValueFormatUtils.getReportDisplayValue(v, flexProp);
 
-		DynamicObject relateBaseData = (DynamicObject) v.getDynamicObject(basePropKey);
+		DynamicObject relateBaseData = v.getDynamicObject(basePropKey);
 		List<Long> flexPropertyIds = getBasedataUsedFlexProperties(relateBaseData);
 
 		MainEntityType met = FlexEntityMetaUtils.getBasedataPropFlexEntityType(v.getDataEntityType().getName(),
@@ -295,7 +295,7 @@ public class FlexValueFormatter {
 		DynamicProperty baseProperty = v.getDynamicObjectType().getProperty(basePropKey);
 		if (baseProperty == null)
 			return "";
-		DynamicObject baseVal = (DynamicObject) v.getDynamicObject(basePropKey);
+		DynamicObject baseVal = v.getDynamicObject(basePropKey);
 		if (baseVal == null)
 			return "";
 
@@ -320,7 +320,7 @@ public class FlexValueFormatter {
 		boolean isFlexListBatchLoad = FlexEntityMetaUtils.isFlexListBatchLoad();
 		// Outside batch mode the flex entity type is built from this row's basedata alone.
 		if(!isFlexListBatchLoad) {
-			DynamicObject relateBaseData = (DynamicObject) v.getDynamicObject(basePropKey);
+			DynamicObject relateBaseData = v.getDynamicObject(basePropKey);
 			List<Long> flexPropertyIds = getBasedataUsedFlexProperties(relateBaseData);
 			return FlexEntityMetaUtils.getBasedataPropFlexEntityType(v.getDataEntityType().getName(), 
 					flexProp.getName(), flexProp.getFlexTypeId(), flexPropertyIds);
@@ -331,7 +331,7 @@ public class FlexValueFormatter {
 		BaseFlexEntityType baseFlexEntityType = tmp.get(basePropKey).getBaseFlexEntityTypeMap(basePkId);
 		if(baseFlexEntityType == null) {
 			BasedataEntityType relateBDType = (BasedataEntityType) tmp.get(basePropKey).getBaseProp().getComplexType();
-			DynamicObject relateBaseData = (DynamicObject) v.getDynamicObject(basePropKey);
+			DynamicObject relateBaseData = v.getDynamicObject(basePropKey);
 			// A basedata with no flex property of its own and master id type 2 takes its flex
 			// settings from its master record, so the lookup retries with the master's pk.
 			if(StringUtils.isBlank(relateBDType.getFlexProperty()) && relateBDType.getMasteridType() == 2) {
@@ -444,7 +444,7 @@ public class FlexValueFormatter {
 			if (!"1".equals(fp.getValueType()) && !"2".equals(fp.getValueType()))
 				continue;
 			BasedataProp bp = (BasedataProp) FlexEntityMetaUtils.createProperty(entry.getKey(), fp);
-			DynamicObjectType baseDataType = (DynamicObjectType) bp.getComplexType();
+			DynamicObjectType baseDataType = bp.getComplexType();
 			Map<Object, List<DynamicObject>> map = baseDataCache.computeIfAbsent(entry.getKey(),
 					k -> new LRUCacheMap(flexValueFormatterCacheSize));
 			map.putAll(loadBasedata((BasedataEntityType) baseDataType, entry.getValue().toArray()));
@@ -523,7 +523,7 @@ public class FlexValueFormatter {
 
 		// Only the first getPerPageSize rows are scanned; a shorter (last) page is scanned whole.
 		for (int i = 0; i < Math.min(preLoadFlexEntityTypeSize, dataEntities.size()); i++) {
-			DynamicObject dr = (DynamicObject) dataEntities.get(i);
+			DynamicObject dr = dataEntities.get(i);
 
 			for (BaseFlexEntityTypeCollection baseFlexEntityTypeColl : flexEntityTypeColls.values()) {
 				BasedataEntityType relateBDType = (BasedataEntityType) baseFlexEntityTypeColl.getBaseProp()
@@ -613,7 +613,7 @@ public class FlexValueFormatter {
 			if (!"1".equals(fp.getValueType()) && !"2".equals(fp.getValueType()))
 				continue;
 			BasedataProp bp = (BasedataProp) FlexEntityMetaUtils.createProperty(entry.getKey(), fp);
-			DynamicObjectType baseDataType = (DynamicObjectType) bp.getComplexType();
+			DynamicObjectType baseDataType = bp.getComplexType();
 			Map<Object, List<DynamicObject>> map = baseDataCache.computeIfAbsent(entry.getKey(),
 					k -> new LRUCacheMap(flexValueFormatterCacheSize));
 			map.putAll(loadBasedata((BasedataEntityType) baseDataType, entry.getValue().toArray()));
@@ -923,7 +923,7 @@ public class FlexValueFormatter {
 					flexValueMap.put(keyShort, flexObjectProp.getName());
 					Object baseValue = value;
 					BasedataProp baseProp = (BasedataProp) flexObjectProp;
-					DynamicObjectType flexDataType = (DynamicObjectType) baseProp.getComplexType();
+					DynamicObjectType flexDataType = baseProp.getComplexType();
 					int dbType = flexDataType.getPrimaryKey().getDbType();
 					if (dbType == Types.BIGINT) {
 						// The flex value map stores ids as strings, but cache keys and loaded
@@ -1021,7 +1021,7 @@ public class FlexValueFormatter {
 		// duplicates or nulls.
 		Object[] basePKIds = new Object[rowCount];
 		for (int i = 0; i < rowCount; i++) {
-			DynamicObject dataEntity = (DynamicObject) dataEntities.get(i);
+			DynamicObject dataEntity = dataEntities.get(i);
 			basePKIds[i] = baseProp.getValueFast(dataEntity);
 		}
 		
