@@ -325,12 +325,12 @@ public class FlexValueFormatter {
 			return FlexEntityMetaUtils.getBasedataPropFlexEntityType(v.getDataEntityType().getName(), 
 					flexProp.getName(), flexProp.getFlexTypeId(), flexPropertyIds);
 		}
-		Map<String, BaseFlexEntityTypeCollection> tmp = getBaseFlexEntityTypes();
+		Map<String, BaseFlexEntityTypeCollection> flexEntityTypeColls = getBaseFlexEntityTypes();
 		// Assumes basePropKey was registered by getBaseFlexEntityTypes; an unregistered key gives
 		// a NullPointerException here.
-		BaseFlexEntityType baseFlexEntityType = tmp.get(basePropKey).getBaseFlexEntityTypeMap(basePkId);
+		BaseFlexEntityType baseFlexEntityType = flexEntityTypeColls.get(basePropKey).getBaseFlexEntityTypeMap(basePkId);
 		if(baseFlexEntityType == null) {
-			BasedataEntityType relateBDType = (BasedataEntityType) tmp.get(basePropKey).getBaseProp().getComplexType();
+			BasedataEntityType relateBDType = (BasedataEntityType) flexEntityTypeColls.get(basePropKey).getBaseProp().getComplexType();
 			DynamicObject relateBaseData = v.getDynamicObject(basePropKey);
 			// A basedata with no flex property of its own and master id type 2 takes its flex
 			// settings from its master record, so the lookup retries with the master's pk.
@@ -338,7 +338,7 @@ public class FlexValueFormatter {
 				BasedataProp masterProp = (BasedataProp) relateBDType.getProperty(relateBDType.getMasteridPropName());
 				DynamicObject baseObj = (DynamicObject) masterProp.getValueFast(relateBaseData);
 				if(baseObj != null) {
-					baseFlexEntityType = tmp.get(basePropKey).getBaseFlexEntityTypeMap(baseObj.getPkValue());
+					baseFlexEntityType = flexEntityTypeColls.get(basePropKey).getBaseFlexEntityTypeMap(baseObj.getPkValue());
 				}
 			}
 			if(baseFlexEntityType == null) {
@@ -592,14 +592,14 @@ public class FlexValueFormatter {
 			if (baseFlexProperties == null)
 				continue;
 			for (Map.Entry<Object, List<Long>> entry : baseFlexProperties.entrySet()) {
-				Object basObj = entry.getKey();
+				Object basePkId = entry.getKey();
 				int flexTypeId = baseFlexEntityTypeColl.getFlexProp().getFlexTypeId();
 				MainEntityType met = FlexEntityMetaUtils.getBasedataPropFlexEntityType("", propKey, flexTypeId, entry.getValue());
 				if(met == null) met = MainEntityType.Empty;
 				BaseFlexEntityType baseFlexEntityType = new BaseFlexEntityType();
 				baseFlexEntityType.setFlexEntityType(met);
 				baseFlexEntityType.setFlexProperties(entry.getValue());
-				baseFlexEntityTypeColl.addBaseFlexEntityType(basObj, baseFlexEntityType);
+				baseFlexEntityTypeColl.addBaseFlexEntityType(basePkId, baseFlexEntityType);
 			}
 		}
 
@@ -1030,15 +1030,15 @@ public class FlexValueFormatter {
 				basePKIds);
 		Map<Object, MainEntityType> baseFlexEntityTypes = new HashMap<Object, MainEntityType>();
 		for (Map.Entry<Object, List<Long>> entry : baseFlexProperties.entrySet()) {
-			Object basObj = entry.getKey();
+			Object basePkId = entry.getKey();
 			// The result map starts empty and each key appears once, so this check never finds an
 			// existing entry.
-			MainEntityType met = baseFlexEntityTypes.get(basObj);
+			MainEntityType met = baseFlexEntityTypes.get(basePkId);
 			if (met == null) {
 				met = FlexEntityMetaUtils.getBasedataPropFlexEntityType("", propKey, flexProp.getFlexTypeId(),
-						baseFlexProperties.get(basObj));
+						baseFlexProperties.get(basePkId));
 				if(met == null) met = MainEntityType.Empty;
-				baseFlexEntityTypes.put(basObj, met);
+				baseFlexEntityTypes.put(basePkId, met);
 			}
 		}
 		return baseFlexEntityTypes ;
