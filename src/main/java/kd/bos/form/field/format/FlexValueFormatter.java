@@ -880,8 +880,7 @@ public class FlexValueFormatter {
 				}
 			}
 		}
-		NameVersionService instance = NameVersionService.getInstance();
-		return instance.getNameVersionData(returnData,  currentRow);
+		return NameVersionService.getInstance().getNameVersionData(returnData,  currentRow);
 	}
 
 	private Object getMainOrgId(DynamicObject currentRow) {
