@@ -112,8 +112,7 @@ public class FlexValueReader {
                     fv = new String[] {"", ""};
                 }
                 if (fv != null && fv.length == 1) {
-                    String temp = fv[0];
-                    fv = new String[] {temp, ""};
+                    fv = new String[] {fv[0], ""};
                 }
                 BasedataProp flexItemBaseProp = (BasedataProp)flexItemProp;
                 BasedataItem basedataItem = new BasedataItem(flexItemProp.getName(), flexItemBaseProp.getBaseEntityId(),
@@ -349,8 +348,7 @@ public class FlexValueReader {
                         fv = new String[] {"", ""};
                     }
                     if (fv != null && fv.length == 1) {
-                        String temp = fv[0];
-                        fv = new String[] {temp, ""};
+                        fv = new String[] {fv[0], ""};
                     }
                     BasedataProp flexItemBaseProp = (BasedataProp)flexItemProp;
                     BasedataItem basedataItem =
@@ -684,8 +682,7 @@ public class FlexValueReader {
         for (String prop : properties) {
             select.add(prop.trim());
         }
-        DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-        return type;
+        return EntityMetadataCache.getSubDataEntityType(entityName, select);
     }
 
     /**
