@@ -137,7 +137,7 @@ public class FlexValueReader {
                     } else {
                         String entityName = basedataItem.getEntityNumber();
                         String selectProperties = "id";
-                        IBaseDataService baseDataService = (IBaseDataService)context.getModel()
+                        IBaseDataService baseDataService = context.getModel()
                             .getService(IBaseDataService.class);
                         List<QFilter> filters = new ArrayList<>(3);
                         filters.add(new QFilter(basedataItem.getSearchKey(), "=", basedataItem.getSearchValue()));
@@ -559,7 +559,7 @@ public class FlexValueReader {
      */
     private boolean validateAssitantPropByOrgForCLassOrg(AssistantProp flexItemProp, Long mainOrgId,
         Optional<List<Long>> mainOrgSuperiorOrgs) {
-        String asstTypeId = ((AssistantProp)flexItemProp).getAsstTypeId();
+        String asstTypeId = flexItemProp.getAsstTypeId();
         DynamicObject groupDynamicObject =
             BusinessDataReader.loadSingle(asstTypeId, BOS_ASSISTANTDATAGROUP, CREATEORG);
         Long flexPropOrgId = (Long)((DynamicObject)groupDynamicObject.get(CREATEORG)).getPkValue();
@@ -632,7 +632,7 @@ public class FlexValueReader {
     private long getFlexPropOrgId(IDataEntityProperty flexItemProp, DynamicObject flexItemObj) {
         MainEntityType flexEntityType = (MainEntityType)((AssistantProp)flexItemProp).getComplexType();
         Object value =
-            flexEntityType.getProperty(((MainEntityType)flexEntityType).getMainOrg()).getValue(flexItemObj);
+            flexEntityType.getProperty(flexEntityType.getMainOrg()).getValue(flexItemObj);
         return (Long)((DynamicObject)value).getPkValue();
     }
 
