@@ -68,22 +68,22 @@ public class FlexValueReader {
      * Delegates with basePk 0.
      */
     @Deprecated
-    public Object getFlexValue(BasedataProp batadataProp, FlexProp flexProp, FlexEntityType flexEntityType,
+    public Object getFlexValue(BasedataProp basedataProp, FlexProp flexProp, FlexEntityType flexEntityType,
         Map<String, Object> flexValue) {
-        return getFlexValue(batadataProp, flexProp, flexEntityType, flexValue, 0);
+        return getFlexValue(basedataProp, flexProp, flexEntityType, flexValue, 0);
     }
 
-    public Object getFlexValue(BasedataProp batadataProp, FlexProp flexProp, FlexEntityType flexEntityType,
+    public Object getFlexValue(BasedataProp basedataProp, FlexProp flexProp, FlexEntityType flexEntityType,
         Map<String, Object> flexValue, Object basePk) {
         // An empty dimension list yields null, and nothing is saved.
-        FlexValueCacheKey cacheKey = FlexValueCacheKey.create(batadataProp, flexProp, flexEntityType, flexValue, basePk);
+        FlexValueCacheKey cacheKey = FlexValueCacheKey.create(basedataProp, flexProp, flexEntityType, flexValue, basePk);
         if (cacheKey.getFlexItems().isEmpty()) {
             return null;
         }
         if (cacheFlexValues.containsKey(cacheKey)) {
             JSONObject jsonData = new JSONObject();
             jsonData.put("id", cacheFlexValues.get(cacheKey));
-            log.info("----find flexdata from cache--cacheFlexValues.containsKey(" + batadataProp.getName() + ", "
+            log.info("----find flexdata from cache--cacheFlexValues.containsKey(" + basedataProp.getName() + ", "
                 + flexProp.getName() + ", " + basePk + ")");
             return jsonData;
         }
@@ -239,7 +239,7 @@ public class FlexValueReader {
         JSONObject jsonData = new JSONObject();
         jsonData.put("id", flexId);
 
-        log.info("----no cache found, save flexdata into db--(" + batadataProp.getName() + ", " + flexProp.getName()
+        log.info("----no cache found, save flexdata into db--(" + basedataProp.getName() + ", " + flexProp.getName()
             + ", " + basePk + ")--" + jsonData);
         return jsonData;
     }
