@@ -299,7 +299,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             return;
         }
 
-        IBaseDataService baseDataService = (IBaseDataService) getContext().getModel().getService(IBaseDataService.class);
+        IBaseDataService baseDataService = getContext().getModel().getService(IBaseDataService.class);
         List<Object> ids = new ArrayList<>(200);// 基础资料内码列表
         Map<BasedataItem, List<Object>> map = new HashMap<>(200);// 用来存储查询结果
         List<String> searchValues2 = new ArrayList<>(200);
@@ -353,7 +353,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             if (getBasedataProp() instanceof AssistantProp)
             {
                 AssistantProp assistantProp = (AssistantProp) getBasedataProp();
-                IAssistantDataService assistantDataService = (IAssistantDataService) ServiceFactory.getService(IAssistantDataService.class);
+                IAssistantDataService assistantDataService = ServiceFactory.getService(IAssistantDataService.class);
 
                 orgFilter = assistantDataService.getAssistantDataFilter(
                     Long.parseLong(assistantProp.getAsstTypeId()), basedataItem.getOrgId());
@@ -562,7 +562,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             
             List<QFilter> fieldFilters = FilterUtil.buildBaseDataF7QFilters((IBasedataField)baseProp, getContext().getModel(), null, basedataItem.getEntityNumber(), new ArrayList<>(),"47150e89000000ac", true);
             //单据上下文权限过滤规则
-            PermissionService permissionService = (PermissionService)ServiceFactory.getService(PermissionService.class);
+            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
             QFilter qfilter = permissionService.getDataRuleForBdProp(Long.parseLong(RequestContext.get().getUserId()), null, 
                     getContext().getModel().getDataEntityType().getName(),basedataItem.getFieldKey());
             if(qfilter != null) {
