@@ -302,7 +302,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
         IBaseDataService baseDataService = getContext().getModel().getService(IBaseDataService.class);
         List<Object> ids = new ArrayList<>(200);// 基础资料内码列表
         Map<BasedataItem, List<Object>> map = new HashMap<>(200);// 用来存储查询结果
-        List<String> searchValues2 = new ArrayList<>(200);
+        List<String> valuesToQuery = new ArrayList<>(200);
 
         Map<BasedataItem, Set<String>> tempSearchItems = new HashMap<>(getSearchItems());
         for (Map.Entry<BasedataItem, Set<String>> item : tempSearchItems.entrySet()) {
@@ -313,26 +313,26 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             // 构造搜索值列表，用来查询,重复的值不再查询
             for (String searchValue : searchValues) {
             	
-                BasedataItem basedataItem2 = new BasedataItem(basedataItem.getFieldKey(), //
+                BasedataItem valueItem = new BasedataItem(basedataItem.getFieldKey(), //
                         basedataItem.getEntityNumber(), basedataItem.getRefBDType(), //
                         basedataItem.getOrgId(), basedataItem.getSearchKey(), searchValue,basedataItem.getBizTag());
 
                 if (StringUtils.isBlank(searchValue)) {
-                    getContext().getBasePKs().put(basedataItem2, null);
-                } else if (!getContext().getBasePKs().containsKey(basedataItem2)){
+                    getContext().getBasePKs().put(valueItem, null);
+                } else if (!getContext().getBasePKs().containsKey(valueItem)){
                     // 构造查询值，查询值不为空,并且上下文中不存在则查询，空或者上下文中已存在的值不用构造
-                    searchValues2.add(searchValue);
+                    valuesToQuery.add(searchValue);
                 }
             }
 
             // 如果searchValues全部是空值，则无需查询数据库
-            if (searchValues2.isEmpty()) {
+            if (valuesToQuery.isEmpty()) {
                 continue;
             }
 
             queryBasePk(baseDataService, basedataItem, map, ids,
-					searchValues2);
-			searchValues2.clear();
+					valuesToQuery);
+			valuesToQuery.clear();
 			ids.clear();
 			map.clear();
         }
@@ -402,13 +402,13 @@ class ApiBasedataPropConverter extends ApiPropConverter {
                     continue;
                 }
                 // 需要搜索的值在搜到了，说明存在
-                BasedataItem basedataItem2 = new BasedataItem(basedataItem.getFieldKey(), //
+                BasedataItem valueItem = new BasedataItem(basedataItem.getFieldKey(), //
                     basedataItem.getEntityNumber(), basedataItem.getRefBDType(), //
                     basedataItem.getOrgId(), basedataItem.getSearchKey(), searchValue,basedataItem.getBizTag());
-                if (!searchResult.containsKey(basedataItem2)) {
-                    searchResult.put(basedataItem2, new ArrayList<>(4));
+                if (!searchResult.containsKey(valueItem)) {
+                    searchResult.put(valueItem, new ArrayList<>(4));
                 }
-                searchResult.get(basedataItem2).add(pkValue);
+                searchResult.get(valueItem).add(pkValue);
                 notExistValues.remove(searchValue);
             }
             
@@ -422,11 +422,11 @@ class ApiBasedataPropConverter extends ApiPropConverter {
                 }
             }  
             for (String v : notExistValues) {
-                BasedataItem basedataItem2 = new BasedataItem(
+                BasedataItem valueItem = new BasedataItem(
                         basedataItem.getFieldKey(),basedataItem.getEntityNumber(), basedataItem.getRefBDType(), 
                         basedataItem.getOrgId(), basedataItem.getSearchKey(), v,basedataItem.getBizTag());
                 // 未查到的值记为空结果，后续生成不存在的提示
-                searchResult.put(basedataItem2, new ArrayList<>());
+                searchResult.put(valueItem, new ArrayList<>());
             }
         }
                 
@@ -528,13 +528,13 @@ class ApiBasedataPropConverter extends ApiPropConverter {
     /**
      * 派生属性可覆盖此方法来替换 默认的基础资料过滤条件
      * @param basedataItem
-     * @param searchValues2
+     * @param searchValues
      * @return
      */
-    protected ApiFilter buildBaseDataFilter(BasedataItem basedataItem, List<String> searchValues2) {
+    protected ApiFilter buildBaseDataFilter(BasedataItem basedataItem, List<String> searchValues) {
     	ApiFilter apiFilter = new ApiFilter();
     	StringBuilder sb = new StringBuilder();
-        for(String value:searchValues2){
+        for(String value:searchValues){
         	BasedataEntityType baseType = basedataItem.getRefBDType();
             BasedataItem item = new BasedataItem(basedataItem.getFieldKey(), //
                     basedataItem.getEntityNumber(), basedataItem.getRefBDType(), //
@@ -550,10 +550,10 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             apiFilter.getFilterDesc().put(item, sb.toString());
         }
 
-        if(searchValues2.size() == 1) {
-            apiFilter.getFilters().add(new QFilter(basedataItem.getSearchKey(), "=", searchValues2.get(0)));
+        if(searchValues.size() == 1) {
+            apiFilter.getFilters().add(new QFilter(basedataItem.getSearchKey(), "=", searchValues.get(0)));
         }else {
-            apiFilter.getFilters().add(new QFilter(basedataItem.getSearchKey(), "in", searchValues2));
+            apiFilter.getFilters().add(new QFilter(basedataItem.getSearchKey(), "in", searchValues));
           }
         
         //需要校验基础资料权限时，增加F7过滤和数据规则
