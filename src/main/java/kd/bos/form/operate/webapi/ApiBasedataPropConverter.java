@@ -221,9 +221,8 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             return null;
         }
         Long useOrgId = getUseOrgId(rowMapper);
-        BasedataItem item = new BasedataItem(getProp().getName(), bdType.getName(), bdType, //
+        return new BasedataItem(getProp().getName(), bdType.getName(), bdType, //
                 useOrgId, searchKey, searchValue);
-        return item;
     }
     
     protected String convertDefaultImportProp(BasedataEntityType refPropType,String importprop) {
