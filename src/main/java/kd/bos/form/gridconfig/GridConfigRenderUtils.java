@@ -247,8 +247,8 @@ public class GridConfigRenderUtils {
                 }
                 Object align = colMeta.get("text-align");
                 String textAlign = align instanceof String ? (String) align : "default";
-                Object k = colMeta.get("dataIndex");
-                String key = k instanceof String ? (String) k : null;
+                Object dataIndex = colMeta.get("dataIndex");
+                String key = dataIndex instanceof String ? (String) dataIndex : null;
                 GridConfigurationRow bean = new GridConfigurationRow(name, width, textAlign, key);
                 currentFields.add(bean);
                 Object children = colMeta.get(CHILDREN);
