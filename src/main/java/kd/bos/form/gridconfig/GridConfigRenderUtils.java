@@ -401,8 +401,7 @@ public class GridConfigRenderUtils {
                 // A width of 0 means "not set" and keeps the metadata width; otherwise the width
                 // is stored under the current request language only.
                 if (bean.getColWidth() != 0) {
-                    RequestContext rs = RequestContext.get();
-                    colMeta.put("w", new LocaleString(rs.getLang().name(), bean.getColWidth()));
+                    colMeta.put("w", new LocaleString(RequestContext.get().getLang().name(), bean.getColWidth()));
                 }
                 if (bean.getTextAlign() != null) {
                     colMeta.put("text-align", bean.getTextAlign());
