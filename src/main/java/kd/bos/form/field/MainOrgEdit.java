@@ -12,7 +12,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.DataEntitySerializerOption;
@@ -81,7 +80,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
                 return;
             }
 
-            newValue = this.getMainOrgProp().convertPKValueType((DynamicObjectType)this.getMainOrgProp().getComplexType(), newValue);
+            newValue = this.getMainOrgProp().convertPKValueType(this.getMainOrgProp().getComplexType(), newValue);
             String mainOrgProName = this.getProperty().getName();
             Object oldValue = this.getView().getModel().getValue(mainOrgProName);
             boolean isChange = this.isChange(newValue, oldValue);
@@ -183,7 +182,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         if (e.getResult() == MessageBoxResult.Yes) {
             IFormView formView = (IFormView)e.getSource();
-            IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             if (StringUtils.equalsIgnoreCase(e.getCallBackId(), "exchange_layout")) {
                 this.showExchangeLayout(pageCache.get("newOrgValue"));
             } else {
@@ -267,7 +266,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
      * layout scheme always takes precedence over the clear or auto-switch prompt.
      */
     private void prompt(String newOrgId) {
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         pageCache.put("mainOrgProName", this.getProperty().getName());
         pageCache.put("newOrgValue", newOrgId);
         if (this.isExchangeLayout(newOrgId)) {
@@ -427,7 +426,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
      * cached page.
      */
     private void clearBill(IFormView formView, String mainOrgProName, String newOrgValue) {
-        IDataModel model = (IDataModel)formView.getService(IDataModel.class);
+        IDataModel model = formView.getService(IDataModel.class);
         FormShowParameter formShowParameter = formView.getFormShowParameter();
         if (!Boolean.TRUE.equals(model.getContextVariable("IGNORE_RELOADDATAMODEL")) && formShowParameter instanceof BillShowParameter) {
             ((BillShowParameter)formShowParameter).setCachePageId(null);
@@ -457,14 +456,14 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
         model.removeContextVariable("isChangingMainOrg");
         model.removeContextVariable("mainOrgProName");
         model.removeContextVariable("newOrgValue");
-        IPageCache cache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         // The temporary attachment cache is keyed per page, so leftovers from the discarded bill
         // are removed after the new data is created.
         if (StringUtils.isNotBlank(cache.get("TampAttCache" + this.getView().getPageId()))) {
             cache.remove("TampAttCache" + this.getView().getPageId());
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         // The client is told the bill status and asked to reset before the full view refresh, so
         // stale client-side state is not shown against the new data.
         clientViewProxy.addAction("setBillStatus", formShowParameter.getStatus().getValue());
@@ -501,12 +500,12 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
             model.removeContextVariable("isChangingMainOrg");
             model.removeContextVariable("mainOrgProName");
             model.removeContextVariable("newOrgValue");
-            IPageCache cache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache cache = this.getView().getService(IPageCache.class);
             if (StringUtils.isNotBlank(cache.get("TampAttCache" + this.getView().getPageId()))) {
                 cache.remove("TampAttCache" + this.getView().getPageId());
             }
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
             clientViewProxy.addAction("setBillStatus", billShowParameter.getStatus().getValue());
             clientViewProxy.addAction("reset", null);
             formView.updateView();
@@ -647,7 +646,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
             return null;
         } else {
             Map<Object, DynamicObject> orgs = BusinessDataReader.loadFromCache(idList.toArray(), mainOrgProperty.getDynamicComplexPropertyType());
-            return orgs.isEmpty() ? null : (DynamicObject)((Map.Entry)orgs.entrySet().iterator().next()).getValue();
+            return orgs.isEmpty() ? null : orgs.entrySet().iterator().next().getValue();
         }
     }
 
@@ -718,7 +717,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
         parameters.getOpenStyle().setShowType(ShowType.Modal);
         parameters.setFormId("bos_operationresult");
         parameters.setShowTitle(false);
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeComplexProperty(true);
         // The full result is serialized into the page cache under operationresult for the result
