@@ -296,11 +296,11 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
 
         BillLayoutScheme bls = this.getLayoutScheme(newOrgId, formShowParameter);
         BillLayoutSchemeAssignEntity blsa = bls.getLayoutScheme();
-        Long originaScheme = ((BillShowParameter)formShowParameter).getLayoutSchemeId();
-        if (originaScheme != null || blsa != null) {
+        Long originalScheme = ((BillShowParameter)formShowParameter).getLayoutSchemeId();
+        if (originalScheme != null || blsa != null) {
             int sameScheme;
-            if (originaScheme != null && blsa != null) {
-                if (originaScheme.equals(blsa.getId())) {
+            if (originalScheme != null && blsa != null) {
+                if (originalScheme.equals(blsa.getId())) {
                     sameScheme = 1;
                 } else {
                     sameScheme = 0;
