@@ -298,18 +298,18 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
         BillLayoutSchemeAssignEntity blsa = bls.getLayoutScheme();
         Long originalScheme = ((BillShowParameter)formShowParameter).getLayoutSchemeId();
         if (originalScheme != null || blsa != null) {
-            int sameScheme;
+            boolean sameScheme;
             if (originalScheme != null && blsa != null) {
                 if (originalScheme.equals(blsa.getId())) {
-                    sameScheme = 1;
+                    sameScheme = true;
                 } else {
-                    sameScheme = 0;
+                    sameScheme = false;
                 }
             } else {
-                sameScheme = 0;
+                sameScheme = false;
             }
 
-            if (sameScheme == 0) {
+            if (!sameScheme) {
                 return true;
             }
         }
