@@ -377,8 +377,7 @@ public class MainOrgEdit extends OrgEdit implements IConfirmCallBack {
         String billType = ((BillShowParameter)formShowParameter).getBillTypeId();
         long billTypeId = this.getSafeBillTypeId(billType);
         blp.setBillTypeId(billTypeId);
-        BillLayoutScheme bls = new BillLayoutScheme((IBillModel)this.getModel(), (BillShowParameter)formShowParameter, blp);
-        return bls;
+        return new BillLayoutScheme((IBillModel)this.getModel(), (BillShowParameter)formShowParameter, blp);
     }
 
     private long getSafeBillTypeId(String billType) {
