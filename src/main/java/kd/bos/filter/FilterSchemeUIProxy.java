@@ -76,7 +76,7 @@ public final class FilterSchemeUIProxy {
         this.filterModel = filterModel;
         this.formId = formId;
         this.invokeMethodControlKey = invokeMethodControlKey;
-        this.clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        this.clientViewProxy = view.getService(IClientViewProxy.class);
         this.fieldCompareTypeMap = fieldCompareTypeMap;
         this.billFormId = billFormId;
     }
@@ -89,7 +89,7 @@ public final class FilterSchemeUIProxy {
         List<Long> userIds = new ArrayList<Long>(1);
         long currUserId = RequestContext.get().getCurrUserId();
         userIds.add(currUserId);
-        IUserService service = (IUserService) ServiceFactory.getService(IUserService.class);
+        IUserService service = ServiceFactory.getService(IUserService.class);
         Map<Long, Integer> userBaseTypeByIds = service.getUserBaseTypeByIds(userIds); 
         Integer userType = userBaseTypeByIds.get(currUserId);
         // User base type 200 is the one type that gets false from this check; a user missing from
