@@ -61,7 +61,7 @@ public final class FilterSchemeUIProxy {
     private String billFormId;
 
     private static final String BOS_FORM_METADATA = "bos-form-metadata";
-    private static final String FIEIDNAME = "FieldName";
+    private static final String FIELDNAME = "FieldName";
 
     private static final String SCHEME = "scheme";
     // 字段间比较分组
@@ -143,7 +143,7 @@ public final class FilterSchemeUIProxy {
         for (Map<String, List<Object>> schemeRow : schemeRows) {
             // Each row must hold a non-empty FieldName list; a missing key or empty list throws
             // here.
-            String fieldName = schemeRow.get(FIEIDNAME).get(0).toString();
+            String fieldName = schemeRow.get(FIELDNAME).get(0).toString();
             FilterField filterField = FilterBuilder.getFilterField(dataType, fieldName);
             if (filterField != null) {
                 // 设置字段间值比较类型
