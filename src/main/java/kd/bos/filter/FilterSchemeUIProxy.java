@@ -501,8 +501,7 @@ public final class FilterSchemeUIProxy {
     private List<FilterScheme> getMySchemeListNotShare(boolean isf7) {
     	IFilterModel schemeFilterModel = filterModel;
     	schemeFilterModel.setFormId(formId);
-    	List<FilterScheme> myFilterSchemesNotShare = isf7? schemeFilterModel.getF7SchemeList():schemeFilterModel.getSchemeList();
-    	return myFilterSchemesNotShare;
+    	return isf7? schemeFilterModel.getF7SchemeList():schemeFilterModel.getSchemeList();
     }
 
     public void updateShareScheme(String schemeId) {
