@@ -158,7 +158,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 					new Object [] {String.format(ResManager.loadKDString("%s运行期元数据缓存被破坏", "FormMetadataProvide_2", BOS_FORM_METADATA,
 							new Object [] {}), formId)});
 		}
-		return (FormRoot) ControlTypes.fromJsonString(formMetaStr);
+		return ControlTypes.fromJsonString(formMetaStr);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getListMeta(String formId) {
 		Map<String, Object> runtimeMetaTypeMeta;
-		runtimeMetaTypeMeta = (Map<String, Object>)FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, LIST);
+		runtimeMetaTypeMeta = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, LIST);
 		// Maps are cached in parsed form, and a blank result is cached as an empty map, so a
 		// non-null cache hit is returned as is. Callers share the cached instance, so changes to
 		// the returned map are visible to later callers.
@@ -327,7 +327,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Map<String, Object> getMobListMeta(String formId) {
-		Map<String, Object> runtimeMetaTypeMeta = (Map<String, Object>)FormMetadataLocalCache
+		Map<String, Object> runtimeMetaTypeMeta = FormMetadataLocalCache
 				.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.MobList, LIST);
 		if (runtimeMetaTypeMeta != null)
 			return runtimeMetaTypeMeta;
@@ -345,7 +345,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
     @Override
     public Map<String, Object> getListToolBar(String formId) {
         @SuppressWarnings("unchecked")
-        Map<String, Object> runtimeMetaTypeMeta = (Map<String, Object>)FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, TOOL_BAR);
+        Map<String, Object> runtimeMetaTypeMeta = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, TOOL_BAR);
 		if (runtimeMetaTypeMeta != null) {
 			return runtimeMetaTypeMeta;
 		}
@@ -361,7 +361,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 
 	@Override
 	public Object getListQingView(String billFormId) {
-		String metaStr = (String) FormMetadataLocalCache.getRuntimeMetaTypeMeta(billFormId, RuntimeMetaType.List,
+		String metaStr = FormMetadataLocalCache.getRuntimeMetaTypeMeta(billFormId, RuntimeMetaType.List,
 				QINGVIEW2);
 		// Unlike the map-based lookups, a blank result is neither cached nor distinguished from a
 		// cache miss, so forms without a qing view query the service on every call and get null.
@@ -380,7 +380,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	@Override
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getFilterMeta(String formId) {
-		Map<String, Object> runtimeMetaTypeMeta = (Map<String, Object>)FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, FILTER);
+		Map<String, Object> runtimeMetaTypeMeta = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, FILTER);
 		if (runtimeMetaTypeMeta != null) {
 			return runtimeMetaTypeMeta;
 		}
@@ -398,7 +398,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	public FormConfig getListFormConfig(String formId) {
 		// The config string is cached, not the parsed object, so each call parses again. A missing
 		// config is cached as "" and returns null.
-		String metaStr = (String)FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, CONFIG);
+		String metaStr = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.List, CONFIG);
 
 		if (metaStr == null) {
 			metaStr = metadataService.loadFormRuntimeMeta(formId, RuntimeMetaType.List.getValue(), CONFIG);
@@ -417,7 +417,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	
 	@Override
 	public FormConfig getMobListFormConfig(String formId) {
-		String metaStr = (String)FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.MobList, CONFIG);
+		String metaStr = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.MobList, CONFIG);
 		if (metaStr == null) {
 			metaStr = metadataService.loadFormRuntimeMeta(formId, RuntimeMetaType.MobList.getValue(), CONFIG);
 			if (metaStr == null) {
@@ -438,7 +438,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	public List<String> getHeadDecimalFields(String formId) {
 		// Cached by form id and type only; the service is asked with the form id as key. Missing
 		// data is cached as "" and yields an empty list.
-		String formMetaStr = (String) FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.DecimalFields);
+		String formMetaStr = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.DecimalFields);
 		if (formMetaStr == null) {
 			formMetaStr = metadataService.loadFormRuntimeMeta(formId, RuntimeMetaType.DecimalFields.getValue(), formId);
 			if (formMetaStr == null) {
@@ -454,7 +454,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 
 	@Override
 	public List<String> getHeadDateTimeFields(String formId) {
-		String formMetaStr = (String) FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId,
+		String formMetaStr = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId,
 				RuntimeMetaType.DateTimeFields);
 		if (formMetaStr == null) {
 			formMetaStr = metadataService.loadFormRuntimeMeta(formId, RuntimeMetaType.DateTimeFields.getValue(), formId);
@@ -472,7 +472,7 @@ class FormMetadataProvide implements IFormMetadataProvide {
 	@Override
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getMobFilterMeta(String formId) {
-		Map<String, Object> runtimeMetaTypeMeta = (Map<String, Object>)FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.MobList, FILTER);
+		Map<String, Object> runtimeMetaTypeMeta = FormMetadataLocalCache.getRuntimeMetaTypeMeta(formId, RuntimeMetaType.MobList, FILTER);
 		if (runtimeMetaTypeMeta != null) {
 			return runtimeMetaTypeMeta;
 		}
@@ -496,6 +496,6 @@ class FormMetadataProvide implements IFormMetadataProvide {
 		if (StringUtils.isBlank(formMetaStr)) {
 			return null;
 		}
-		return (BinderMap) ControlTypes.fromJsonString(formMetaStr);
+		return ControlTypes.fromJsonString(formMetaStr);
 	}
 }
