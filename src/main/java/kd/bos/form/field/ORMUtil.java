@@ -145,11 +145,11 @@ public class ORMUtil {
         if (countries == null || countries.length == 0) {
             return countryAreaCode;
         }
-        Set<Long> longs = Arrays.stream(countries).map(e -> {
+        Set<Long> countryIds = Arrays.stream(countries).map(e -> {
             return e.getLong("id");
         }).collect(Collectors.toSet());
 
-        Map<String, Map<String, Object>> rules = getTelephoneFormatByCountryId(longs);
+        Map<String, Map<String, Object>> rules = getTelephoneFormatByCountryId(countryIds);
 
         Map<String, Object> countryMap = null;
         for (DynamicObject country : countries) {
@@ -481,12 +481,12 @@ public class ORMUtil {
      * BusinessDataReader.load receives each id once, in the same sequence.
      */
     private static class IDSet {
-        private final Set<Object> sameSet = new HashSet<>();
+        private final Set<Object> seenIds = new HashSet<>();
 
         private final List<Object> idList = new ArrayList<>();
 
         void add(Object obj) {
-            if (sameSet.add(obj)) {
+            if (seenIds.add(obj)) {
                 idList.add(obj);
             }
         }
