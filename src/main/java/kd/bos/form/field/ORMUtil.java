@@ -224,8 +224,7 @@ public class ORMUtil {
         for (String prop : properties) {
             select.add(prop.trim());
         }
-        DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-        return type;
+        return EntityMetadataCache.getSubDataEntityType(entityName, select);
     }
 
     /**
