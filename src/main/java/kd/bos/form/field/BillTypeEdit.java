@@ -42,7 +42,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -187,7 +186,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
 
         getView().showConfirm(
                 ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "BillTypeEdit_1", BOS_FORM_METADATA, new Object[0]),
-                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("switchbilltype", (Control) this));
+                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("switchbilltype", this));
     }
 
     /**
@@ -359,7 +358,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
             }
             log.error(String.format(
                     "layoutlog - BillTypeEdit.showExchangeLayout billShowParameter:%s, schemeid:%s, layoutnumber:%s, orgid:%s, billtype:%s",
-                    (Object) (billShowParameter != null), tmpid, bls.getLayoutNumber(), bls.getLayoutValue().getOrgId(),
+                    billShowParameter != null, tmpid, bls.getLayoutNumber(), bls.getLayoutValue().getOrgId(),
                     bls.getLayoutValue().getBillTypeId()));
         }
 
