@@ -349,16 +349,16 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
         // The layout log is written at error level so it shows whenever the switch is turned on.
         // Null checks guard the scheme id, but not the layout number or layout value.
         if (LayoutControlInfo.isOutLog()) {
-            Long tmpid = null;
+            Long schemeId = null;
             if (bls != null) {
                 BillLayoutSchemeAssignEntity blsa = bls.getLayoutScheme();
                 if (blsa != null) {
-                    tmpid = bls.getLayoutScheme().getId();
+                    schemeId = bls.getLayoutScheme().getId();
                 }
             }
             log.error(String.format(
                     "layoutlog - BillTypeEdit.showExchangeLayout billShowParameter:%s, schemeid:%s, layoutnumber:%s, orgid:%s, billtype:%s",
-                    billShowParameter != null, tmpid, bls.getLayoutNumber(), bls.getLayoutValue().getOrgId(),
+                    billShowParameter != null, schemeId, bls.getLayoutNumber(), bls.getLayoutValue().getOrgId(),
                     bls.getLayoutValue().getBillTypeId()));
         }
 
