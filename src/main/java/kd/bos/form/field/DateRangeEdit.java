@@ -110,7 +110,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 
 	@Override
 	public void postBack(Object value, int rowIndex, int parentRowIndex) {
-		IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel model = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = model.getProperty(this.startDateFieldKey);
 		SimpleDateFormat simpleDateFormat;
 		// Region type 2 is a date-time range. Every other type parses date only.
@@ -213,13 +213,13 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 		meta.put("k", this.getFieldKey());
 		TimeService svc = new TimeService();
 		meta.put("today", InteTimeZone.getSysTimeZone().format(svc.today()));
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.addAction("u", meta);
 	}
 
 	@SdkInternal
 	protected Object getValue(Object startDate, Object endDate) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
 		if (prop instanceof DateTimeProp) {
 			StringBuilder sb = new StringBuilder();
@@ -240,7 +240,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	private void setValue(Object v, int row) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
 		// Entry fields update the grid cell of the given row. Header fields set the control's "v"
 		// property.
@@ -254,13 +254,13 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	public Object getBindingValue(String fieldkey, BindingContext bctx) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(fieldkey);
 		return prop.getValue(bctx.getDataEntity());
 	}
 
 	public void focus() {
-		IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel model = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = model.getProperty(this.startDateFieldKey);
 		int regionType = ((DateTimeProp) prop).getRegionType();
 		Object startDate = this.getModel().getValue(this.startDateFieldKey);
@@ -283,7 +283,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 			return;
 		}
 		int rowIndex = 0;
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
 		if (prop.getParent() instanceof EntryType) {
 			rowIndex = dataModel.getEntryCurrentRowIndex(prop.getParent().getName());
@@ -396,7 +396,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 			if (entryGrid instanceof CardEntry) {
 				updatecontrolMetadata(date, minValue);
 			} else {
-				IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				proxy.invokeControlMethod(this.getEntryKey(), "setColEditorProp", key, minValue, date);
 			}
 		} else {
@@ -415,7 +415,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 		// match the region type.
 		Map<String, Object> editor = new HashMap<String, Object>();
 		Map<String, Object> item = new HashMap<String, Object>();
-		IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel model = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = model.getProperty(this.startDateFieldKey);
 		// 时间区间采用时间格式，日期区间采用日期格式
 		SimpleDateFormat sdf = null;
