@@ -194,8 +194,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	public Object getBindingValue(BindingContext bctx) {
 		Object startDate = getBindingValue(this.startDateFieldKey, bctx);
 		Object endDate = getBindingValue(this.endDateFieldKey, bctx);
-		Object obj = this.getValue(startDate, endDate);
-		return obj;
+		return this.getValue(startDate, endDate);
 	}
 
 	@Override
