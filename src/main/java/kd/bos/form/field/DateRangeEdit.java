@@ -385,21 +385,21 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	/**
-	 * minValue holds "min" or "max". Grid entries receive the limit through the client method
+	 * limitKey holds "min" or "max". Grid entries receive the limit through the client method
 	 * setColEditorProp. Card entries and header fields get a metadata update instead.
 	 */
-	private void setDate(Date date, String minValue) {
+	private void setDate(Date date, String limitKey) {
 		if (StringUtils.isNotBlank(this.getEntryKey())) {
 			EntryGrid entryGrid = this.getEntryGrid();
 			// 针对CardEntry特殊处理
 			if (entryGrid instanceof CardEntry) {
-				updatecontrolMetadata(date, minValue);
+				updatecontrolMetadata(date, limitKey);
 			} else {
 				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-				proxy.invokeControlMethod(this.getEntryKey(), "setColEditorProp", key, minValue, date);
+				proxy.invokeControlMethod(this.getEntryKey(), "setColEditorProp", key, limitKey, date);
 			}
 		} else {
-			updatecontrolMetadata(date, minValue);
+			updatecontrolMetadata(date, limitKey);
 		}
 	}
 
@@ -407,9 +407,9 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	 * 更新控件元数据中的最小或最大日期
 	 * 
 	 * @param date
-	 * @param maxValue
+	 * @param limitKey
 	 */
-	private void updatecontrolMetadata(Date date, String maxValue) {
+	private void updatecontrolMetadata(Date date, String limitKey) {
 		// Sends {"item": {"min"|"max": text}}. The text uses a date-time or date-only pattern to
 		// match the region type.
 		Map<String, Object> editor = new HashMap<String, Object>();
@@ -423,7 +423,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 		} else {
 			sdf = new SimpleDateFormat("yyyy-MM-dd");
 		}
-		editor.put(maxValue, sdf.format(date));// "min" 或 "max"
+		editor.put(limitKey, sdf.format(date));// "min" 或 "max"
 		item.put("item", editor);
 		this.getView().updateControlMetadata(getKey(), item);
 	}
