@@ -393,13 +393,13 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 			EntryGrid entryGrid = this.getEntryGrid();
 			// 针对CardEntry特殊处理
 			if (entryGrid instanceof CardEntry) {
-				updatecontrolMetadata(date, limitKey);
+				updateControlMetadata(date, limitKey);
 			} else {
 				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				proxy.invokeControlMethod(this.getEntryKey(), "setColEditorProp", key, limitKey, date);
 			}
 		} else {
-			updatecontrolMetadata(date, limitKey);
+			updateControlMetadata(date, limitKey);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	 * @param date
 	 * @param limitKey
 	 */
-	private void updatecontrolMetadata(Date date, String limitKey) {
+	private void updateControlMetadata(Date date, String limitKey) {
 		// Sends {"item": {"min"|"max": text}}. The text uses a date-time or date-only pattern to
 		// match the region type.
 		Map<String, Object> editor = new HashMap<String, Object>();
