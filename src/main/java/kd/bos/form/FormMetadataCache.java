@@ -54,7 +54,7 @@ public class FormMetadataCache {
 			if (ShareMetaUtil.enableShareMeta()) {
 				// With shared metadata enabled, the provider is loaded by class name. That class
 				// must be on the classpath and implement IFormMetadataProvide, or the cast fails.
-				provide = (IFormMetadataProvide) TypesContainer.createInstance("kd.bos.form.FormMetadataShareProvider");
+				provide = TypesContainer.createInstance("kd.bos.form.FormMetadataShareProvider");
 			} else {
 				provide = new FormMetadataProvide();
 			}
@@ -324,7 +324,7 @@ public class FormMetadataCache {
 		TreeNode root = new TreeNode();
 		root.setId(dt.getName());
 		if (dt.getDisplayName() != null) {
-			root.setText((String) dt.getDisplayName().getDefaultItem());
+			root.setText(dt.getDisplayName().getDefaultItem());
 		} else {
 			root.setText(dt.getName());
 		}
@@ -349,14 +349,14 @@ public class FormMetadataCache {
 			}
 			if (prop instanceof BasedataProp) {
 				node.setId(id);
-				node.setText((String) ((BasedataProp) prop).getDisplayName().getDefaultItem());
+				node.setText(((BasedataProp) prop).getDisplayName().getDefaultItem());
 				addNodes(((BasedataProp) prop).getComplexType(), node, id);
 			} else if (prop instanceof FieldProp) {
 				node.setId(id);
-				node.setText((String) ((FieldProp) prop).getDisplayName().getDefaultItem());
+				node.setText(((FieldProp) prop).getDisplayName().getDefaultItem());
 			} else if (prop instanceof EntryProp) {
 				node.setId(prop.getName());
-				node.setText((String) ((EntryProp) prop).getDisplayName().getDefaultItem());
+				node.setText(((EntryProp) prop).getDisplayName().getDefaultItem());
 				// Entry items restart with a null parent key, so their ids are not prefixed with
 				// the entry name.
 				addNodes(((EntryProp) prop).getItemType(), node, null);
