@@ -268,7 +268,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
         // An empty bill type here means a new bill. Values passed in the "dataEntity" custom
         // parameter are copied onto the model instead of switching the layout.
         if (val == null || val.getPkValue() == null) {
-            Map<String, Object> dataEntity = (Map<String, Object>) getView().getFormShowParameter()
+            Map<String, Object> dataEntity = getView().getFormShowParameter()
                     .getCustomParam("dataEntity");
             if (dataEntity != null) {
                 setCarryValue(dataEntity);
@@ -285,7 +285,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
         if (formId.equals(getView().getFormShowParameter().getFormId())
                 || getView().getFormShowParameter().getFormId().endsWith("_mob")
                 || isDisableLayoutScheme(getView().getFormShowParameter())) {
-            Map<String, Object> dataEntity = (Map<String, Object>) getView().getFormShowParameter()
+            Map<String, Object> dataEntity = getView().getFormShowParameter()
                     .getCustomParam("dataEntity");
             if (dataEntity != null) {
                 setCarryValue(dataEntity);
@@ -300,7 +300,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
     }
 
     private void setCarryValue(Map<String, Object> dataEntity) {
-        String entityId = (String) getView().getFormShowParameter().getCustomParam("entityId");
+        String entityId = getView().getFormShowParameter().getCustomParam("entityId");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
         DynamicProperty property = null;
 
