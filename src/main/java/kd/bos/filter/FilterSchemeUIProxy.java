@@ -61,7 +61,7 @@ public final class FilterSchemeUIProxy {
     private String billFormId;
 
     private static final String BOS_FORM_METADATA = "bos-form-metadata";
-    private static final String FIEIDNAME = "FieldName";
+    private static final String FIELDNAME = "FieldName";
 
     private static final String SCHEME = "scheme";
     // 字段间比较分组
@@ -76,7 +76,7 @@ public final class FilterSchemeUIProxy {
         this.filterModel = filterModel;
         this.formId = formId;
         this.invokeMethodControlKey = invokeMethodControlKey;
-        this.clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        this.clientViewProxy = view.getService(IClientViewProxy.class);
         this.fieldCompareTypeMap = fieldCompareTypeMap;
         this.billFormId = billFormId;
     }
@@ -89,7 +89,7 @@ public final class FilterSchemeUIProxy {
         List<Long> userIds = new ArrayList<Long>(1);
         long currUserId = RequestContext.get().getCurrUserId();
         userIds.add(currUserId);
-        IUserService service = (IUserService) ServiceFactory.getService(IUserService.class);
+        IUserService service = ServiceFactory.getService(IUserService.class);
         Map<Long, Integer> userBaseTypeByIds = service.getUserBaseTypeByIds(userIds); 
         Integer userType = userBaseTypeByIds.get(currUserId);
         // User base type 200 is the one type that gets false from this check; a user missing from
@@ -143,7 +143,7 @@ public final class FilterSchemeUIProxy {
         for (Map<String, List<Object>> schemeRow : schemeRows) {
             // Each row must hold a non-empty FieldName list; a missing key or empty list throws
             // here.
-            String fieldName = schemeRow.get(FIEIDNAME).get(0).toString();
+            String fieldName = schemeRow.get(FIELDNAME).get(0).toString();
             FilterField filterField = FilterBuilder.getFilterField(dataType, fieldName);
             if (filterField != null) {
                 // 设置字段间值比较类型
@@ -501,8 +501,7 @@ public final class FilterSchemeUIProxy {
     private List<FilterScheme> getMySchemeListNotShare(boolean isf7) {
     	IFilterModel schemeFilterModel = filterModel;
     	schemeFilterModel.setFormId(formId);
-    	List<FilterScheme> myFilterSchemesNotShare = isf7? schemeFilterModel.getF7SchemeList():schemeFilterModel.getSchemeList();
-    	return myFilterSchemesNotShare;
+    	return isf7? schemeFilterModel.getF7SchemeList():schemeFilterModel.getSchemeList();
     }
 
     public void updateShareScheme(String schemeId) {

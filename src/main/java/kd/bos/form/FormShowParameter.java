@@ -251,7 +251,7 @@ public class FormShowParameter implements Serializable {
 				type = "form";
 			}
 			Class<?> clasz = ptypes.get(type);
-			showParameter = (FormShowParameter) TypesContainer.createInstance(clasz);
+			showParameter = TypesContainer.createInstance(clasz);
 			String pkId = (String) openParameter.get("pkId");
 			// 如果pkId为空则不向showParameter写Status
 			if (StringUtils.isNotEmpty(pkId)) {
@@ -288,11 +288,11 @@ public class FormShowParameter implements Serializable {
 			}
 			String appId = (String) openParameter.remove("app");
 			// BeanUtils里不处理 Maps, Collections, 数组，也就是说，类不具备publicget/set方法
-			Object ocp = openParameter.get("customParams");
-			if (ocp instanceof String) {
-				String strcp = URLDecoder.decode((String) ocp, "UTF-8");
-				Map<String, Object> cp = (Map<String, Object>) SerializationUtils.fromJsonString(strcp, Map.class);
-				showParameter.getCustomParams().putAll(cp);
+			Object customParamsValue = openParameter.get("customParams");
+			if (customParamsValue instanceof String) {
+				String customParamsJson = URLDecoder.decode((String) customParamsValue, "UTF-8");
+				Map<String, Object> customParams = (Map<String, Object>) SerializationUtils.fromJsonString(customParamsJson, Map.class);
+				showParameter.getCustomParams().putAll(customParams);
 				openParameter.remove("customParams");
 			}
 
@@ -394,7 +394,7 @@ public class FormShowParameter implements Serializable {
 	public String getServiceAppId() {
 		String serviceAppId = "";
 		if (StringUtils.isNotBlank((CharSequence) this.getCustomParam("ServiceAppId"))) {
-			serviceAppId = (String) this.getCustomParam("ServiceAppId");
+			serviceAppId = this.getCustomParam("ServiceAppId");
 		} else if (this.formConfig != null) {
 			serviceAppId = formConfig.getAppId();
 			serviceAppId = (serviceAppId == null ? "bos" : serviceAppId);
@@ -451,7 +451,7 @@ public class FormShowParameter implements Serializable {
 	public String getCheckRightAppId() {
 		String checkRightAppId = null;
 		if (this.customParams.containsKey("checkRightAppId")) {
-			checkRightAppId = (String) this.getCustomParam("checkRightAppId");
+			checkRightAppId = this.getCustomParam("checkRightAppId");
 		}
 		if (StringUtils.isBlank(checkRightAppId)) {
 			checkRightAppId = this.appId;
@@ -634,7 +634,7 @@ public class FormShowParameter implements Serializable {
 	}
 
 	@SdkInternal
-	public Map<String, Object> createClientConfig(Map<String, Object> settting) {
+	public Map<String, Object> createClientConfig(Map<String, Object> setting) {
 
 		this.initFormConfig();
 
@@ -658,7 +658,7 @@ public class FormShowParameter implements Serializable {
 		}
 		// client open office use
 		DynamicObject paramData = ParameterReader.getPublicParameter();
-		if (paramData != null && StringUtils.isNotBlank((Object) paramData.get("file_edit_mode"))) {
+		if (paramData != null && StringUtils.isNotBlank(paramData.get("file_edit_mode"))) {
 			config.put("officeEditMode", paramData.get("file_edit_mode"));
 		}
 		config.put("parentPageId", getParentPageId());
@@ -794,8 +794,7 @@ public class FormShowParameter implements Serializable {
 
 	private Map<String, Object> getImageSetting() {
 		IImageService iImageService = ServiceFactory.getService(IImageService.class);
-		Map<String, Object> imageSetting = iImageService.getImageSetting();
-		return imageSetting;
+		return iImageService.getImageSetting();
 	}
 
 	private FileService getFileService() {
@@ -804,8 +803,7 @@ public class FormShowParameter implements Serializable {
 
 	private Map<String, Object> getFmtInfo() {
 		IInteService inteService = ServiceFactory.getService(IInteService.class);
-		Map<String, Object> fmt = inteService.getUserFormFormat(Long.parseLong(RequestContext.get().getUserId()));
-		return fmt;
+		return inteService.getUserFormFormat(Long.parseLong(RequestContext.get().getUserId()));
 	}
 
 	private Map<String, Object> getI18nUserInfo() {
@@ -880,8 +878,7 @@ public class FormShowParameter implements Serializable {
 
 	@SdkInternal
 	public IFormView createView() {
-		IFormView formView = (IFormView) TypesContainer.createInstance(getViewClassImpl());
-		return formView;
+		return TypesContainer.createInstance(getViewClassImpl());
 	}
 
 	public IFormView createViewForWebApi() {
@@ -1180,7 +1177,7 @@ public class FormShowParameter implements Serializable {
 		}
 	}
 
-	private int invokeTimeout = 180 * 1000;
+	private int invokeTimeout = DEF_INVOKE_TIMEOUT;
 	private static final int DEF_INVOKE_TIMEOUT = 180 * 1000;
 
 	public int getInvokeTimeout() {

@@ -200,7 +200,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String getServiceAppId() {
 
-        String serviceAppId = (String) this.getCustomParam("ServiceAppId");
+        String serviceAppId = this.getCustomParam("ServiceAppId");
         if (StringUtils.isBlank(serviceAppId)) {
             // A blank billFormId leaves nothing to look up, so the base class decides.
             if (StringUtils.isBlank(billFormId)) {
@@ -532,8 +532,8 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     @KSMethod
-    public void setBillFormId(String billEntityId) {
-        this.billFormId = billEntityId;
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     /**
@@ -660,11 +660,11 @@ public class ListShowParameter extends FormShowParameter {
         if (this.isLookUp()) {
             clientCfg.put("status", OperationStatus.EDIT.getValue());
             clientCfg.put("isf7", this.isLookUp());
-            this.setPageMode(2);
+            this.setPageMode(PageMode.LookUp.getPageMode());
         }
         // Page mode 1 is never written to the client config, so the client falls back to its own
         // default. Any other mode is sent explicitly.
-        if (pageMode != null && pageMode.getPageMode() != 1) {
+        if (pageMode != null && pageMode != PageMode.Default) {
             clientCfg.put("pageMode", pageMode.getPageMode());
         }
         return clientCfg;
@@ -772,9 +772,9 @@ public class ListShowParameter extends FormShowParameter {
      */
     private int endsWithOne(String src, String... dest) {
         for (int i = 0; i < dest.length; i++) {
-            String m = dest[i];
-            if (m != null) {
-                if (src.endsWith(m)) {
+            String suffix = dest[i];
+            if (suffix != null) {
+                if (src.endsWith(suffix)) {
                     return i;
                 }
             }

@@ -364,7 +364,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
         EntryData entrydata = getEntryData();
         fmtinfo = entrydata.getFmtInfo();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // 清理单据体所有行的提示信息
         clientViewProxy.clearEntryRowActions(this.getKey());
         // 设置分录分页信息
@@ -389,7 +389,6 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 DateTimeEdit dateTimeEdit = (DateTimeEdit)ctl;
                 dateTimeEdit.updateDateTimeRangeMeta();
             }else if (ctl instanceof ExchangeRateEdit) {
-                ExchangeRateEdit exchangeRateEdit = (ExchangeRateEdit)ctl;
                 // 动态注册汇率处理插件
                ExchangeRateEdit.autoRegisterExchangeRatePlugin(getModel(),getView());
             }
@@ -470,8 +469,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             }
             if(this.ruleCount>0) {
                 RuleContainer<FormRuleExecuteContext>
-                    ruleContaiber = (RuleContainer<FormRuleExecuteContext>) view.getService(RuleContainer.class);
-                ruleContaiber.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
+                    ruleContainer = view.getService(RuleContainer.class);
+                ruleContainer.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
                         new FormRuleExecuteContext(view));
             }
             if(FmtInfoUtils.applyMaterialPrecision()) {// 属性开启物料精度时需要按行分段缓存格式化实例
@@ -584,7 +583,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     protected int getRowCount() {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         if (this.getEntryKey() == null) {
             // 移动表单中配置的单据体未关联单据体。
             throw new KDBizException(BosErrorCode.bOS,
@@ -597,7 +596,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     private boolean loadAllEntryRowsInFilter = false;
 
     protected DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         if (loadAllEntryRowsInFilter) {
             return model.getEntryEntity(this.getEntryKey(), startIndex, endIndex);
         }
@@ -652,7 +651,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
         // 配置了合计字段或将合计值带回合计字段
         addLazySummaryCtl(amountKey);
-        IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         proxy.addLazySummaryGrid(getKey());
     }
 
@@ -871,7 +870,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             sumValue = sumValue.add(newValue).subtract(oldValue);
             // A missing cached bottom value or a field with no summary type leaves the bottom
             // value null rather than guessing it.
-            if (summaryType == 0 || map.get(getButtomSummaryKey(fieldKey)) == null) {
+            if (summaryType == SummaryType.NOT.getValue() || map.get(getButtomSummaryKey(fieldKey)) == null) {
                 // 没可用的cache值，或者没合计，无需重算
                 buttomSumValue = null;
             } else {
@@ -1387,7 +1386,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         } else {
             stopUpdateCellLevel--;
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.stopUpdateGridCell(this.getKey(), isStopUpdateCell());
     }
 
@@ -1407,7 +1406,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
 
         // 通知客户端是否停止选中行
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.stopSelectGridRow(this.getKey(), isStopSelectRow());
     }
 
@@ -1415,7 +1414,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
      * 刷新指定列格式
      */
     public void updateColFmt(String fieldKey) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getKey(), "updateColFmt", fieldKey);
     }
 
@@ -1439,7 +1438,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
      * 批量刷新行单元格格式
      */
     public void updateCellFmt(Map<Integer, java.util.List<String>> rowsFmtMapping) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.updateCellFmt(this.getKey(), rowsFmtMapping);
     }
 
@@ -1456,7 +1455,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             return this.numberFormatProvider;
         }
 
-        IDataModel model = (IDataModel)view.getModel();
+        IDataModel model = view.getModel();
         // 单据体实体类型
         IDataEntityType entryType = ((ICollectionProperty)model.getProperty(this.getEntryKey())).getItemType();
         // 需要处理的字段
@@ -1469,13 +1468,13 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             }
             if(ctl instanceof DecimalEdit){
                 IDataEntityProperty prop =
-                    (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                    entryType.getProperties().get(ctl.getFieldKey());
                 String propName = ((DecimalEdit)ctl).getControlPropName();
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
                 fmtFields.add(fmtField);
             }else if(ctl instanceof DateTimeEdit){
                 IDataEntityProperty prop =
-                    (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                    entryType.getProperties().get(ctl.getFieldKey());
                 // Plain dates carry no organization; date-time fields use their related
                 // organization, which sets the time zone of the format.
                 FmtField fmtField =
@@ -1483,7 +1482,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateRangeEdit) {
                 // 日期范围取开始日期字段
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties()
+                IDataEntityProperty prop = entryType.getProperties()
                     .get(((DateRangeEdit)ctl).getStartDateFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), null);
                 fmtFields.add(fmtField);
@@ -1559,21 +1558,21 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     private <T extends Control> java.util.List<T> getChildEdits(String propertyName) {
         BinderMap binderMap = null;
         if (view.getFormShowParameter().getFormConfig().isHasBinderMap()) {
-            binderMap = (BinderMap)FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
+            binderMap = FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
         }
-        java.util.List<Control> fes = new ArrayList<Control>();
+        java.util.List<Control> childEdits = new ArrayList<Control>();
         if (binderMap != null) {
-            java.util.List<String> sf =
+            java.util.List<String> childKeys =
                 ((java.util.List<String>)binderMap.getMap().get(propertyName.toLowerCase() + ".child"));
-            if (sf != null) {
-                for (String key : sf) {
+            if (childKeys != null) {
+                for (String key : childKeys) {
                     if (view.getControl(key) != null) {
-                        fes.add(view.getControl(key));
+                        childEdits.add(view.getControl(key));
                     }
                 }
             }
         }
-        return (java.util.List<T>)fes;
+        return (java.util.List<T>)childEdits;
     }
 
     @SdkInternal
@@ -1632,7 +1631,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             relativeIndex = rowIndex - pageRows * (pageIndex - 1);
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         String fmtkey = prop.getName();
         // 单据头字段
         if(this.getModel().getDataEntityType().getProperty(fmtkey) != null) {
@@ -1720,7 +1719,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         if (fmtinfoSet == null) {
             fmtinfoSet = new HashSet<String>();
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // 本单据体字段按编码设置格式
         if(this.getEntryKey().equals(prop.getParent().getName())) {
             if (value == null) {
@@ -1782,7 +1781,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     protected Map<String, Object> getFlexInfo(DynamicObject[] dataEntitys){
-        IDataModel model = (IDataModel)view.getModel();
+        IDataModel model = view.getModel();
         // 单据体的实体类型
         IDataEntityType entryType = ((ICollectionProperty)model.getProperty(getEntryKey())).getItemType();
         Map<FlexProp, java.util.List<Long>> flexControlPropMap = new HashMap<>();
@@ -1809,7 +1808,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             MasterBasedataProp masterProp;
             // 基础资料未定义弹性域属性时取主数据的
             if (StringUtils.isBlank(bdType.getFlexProperty()) && bdType.getMasteridType() == 2) {
-                masterProp = (MasterBasedataProp)(Object)bdType.getProperty(bdType.getMasteridPropName());
+                masterProp = (MasterBasedataProp)bdType.getProperty(bdType.getMasteridPropName());
                 masterBDType = (BasedataEntityType)masterProp.getComplexType();
                 flexPropertyKey = masterBDType.getFlexProperty();
             }
@@ -1817,7 +1816,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             // below then run with a blank key.
             if(StringUtils.isBlank(flexPropertyKey)){
                 this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("基础资料“%1$s（%2$s）”未定义弹性域属性。","EntryGrid_1", "bos-form-metadata", new Object[]{}),
+                        ResManager.loadKDString("基础资料“%1$s（%2$s）”未定义弹性域属性。","EntryGrid_1", BOS_FORM_METADATA, new Object[]{}),
                         bdType.getDisplayName(), bdType.getName()));
             }
             for (DynamicObject rowData :dataEntitys) {
@@ -1850,10 +1849,10 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             // and the id as data index.
             if(getView() instanceof IMobileView) {
                 java.util.List<Map<String, Object>> items = (java.util.List<Map<String, Object>>)((Map<String, Object>)((java.util.List<Map<String, Object>>)map.get("items")).get(0)).get("items");
-                for (Map<String, Object> map2 : items) {
-                    map2.put("type", "cardfield");
-                    map2.put("header", map2.get("caption"));
-                    map2.put("dataIndex", map2.get("id"));
+                for (Map<String, Object> item : items) {
+                    item.put("type", "cardfield");
+                    item.put("header", item.get("caption"));
+                    item.put("dataIndex", item.get("id"));
                 }
             }
             flexUI.put(entry.getKey().getName(), map);
@@ -1868,8 +1867,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             return new AbstractFlexBasedataService();
         }
         Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-        IFlexBasedataService service = (IFlexBasedataService)TypesContainer.createInstance(cls);
-        return service;
+        return TypesContainer.createInstance(cls);
     }
 
     @KSMethod
@@ -1912,7 +1910,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         // index rides in the callback id (for example cp3) and the page is not changed yet.
         if (getModel().getDataChanged()) {
             ConfirmCallBackListener confirmCallBacks =
-                new ConfirmCallBackListener(CONTINUE_FETCH_PAGE_DATA + pageIndex, (Control) this);
+                new ConfirmCallBackListener(CONTINUE_FETCH_PAGE_DATA + pageIndex, this);
             Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
                 ResManager.loadKDString("返回编辑", "EntryGrid_2", BOS_FORM_METADATA, new Object[] {}));
@@ -1995,9 +1993,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     @KSMethod
     public void setPageIndex(int pageIndex) {
         AbstractGrid.GridState entryState = getEntryState();
-        int currentPageIndex = pageIndex;
-        if (this.onFetchPageData(currentPageIndex, entryState.getPageRows())) {
-            entryState.setCurrentPageIndex(currentPageIndex);
+        if (this.onFetchPageData(pageIndex, entryState.getPageRows())) {
+            entryState.setCurrentPageIndex(pageIndex);
             bindPageData(null);
         }
     }
@@ -2211,7 +2208,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(this.getEntryKey());
         BigDecimal sum = BigDecimal.ZERO;
         DynamicProperty property = entryEntity.getDynamicObjectType().getProperty(prop);
-        if ((Object) property instanceof DecimalProp) {
+        if (property instanceof DecimalProp) {
             for (DynamicObject row : entryEntity) {
                 BigDecimal value = row.getBigDecimal(prop);
                 if (value != null) {
@@ -2324,7 +2321,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     public void setRowLock(boolean value, int[] rowIndexes) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> enableMap = new HashMap<String, Object>();
         enableMap.put("o", "");
         enableMap.put("l", value);
@@ -2364,7 +2361,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private void setGridColAllValue(String colKey, boolean checked) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> ret = new HashMap<String, Object>();
         ret.put("c", colKey);
         ret.put("v", checked);
@@ -2607,17 +2604,17 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             if (!numberFormat.isEmpty()) {
                 String fmt = SerializationUtils.toJsonString(numberFormat);
                 result.setNumberFormat(
-                        (NumberFormatObject)SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+                        SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
             }
 
             if (!timeFormat.isEmpty()) {
                 String fmt = SerializationUtils.toJsonString(timeFormat);
-                result.setTimeFormat((TimeFormatObject)SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+                result.setTimeFormat(SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
             }
             if (!currencyFormat.isEmpty()) {
                 String fmt = SerializationUtils.toJsonString(currencyFormat);
                 result.setCurrencyFormat(
-                        (CurrencyFormatObject)SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+                        SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
             }
             result.setDateFormat(new DateFormatObject(userFormat.get("dateFormat").toString()));
 
@@ -2625,8 +2622,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         }
 
         private String getFormatValue(DecimalEdit control, int rowCount) {
-            DecimalEdit decimalEdit = control;
-            if (decimalEdit.getSummary() == SummaryType.COUNT.getValue()) {
+            if (control.getSummary() == SummaryType.COUNT.getValue()) {
                 // 计数
                 return String.valueOf(rowCount);
             }
@@ -2635,7 +2631,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 // 无合计值, 返回空值
                 return "";
             }
-            if (decimalEdit.getSummary() == SummaryType.AVG.getValue()) {
+            if (control.getSummary() == SummaryType.AVG.getValue()) {
                 if (rowCount == 0) {
                     value = BigDecimal.ZERO;
                 } else {
@@ -2836,8 +2832,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
                 }
 
                 java.util.List<Object> newValues = new ArrayList<>();
-                values.forEach(value1 ->
-                        newValues.addAll(Arrays.asList(value1.toString().split(",|;|；")))); // 每个编码
+                values.forEach(value ->
+                        newValues.addAll(Arrays.asList(value.toString().split(",|;|；")))); // 每个编码
 
                 String searchKey = dataEntityType.getSearchNumberKey();
                 qFilterList.add(new QFilter(searchKey, "in", newValues));
@@ -2931,16 +2927,16 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             if (StringUtils.isNotBlank(tuple.item2)) {
                 if (prop instanceof MulBasedataProp) {
                     // 多选基础资料, 只保留有权限的编码
-                    String[] list = tuple.item2.toString().split(",|;|；");
-                    java.util.List<String> newList = new ArrayList<>();
-                    for (String x : list) {
+                    String[] numbers = tuple.item2.toString().split(",|;|；");
+                    java.util.List<String> keptNumbers = new ArrayList<>();
+                    for (String number : numbers) {
                         // For multi-select only the matched numbers are kept and rejoined with
                         // semicolons; blank parts are kept as they are.
-                        if (StringUtils.isBlank(x) || keys.contains(x)) {
-                            newList.add(x);
+                        if (StringUtils.isBlank(number) || keys.contains(number)) {
+                            keptNumbers.add(number);
                         }
                     }
-                    newRkValues.add(new Tuple<>(tuple.item1, String.join(";", newList)));
+                    newRkValues.add(new Tuple<>(tuple.item1, String.join(";", keptNumbers)));
                 } else {
                     if (!keys.contains(tuple.item2)) {
                         // 数据权限过滤后为空串, 需要清空原行数据
@@ -2966,7 +2962,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
             key.append(key0);
         }
         //视图id
-        String k = key.toString();
+        String viewId = key.toString();
         //数据库存储的视图栏目信息
         UserConfigQuery userConfigQuery = new UserConfigQuery();
         UserConfig userConfig = userConfigQuery.getUserConfig(getSettingKey(), RequestContext.get().getCurrUserId());
@@ -2981,9 +2977,9 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         // Stored settings are replaced only for view ids that already exist; a new view id is not
         // added to an existing setting.
         settingMap = (Map<String, Object>)JSON.parse(oldSetting);
-        for (Object map : settingMap.entrySet()) {
-            if (k.equals(((Map.Entry<String, Object>)map).getKey())) {
-                settingMap.put(k,setting.get(k));
+        for (Object entry : settingMap.entrySet()) {
+            if (viewId.equals(((Map.Entry<String, Object>)entry).getKey())) {
+                settingMap.put(viewId,setting.get(viewId));
             }
         }
         //放回去保存
@@ -3003,7 +2999,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         if (entryQueryParam == null) {
             return;
         }
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         model.filterEntry(this.entryKey,entryQueryParam);
         savePageCacheQueryParam(entryQueryParam);
         this.bindData(null);
@@ -3012,7 +3008,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     @KSMethod
     public void setRowSort(String columnName, int sortStyle) {
         EntryQueryParam entryQueryParam = buildSortRule(columnName,sortStyle);
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         model.filterEntry(this.entryKey,entryQueryParam);
         savePageCacheQueryParam(entryQueryParam);
         this.bindData(null);
@@ -3029,7 +3025,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private int getFilterRowCount(){
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         if (this.getEntryKey() == null) {
             // 移动表单中配置的单据体未关联单据体。
             throw new KDBizException(BosErrorCode.bOS,
@@ -3040,7 +3036,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private DynamicObject[] getFilterEntryDataEntities(int startIndex, int endIndex) {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         return model.getFilterEntryRows(this.getEntryKey(), startIndex, endIndex);
     }
 
@@ -3055,7 +3051,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
     }
 
     private void setPageConfigAction(Map<String, Object> configData){
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         proxy.removeAction("setPageConfig");
         Map<String, Object> paraMap = new HashMap<>();
         paraMap.put("config", configData);
@@ -3156,7 +3152,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
         return param;
     }
     private java.util.List<Integer> getFilterRkList() {
-        IDataModel model = ((IDataModel)view.getService(IDataModel.class));
+        IDataModel model = view.getService(IDataModel.class);
         int filterEntryRowCount = model.getFilterEntryRowCount(this.getEntryKey());
         if (filterEntryRowCount <= 0) {
             return null;

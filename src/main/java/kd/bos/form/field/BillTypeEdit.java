@@ -42,7 +42,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -187,7 +186,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
 
         getView().showConfirm(
                 ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "BillTypeEdit_1", BOS_FORM_METADATA, new Object[0]),
-                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("switchbilltype", (Control) this));
+                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("switchbilltype", this));
     }
 
     /**
@@ -269,7 +268,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
         // An empty bill type here means a new bill. Values passed in the "dataEntity" custom
         // parameter are copied onto the model instead of switching the layout.
         if (val == null || val.getPkValue() == null) {
-            Map<String, Object> dataEntity = (Map<String, Object>) getView().getFormShowParameter()
+            Map<String, Object> dataEntity = getView().getFormShowParameter()
                     .getCustomParam("dataEntity");
             if (dataEntity != null) {
                 setCarryValue(dataEntity);
@@ -286,7 +285,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
         if (formId.equals(getView().getFormShowParameter().getFormId())
                 || getView().getFormShowParameter().getFormId().endsWith("_mob")
                 || isDisableLayoutScheme(getView().getFormShowParameter())) {
-            Map<String, Object> dataEntity = (Map<String, Object>) getView().getFormShowParameter()
+            Map<String, Object> dataEntity = getView().getFormShowParameter()
                     .getCustomParam("dataEntity");
             if (dataEntity != null) {
                 setCarryValue(dataEntity);
@@ -301,7 +300,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
     }
 
     private void setCarryValue(Map<String, Object> dataEntity) {
-        String entityId = (String) getView().getFormShowParameter().getCustomParam("entityId");
+        String entityId = getView().getFormShowParameter().getCustomParam("entityId");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
         DynamicProperty property = null;
 
@@ -350,16 +349,16 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack {
         // The layout log is written at error level so it shows whenever the switch is turned on.
         // Null checks guard the scheme id, but not the layout number or layout value.
         if (LayoutControlInfo.isOutLog()) {
-            Long tmpid = null;
+            Long schemeId = null;
             if (bls != null) {
                 BillLayoutSchemeAssignEntity blsa = bls.getLayoutScheme();
                 if (blsa != null) {
-                    tmpid = bls.getLayoutScheme().getId();
+                    schemeId = bls.getLayoutScheme().getId();
                 }
             }
             log.error(String.format(
                     "layoutlog - BillTypeEdit.showExchangeLayout billShowParameter:%s, schemeid:%s, layoutnumber:%s, orgid:%s, billtype:%s",
-                    (Object) (billShowParameter != null), tmpid, bls.getLayoutNumber(), bls.getLayoutValue().getOrgId(),
+                    billShowParameter != null, schemeId, bls.getLayoutNumber(), bls.getLayoutValue().getOrgId(),
                     bls.getLayoutValue().getBillTypeId()));
         }
 

@@ -58,7 +58,7 @@ public class CityEdit extends BasedataEdit {
 		// Slots 0-1 come from the basedata binding value, slot 2 holds the city id as text, and
 		// CityEditUtil.setCountryAndProvince fills the later slots from that id.
 		Object[] valueJson = new Object[5];
-		Object[] val = (Object[]) (Object[]) getBindingBasedataValue(value);
+		Object[] val = (Object[]) getBindingBasedataValue(value);
 		// Only the first two elements of the basedata value are copied, so the base array must
 		// have at least two entries or arraycopy throws.
 		System.arraycopy(val, 0, valueJson, 0, 2);
@@ -78,12 +78,12 @@ public class CityEdit extends BasedataEdit {
 		BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, row,
 				this.getModel().getValue(isFlatField() ? getFieldKey() : key));
 		if (beforeF7SelectListeners != null) {
-			for (BeforeF7SelectListener l : beforeF7SelectListeners) {
+			for (BeforeF7SelectListener listener : beforeF7SelectListeners) {
 				// Each listener call runs in its own trace span named after the listener class,
 				// and try-with-resources closes the span even when the listener throws.
-				try (EntityTraceSpan span = EntityTracer.create("plugin",
-						l.getClass().getName() + "." + "beforeF7Select")) {
-					l.beforeF7Select(evt);
+				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN,
+						listener.getClass().getName() + "." + "beforeF7Select")) {
+					listener.beforeF7Select(evt);
 				}
 			}
 			// Cancellation is checked only after every listener has run, so a later listener can
@@ -98,8 +98,7 @@ public class CityEdit extends BasedataEdit {
 			// close callback keyed to this control; other views ask the client for the default
 			// country's city list instead.
 			if (getView() instanceof IMobileView) {
-				FormShowParameter para = null;
-				para = createShowMobileListForm(prop);
+				FormShowParameter para = createShowMobileListForm(prop);
 				CloseCallBack closeCallBack = new CloseCallBack();
 				closeCallBack.setControlKey(getKey());
 				para.setCloseCallBack(closeCallBack);
@@ -114,9 +113,9 @@ public class CityEdit extends BasedataEdit {
 	/**
 	 * Set the position information of city type F7 control.
 	 * 
-	 * @param list
+	 * @param location
 	 */
-	public void setLocation(Map<String, String> list) {
+	public void setLocation(Map<String, String> location) {
 
 		// Location is applied only when the form is a bill opened in ADDNEW status; any other show
 		// parameter or status leaves the field unchanged.
@@ -133,12 +132,11 @@ public class CityEdit extends BasedataEdit {
 		if (!isLocate) {
 			return;
 		}
-		Map<String, String> cityName = list;
 		// The map must contain a "city" entry, otherwise endsWith throws on the null value.
-		String city = cityName.get("city");
+		String city = location.get("city");
 		// One trailing localized city suffix is dropped before the lookup, so the like filter also
 		// matches names stored without it.
-		if (city.endsWith(ResManager.loadKDString("市", "CityEdit_0", "bos-form-metadata", new Object[0]))) {
+		if (city.endsWith(ResManager.loadKDString("市", "CityEdit_0", BOS_FORM_METADATA, new Object[0]))) {
 			city = city.substring(0, city.length() - 1);
 		}
 		QFilter[] qFilters = new QFilter[2];
@@ -159,7 +157,7 @@ public class CityEdit extends BasedataEdit {
 			}
 			String number = dynamicObject.get("number").toString();
 
-			((CityProp) this.getProperty()).setDefValue(String.valueOf(number));
+			((CityProp) this.getProperty()).setDefValue(number);
 			int rowIndex = this.getView().getModel()
 					.getEntryCurrentRowIndex(this.getProperty().getParent().getName());
 			this.getView().getModel().setValue(key, dynamicObject, rowIndex);
@@ -173,7 +171,7 @@ public class CityEdit extends BasedataEdit {
 			countryId = Integer.valueOf(1000001);
 		}
 		Map<String, Object> citys = CityEditUtil.requestCityList(countryId.longValue(), false);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		// Inside an entry the reply goes through the entry grid with the field key and current
 		// row, so the client can find the cell; a header field gets the data directly.
@@ -198,7 +196,7 @@ public class CityEdit extends BasedataEdit {
 			countryId = Integer.valueOf(1000001);
 		}
 		Map<String, Object> citys = CityEditUtil.requestCityList(countryId.longValue(), true);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
@@ -257,7 +255,7 @@ public class CityEdit extends BasedataEdit {
 		resultMap.put("groupList", groupMap);
 		resultMap.put("extraMsgList", groupExtraMsgMap);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
@@ -290,7 +288,7 @@ public class CityEdit extends BasedataEdit {
 		resultMap.put("keyword", keyword);
 		resultMap.put("searchList", searchCityList);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();
@@ -338,7 +336,7 @@ public class CityEdit extends BasedataEdit {
 		logger.info(String.format("CityEdit getCityInfo method handle time is %sms",
 				new Object[] { Long.valueOf(end - start) }));
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		IDataEntityType parentType = this.getProperty().getParent();
 		if ((parentType instanceof EntryType)) {
 			Map<String, Object> map = new HashMap();

@@ -110,7 +110,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 
 	@Override
 	public void postBack(Object value, int rowIndex, int parentRowIndex) {
-		IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel model = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = model.getProperty(this.startDateFieldKey);
 		SimpleDateFormat simpleDateFormat;
 		// Region type 2 is a date-time range. Every other type parses date only.
@@ -194,8 +194,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	public Object getBindingValue(BindingContext bctx) {
 		Object startDate = getBindingValue(this.startDateFieldKey, bctx);
 		Object endDate = getBindingValue(this.endDateFieldKey, bctx);
-		Object obj = this.getValue(startDate, endDate);
-		return obj;
+		return this.getValue(startDate, endDate);
 	}
 
 	@Override
@@ -213,13 +212,13 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 		meta.put("k", this.getFieldKey());
 		TimeService svc = new TimeService();
 		meta.put("today", InteTimeZone.getSysTimeZone().format(svc.today()));
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.addAction("u", meta);
 	}
 
 	@SdkInternal
 	protected Object getValue(Object startDate, Object endDate) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
 		if (prop instanceof DateTimeProp) {
 			StringBuilder sb = new StringBuilder();
@@ -240,7 +239,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	private void setValue(Object v, int row) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
 		// Entry fields update the grid cell of the given row. Header fields set the control's "v"
 		// property.
@@ -254,13 +253,13 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	public Object getBindingValue(String fieldkey, BindingContext bctx) {
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(fieldkey);
 		return prop.getValue(bctx.getDataEntity());
 	}
 
 	public void focus() {
-		IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel model = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = model.getProperty(this.startDateFieldKey);
 		int regionType = ((DateTimeProp) prop).getRegionType();
 		Object startDate = this.getModel().getValue(this.startDateFieldKey);
@@ -283,7 +282,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 			return;
 		}
 		int rowIndex = 0;
-		IDataModel dataModel = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel dataModel = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = dataModel.getProperty(this.startDateFieldKey);
 		if (prop.getParent() instanceof EntryType) {
 			rowIndex = dataModel.getEntryCurrentRowIndex(prop.getParent().getName());
@@ -386,21 +385,21 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	}
 
 	/**
-	 * minValue holds "min" or "max". Grid entries receive the limit through the client method
+	 * limitKey holds "min" or "max". Grid entries receive the limit through the client method
 	 * setColEditorProp. Card entries and header fields get a metadata update instead.
 	 */
-	private void setDate(Date date, String minValue) {
+	private void setDate(Date date, String limitKey) {
 		if (StringUtils.isNotBlank(this.getEntryKey())) {
 			EntryGrid entryGrid = this.getEntryGrid();
 			// 针对CardEntry特殊处理
 			if (entryGrid instanceof CardEntry) {
-				updatecontrolMetadata(date, minValue);
+				updateControlMetadata(date, limitKey);
 			} else {
-				IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-				proxy.invokeControlMethod(this.getEntryKey(), "setColEditorProp", key, minValue, date);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+				proxy.invokeControlMethod(this.getEntryKey(), "setColEditorProp", key, limitKey, date);
 			}
 		} else {
-			updatecontrolMetadata(date, minValue);
+			updateControlMetadata(date, limitKey);
 		}
 	}
 
@@ -408,14 +407,14 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 	 * 更新控件元数据中的最小或最大日期
 	 * 
 	 * @param date
-	 * @param maxValue
+	 * @param limitKey
 	 */
-	private void updatecontrolMetadata(Date date, String maxValue) {
+	private void updateControlMetadata(Date date, String limitKey) {
 		// Sends {"item": {"min"|"max": text}}. The text uses a date-time or date-only pattern to
 		// match the region type.
 		Map<String, Object> editor = new HashMap<String, Object>();
 		Map<String, Object> item = new HashMap<String, Object>();
-		IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+		IDataModel model = this.view.getService(IDataModel.class);
 		IDataEntityProperty prop = model.getProperty(this.startDateFieldKey);
 		// 时间区间采用时间格式，日期区间采用日期格式
 		SimpleDateFormat sdf = null;
@@ -424,7 +423,7 @@ public class DateRangeEdit extends FieldEdit implements ICloseCallBack {
 		} else {
 			sdf = new SimpleDateFormat("yyyy-MM-dd");
 		}
-		editor.put(maxValue, sdf.format(date));// "min" 或 "max"
+		editor.put(limitKey, sdf.format(date));// "min" 或 "max"
 		item.put("item", editor);
 		this.getView().updateControlMetadata(getKey(), item);
 	}

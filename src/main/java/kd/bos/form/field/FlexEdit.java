@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
@@ -121,8 +122,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		}
 		
 		Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-		IFlexBasedataService service = (IFlexBasedataService)TypesContainer.createInstance(cls);
-		return service;
+		return TypesContainer.createInstance(cls);
 	}
 	
 	private static final Log log = LogFactory.getLog(FlexEdit.class);
@@ -130,7 +130,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	int flexTypeId;
 	private BasedataProp refBaseProp;
 	private IDataModel flexModel;
-	private boolean is_BasedataShowFrequent;
+	private boolean basedataShowFrequent;
 	private boolean batchInput;
 	/**
 	 * 是否存在父子域
@@ -257,7 +257,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	 */
 	@SimplePropertyAttribute(name = "ShowFrequent")
 	public boolean isBasedataShowFrequent() {
-		return is_BasedataShowFrequent;
+		return basedataShowFrequent;
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	 *            是否显示常用弹性域
 	 */
 	public void setBasedataShowFrequent(boolean isBasedataShowFrequent) {
-		is_BasedataShowFrequent = isBasedataShowFrequent;
+		basedataShowFrequent = isBasedataShowFrequent;
 	}
 
 	/**
@@ -410,10 +410,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				span.addTag("controlKey", controlKey);
 				span.addTag("actionKey", actionKey);
 			}
-			Control ctl = this.getFlexControl(controlKey);
 			// The control must be a BasedataEdit. Its list filters are sent to the client as a
 			// JSON array of serialised QFilter strings.
-			BasedataEdit basedataEdit = (BasedataEdit)ctl;
+			BasedataEdit basedataEdit = this.getFlexControl(controlKey);
 			ListFilterParameter listFilterParameter = basedataEdit.createAndSetListShowParameter("click").getListFilterParameter();
 			List<QFilter> qFilters = listFilterParameter.getQFilters();
 			List<String> listStr = new ArrayList<>();
@@ -522,9 +521,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 	private void getBindingBaseDataByListener(Object v,Object[] bindValue){
 		if (this.baseDataEditListeners != null) {
 			AfterBindingDataEvent evt = new AfterBindingDataEvent(this, v);
-			for(BasedataEditListener l : baseDataEditListeners) {
-				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, l.getClass().getName() +".afterBindingData")) {
-					l.afterBindingData(evt);
+			for(BasedataEditListener listener : baseDataEditListeners) {
+				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() +".afterBindingData")) {
+					listener.afterBindingData(evt);
 				}
 			}
 			if(StringUtils.isNotBlank(evt.getDisplayProp()))
@@ -880,8 +879,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 					{
 						String entityTypeName = this.key + "__" + i;
 						String cacheKey = String.format("%s.%s.%s", CacheKeyUtil.getAcctId(), entityTypeName, this.getView().getPageId());
-						Object o = cache.get(cacheKey);
-						if(o != null) {
+						if(cache.get(cacheKey) != null) {
 							sb.append(i).append(",");
 							count++;
 						}
@@ -942,10 +940,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			StringBuilder debugStr = new StringBuilder();
 			
 			try {
-				for(IDataEntityProperty prop1 : properties) {
-					debugStr.append(prop1.getName()).append(":{");
-					if(prop1 instanceof OrgProp) {
-						String func = ((OrgProp)prop1).getOrgFunc();
+				for(IDataEntityProperty property : properties) {
+					debugStr.append(property.getName()).append(":{");
+					if(property instanceof OrgProp) {
+						String func = ((OrgProp)property).getOrgFunc();
 						debugStr.append("func:").append(func);
 					}
 					debugStr.append("}");
@@ -1001,8 +999,8 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 					errData.append("baseDataid=").append(baseData.getPkValue()).append("--");
 				}
 				errData.append("flexPropertyIds=");
-				for (Long long1 : flexPropertyIds) {
-					errData.append(long1).append(",");
+				for (Long flexPropertyId : flexPropertyIds) {
+					errData.append(flexPropertyId).append(",");
 				}
 				errData.append("--");
 				if(flexValue != null)
@@ -1098,8 +1096,8 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			errData.append("rowindex=").append(rowIndex).append("--");
 			errData.append("baseDataid=").append(baseData.getPkValue()).append("--");
 			errData.append("flexPropertyIds=");
-			for (Long long1 : flexPropertyIds) {
-				errData.append(long1).append(",");
+			for (Long flexPropertyId : flexPropertyIds) {
+				errData.append(flexPropertyId).append(",");
 			}
 			errData.append("--");
 			if(flexValueObject != null)
@@ -1169,9 +1167,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				FlexEntityMetaUtils.outLog(FLEX_EDIT, "saveFlexData", ResManager
 						.loadKDString("flex Error: 模型类型与数据类型不一致！", "FlexEdit_1", "bos-form-metadata"));
 			}
-            FlexEntireData fet = new FlexEntireData();
+            FlexEntireData flexEntireData = new FlexEntireData();
 			try {							
-				fet.setFlexData(entityType, data);
+				flexEntireData.setFlexData(entityType, data);
 				debugStr.append("------save before:     ");  
 				
 				
@@ -1187,7 +1185,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				
 				// The save returns the flex data id. That id is then written into the data's
 				// primary key and into the field value.
-				Long id = FlexService.saveFlexData(entityType, fet);
+				Long id = FlexService.saveFlexData(entityType, flexEntireData);
 				
 				
 				debugStr.append("------save after:     ");  
@@ -1209,10 +1207,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
                     cacheManager.removeByPrimaryKey(new Object[]{id});
                 }
 				entityType.getPrimaryKey().setValue(data, id);
-				Map<String, Object> map = fet.getFlexValue();
+				Map<String, Object> map = flexEntireData.getFlexValue();
 				setFlexFieldValue(id, row, map);
 			} catch (Exception e) {
-				String errData = fet.concatFlexData();
+				String errData = flexEntireData.concatFlexData();
 				if (StringUtils.isBlank(errData) && data != null) {
 					errData = DataEntitySerializer.serializerToString(data, debugSerializerOption());
 				}
@@ -1278,8 +1276,8 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			IDataModel dm = getFlexModel(rowIndex);
 			// 用新的DynamicObject实例化模型
 			FlexEntityType fet = (FlexEntityType) dm.getDataEntityType();
-			DynamicObject d = this.createFlexDataDynamicObject(dynamicObject,fet);
-			dm.createNewData(d);
+			DynamicObject flexValueObject = this.createFlexDataDynamicObject(dynamicObject,fet);
+			dm.createNewData(flexValueObject);
 			
 			//同步到缓存
 			dm.updateCache();
@@ -1349,7 +1347,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			// values are set as stored.
 			if (flexFieldProp instanceof BasedataProp) {
 
-				DynamicObjectType dt = (DynamicObjectType) ((BasedataProp) flexFieldProp).getComplexType();
+				DynamicObjectType dt = ((BasedataProp) flexFieldProp).getComplexType();
 				
 				Object pk = null;
 				if (value instanceof Integer)
@@ -1364,7 +1362,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 				flexValueObject.set(flexFieldKey, flexBaseObj);
 				
 			} else if (flexFieldProp instanceof AssistantProp) {
-				DynamicObjectType dt = (DynamicObjectType) ((AssistantProp) flexFieldProp).getComplexType();
+				DynamicObjectType dt = ((AssistantProp) flexFieldProp).getComplexType();
 				Object pk = null;
 				if (value instanceof Integer)
 				{
@@ -1473,13 +1471,13 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		String nameKey = dt .getNameProperty();
 		String numberKey = dt.getNumberProperty();
 		
-		IDataEntityProperty p1 = dt.findProperty(numberKey);
-		//p1 不存在 arr[0] null
-		if(p1 != null && data != null) { arr[0] = p1.getValueFast(data);}
+		IDataEntityProperty numberProp = dt.findProperty(numberKey);
+		//numberProp 不存在 arr[0] null
+		if(numberProp != null && data != null) { arr[0] = numberProp.getValueFast(data);}
 		
-		IDataEntityProperty p2 = dt.findProperty(nameKey);
-		if(p2 != null && data != null) {
-			arr[1] = p2.getValueFast(data);
+		IDataEntityProperty nameProp = dt.findProperty(nameKey);
+		if(nameProp != null && data != null) {
+			arr[1] = nameProp.getValueFast(data);
 			if(arr[1] instanceof ILocaleString)
 			{
 				arr[1] = arr[1].toString();
@@ -1492,9 +1490,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		}
 		
 		// 编辑搜索属性为name时取名称，否则取编码
-		IDataEntityProperty p3 = dt.findProperty(("name".equals(prop.getEditSearchProp()) ? nameKey : numberKey));
-		if(p3 != null && data !=null) {
-			arr[2] = p3.getValueFast(data);
+		IDataEntityProperty searchProp = dt.findProperty(("name".equals(prop.getEditSearchProp()) ? nameKey : numberKey));
+		if(searchProp != null && data !=null) {
+			arr[2] = searchProp.getValueFast(data);
 			if(arr[2] instanceof ILocaleString)
 			{
 				arr[2] = arr[2].toString();
@@ -1586,9 +1584,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		// Every listener runs even after one cancels. Cancel is checked only after all of them
 		// have been called.
 		if (this.showFlexEditListeners != null) {
-			for (ShowFlexEditListener l : this.showFlexEditListeners) {
-				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, l.getClass().getName() +".showFlexEdit")) {
-					l.showFlexEdit(evt);
+			for (ShowFlexEditListener listener : this.showFlexEditListeners) {
+				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() +".showFlexEdit")) {
+					listener.showFlexEdit(evt);
 				}
 			}
 			if (evt.isCancel()) {
@@ -1717,9 +1715,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		if (this.flexControlMetaPreRenderListeners != null) {
 			FlexControlMetaPreRenderEvent flexControlMetaPreRenderEvent=new FlexControlMetaPreRenderEvent(this, formId, this.getKey(), baseData, flexPropertyIds);			
 			flexControlMetaPreRenderEvent.setItems(items);
-			for (FlexControlMetaPreRenderListener l :this.flexControlMetaPreRenderListeners) {
-				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, l.getClass().getName() +".flexMetaListener")) {
-					l.flexControlMetaPreRender(flexControlMetaPreRenderEvent);
+			for (FlexControlMetaPreRenderListener listener :this.flexControlMetaPreRenderListeners) {
+				try(EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_PLUGIN, listener.getClass().getName() +".flexMetaListener")) {
+					listener.flexControlMetaPreRender(flexControlMetaPreRenderEvent);
 					log.info(String.format(
 							"FlexEdit - flexControlMetaPreRenderEvent getFieldKey:%s, getFlexTypeId:%d, flexControlMeta: %s",
 							getFieldKey(), getFlexTypeId(), SerializationUtils.toJsonString(items)));
@@ -1739,10 +1737,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			if (isEntryProperty(this.getProperty())) {
 				// On mobile, entry flex fields are sent as card fields, with header and dataIndex
 				// copied from caption and id.
-				for (Map<String, Object> map2 : items) {
-					map2.put("type", "cardfield");
-					map2.put("header", map2.get("caption"));
-					map2.put("dataIndex", map2.get("id"));
+				for (Map<String, Object> item : items) {
+					item.put("type", "cardfield");
+					item.put("header", item.get("caption"));
+					item.put("dataIndex", item.get("id"));
 				}
 			}
 		}
@@ -1874,7 +1872,7 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		// The split-column map is written only when absent. A later splitShow on the same page
 		// keeps the first map.
 		if (this.getView().getPageCache().get(pageCachekey) == null) {
-			this.getView().getPageCache().put(pageCachekey, (String) SerializationUtils.toJsonString(splitColsCache));
+			this.getView().getPageCache().put(pageCachekey, SerializationUtils.toJsonString(splitColsCache));
 		}
 
 		List<Map<String, Object>> newItems = getFlexSplitItems(newItemMap);
@@ -1922,16 +1920,16 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			return newItems;
 		}
 
-		List<Map<String, Object>> newItems2 = new ArrayList<>();
+		List<Map<String, Object>> orderedItems = new ArrayList<>();
 		for (GridConfigurationRow gridChildRow : childSplitColumns) {
 			for (Map<String, Object> itemMap : newItems) {
 				if (StringUtils.equals(gridChildRow.getFieldKey(), String.valueOf(itemMap.get("dataIndex")))) {
-					newItems2.add(itemMap);
+					orderedItems.add(itemMap);
 				}
 			}
 		}
 
-		return newItems2;
+		return orderedItems;
 	}
 
 	private GridConfigurationRow findFlexConfigRow(List<GridConfigurationRow> configurationRows) {
@@ -1942,9 +1940,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			if (configurationRow.getChildren() != null && !configurationRow.getChildren().isEmpty()) {
 				// Depth-first search. The first row, at any depth, whose field key equals this
 				// control's key is returned.
-				GridConfigurationRow subCtl = findFlexConfigRow(configurationRow.getChildren());
-				if (subCtl != null && StringUtils.equals(this.getKey(), subCtl.getFieldKey())){
-					return subCtl;
+				GridConfigurationRow subRow = findFlexConfigRow(configurationRow.getChildren());
+				if (subRow != null && StringUtils.equals(this.getKey(), subRow.getFieldKey())){
+					return subRow;
 				}
 			}
 		}
@@ -2049,10 +2047,10 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		// Columns already unlocked on this row by other flex fields are merged into the set sent
 		// below. Without this, sending this field's set alone would relock them.
 		if (StringUtils.isNotBlank(flexSplitColsByFlex)) {// 合并同一行其他弹性域字段已解锁的列
-			FlexSplitColsCache flexSplitColsCache2 = SerializationUtils.fromJsonString(flexSplitColsByFlex,
+			FlexSplitColsCache oldSplitColsCache = SerializationUtils.fromJsonString(flexSplitColsByFlex,
 					FlexSplitColsCache.class);
-			Map<String, LinkedHashSet<String>> flexKeyDataIndex2 = flexSplitColsCache2.getFlexKeyDataIndex();// 取出旧的缓存数据
-			for (Map.Entry<String, LinkedHashSet<String>> entry : flexKeyDataIndex2.entrySet()) {
+			Map<String, LinkedHashSet<String>> oldFlexKeyDataIndex = oldSplitColsCache.getFlexKeyDataIndex();// 取出旧的缓存数据
+			for (Map.Entry<String, LinkedHashSet<String>> entry : oldFlexKeyDataIndex.entrySet()) {
 				String[] split = entry.getKey().split("&&");
 				if (!this.getKey().equals(split[0])){
 					if (rowIndex==Integer.parseInt(split[1])){
@@ -2071,9 +2069,9 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 		this.clientViewProxy.setFlexSplitLockState(this.getEntryControlKey(), map);
 
 		// 设置锁定和解锁集合：flex行索引对应的dataIndex集合到缓存
-		FlexSplitColsCache flexSplitColsCache2 = new FlexSplitColsCache();
-		flexSplitColsCache2.setFlexKeyDataIndex(flexKeyDataIndex);
-		this.getView().getPageCache().put(pageCacheKey, SerializationUtils.toJsonString(flexSplitColsCache2));
+		FlexSplitColsCache newSplitColsCache = new FlexSplitColsCache();
+		newSplitColsCache.setFlexKeyDataIndex(flexKeyDataIndex);
+		this.getView().getPageCache().put(pageCacheKey, SerializationUtils.toJsonString(newSplitColsCache));
 
 	}
 
@@ -2092,16 +2090,16 @@ public class FlexEdit extends TextEdit implements IFlexEdit, ICloseCallBack {
 			IDataEntityProperty property = getModel().getProperty("billstatus");
 			if ((property != null) && ((this.getView() instanceof IBillView))) {
 				if (this.getView().getFormShowParameter().getStatus() == OperationStatus.VIEW) {
-					statusVal = 2;
+					statusVal = BillOperationStatus.VIEW.getValue();
 				} else {
 					String value = (String) getModel().getValue("billstatus");
 					if ("A".equals(value)) {
 						boolean bFromDb = getModel().getDataEntity().getDataEntityState().getFromDatabase();
-						statusVal = (bFromDb) ? 1 : 0;// 数据来自数据库时为修改，否则为新增
+						statusVal = (bFromDb) ? BillOperationStatus.EDIT.getValue() : BillOperationStatus.ADDNEW.getValue();// 数据来自数据库时为修改，否则为新增
 					} else if ("B".equals(value)){
-						statusVal = 4;
+						statusVal = BillOperationStatus.SUBMIT.getValue();
 					} else if ("C".equals(value)) {
-						statusVal = 5;
+						statusVal = BillOperationStatus.AUDIT.getValue();
 					}
 				}
 			}

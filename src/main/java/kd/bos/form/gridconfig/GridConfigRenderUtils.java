@@ -247,8 +247,8 @@ public class GridConfigRenderUtils {
                 }
                 Object align = colMeta.get("text-align");
                 String textAlign = align instanceof String ? (String) align : "default";
-                Object k = colMeta.get("dataIndex");
-                String key = k instanceof String ? (String) k : null;
+                Object dataIndex = colMeta.get("dataIndex");
+                String key = dataIndex instanceof String ? (String) dataIndex : null;
                 GridConfigurationRow bean = new GridConfigurationRow(name, width, textAlign, key);
                 currentFields.add(bean);
                 Object children = colMeta.get(CHILDREN);
@@ -401,8 +401,7 @@ public class GridConfigRenderUtils {
                 // A width of 0 means "not set" and keeps the metadata width; otherwise the width
                 // is stored under the current request language only.
                 if (bean.getColWidth() != 0) {
-                    RequestContext rs = RequestContext.get();
-                    colMeta.put("w", new LocaleString(rs.getLang().name(), bean.getColWidth()));
+                    colMeta.put("w", new LocaleString(RequestContext.get().getLang().name(), bean.getColWidth()));
                 }
                 if (bean.getTextAlign() != null) {
                     colMeta.put("text-align", bean.getTextAlign());

@@ -68,22 +68,22 @@ public class FlexValueReader {
      * Delegates with basePk 0.
      */
     @Deprecated
-    public Object getFlexValue(BasedataProp batadataProp, FlexProp flexProp, FlexEntityType flexEntityType,
+    public Object getFlexValue(BasedataProp basedataProp, FlexProp flexProp, FlexEntityType flexEntityType,
         Map<String, Object> flexValue) {
-        return getFlexValue(batadataProp, flexProp, flexEntityType, flexValue, 0);
+        return getFlexValue(basedataProp, flexProp, flexEntityType, flexValue, 0);
     }
 
-    public Object getFlexValue(BasedataProp batadataProp, FlexProp flexProp, FlexEntityType flexEntityType,
+    public Object getFlexValue(BasedataProp basedataProp, FlexProp flexProp, FlexEntityType flexEntityType,
         Map<String, Object> flexValue, Object basePk) {
         // An empty dimension list yields null, and nothing is saved.
-        FlexValueCacheKey cacheKey = FlexValueCacheKey.create(batadataProp, flexProp, flexEntityType, flexValue, basePk);
+        FlexValueCacheKey cacheKey = FlexValueCacheKey.create(basedataProp, flexProp, flexEntityType, flexValue, basePk);
         if (cacheKey.getFlexItems().isEmpty()) {
             return null;
         }
         if (cacheFlexValues.containsKey(cacheKey)) {
             JSONObject jsonData = new JSONObject();
             jsonData.put("id", cacheFlexValues.get(cacheKey));
-            log.info("----find flexdata from cache--cacheFlexValues.containsKey(" + batadataProp.getName() + ", "
+            log.info("----find flexdata from cache--cacheFlexValues.containsKey(" + basedataProp.getName() + ", "
                 + flexProp.getName() + ", " + basePk + ")");
             return jsonData;
         }
@@ -112,8 +112,7 @@ public class FlexValueReader {
                     fv = new String[] {"", ""};
                 }
                 if (fv != null && fv.length == 1) {
-                    String temp = fv[0];
-                    fv = new String[] {temp, ""};
+                    fv = new String[] {fv[0], ""};
                 }
                 BasedataProp flexItemBaseProp = (BasedataProp)flexItemProp;
                 BasedataItem basedataItem = new BasedataItem(flexItemProp.getName(), flexItemBaseProp.getBaseEntityId(),
@@ -138,7 +137,7 @@ public class FlexValueReader {
                     } else {
                         String entityName = basedataItem.getEntityNumber();
                         String selectProperties = "id";
-                        IBaseDataService baseDataService = (IBaseDataService)context.getModel()
+                        IBaseDataService baseDataService = context.getModel()
                             .getService(IBaseDataService.class);
                         List<QFilter> filters = new ArrayList<>(3);
                         filters.add(new QFilter(basedataItem.getSearchKey(), "=", basedataItem.getSearchValue()));
@@ -240,7 +239,7 @@ public class FlexValueReader {
         JSONObject jsonData = new JSONObject();
         jsonData.put("id", flexId);
 
-        log.info("----no cache found, save flexdata into db--(" + batadataProp.getName() + ", " + flexProp.getName()
+        log.info("----no cache found, save flexdata into db--(" + basedataProp.getName() + ", " + flexProp.getName()
             + ", " + basePk + ")--" + jsonData);
         return jsonData;
     }
@@ -349,8 +348,7 @@ public class FlexValueReader {
                         fv = new String[] {"", ""};
                     }
                     if (fv != null && fv.length == 1) {
-                        String temp = fv[0];
-                        fv = new String[] {temp, ""};
+                        fv = new String[] {fv[0], ""};
                     }
                     BasedataProp flexItemBaseProp = (BasedataProp)flexItemProp;
                     BasedataItem basedataItem =
@@ -561,7 +559,7 @@ public class FlexValueReader {
      */
     private boolean validateAssitantPropByOrgForCLassOrg(AssistantProp flexItemProp, Long mainOrgId,
         Optional<List<Long>> mainOrgSuperiorOrgs) {
-        String asstTypeId = ((AssistantProp)flexItemProp).getAsstTypeId();
+        String asstTypeId = flexItemProp.getAsstTypeId();
         DynamicObject groupDynamicObject =
             BusinessDataReader.loadSingle(asstTypeId, BOS_ASSISTANTDATAGROUP, CREATEORG);
         Long flexPropOrgId = (Long)((DynamicObject)groupDynamicObject.get(CREATEORG)).getPkValue();
@@ -634,7 +632,7 @@ public class FlexValueReader {
     private long getFlexPropOrgId(IDataEntityProperty flexItemProp, DynamicObject flexItemObj) {
         MainEntityType flexEntityType = (MainEntityType)((AssistantProp)flexItemProp).getComplexType();
         Object value =
-            flexEntityType.getProperty(((MainEntityType)flexEntityType).getMainOrg()).getValue(flexItemObj);
+            flexEntityType.getProperty(flexEntityType.getMainOrg()).getValue(flexItemObj);
         return (Long)((DynamicObject)value).getPkValue();
     }
 
@@ -684,8 +682,7 @@ public class FlexValueReader {
         for (String prop : properties) {
             select.add(prop.trim());
         }
-        DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-        return type;
+        return EntityMetadataCache.getSubDataEntityType(entityName, select);
     }
 
     /**
