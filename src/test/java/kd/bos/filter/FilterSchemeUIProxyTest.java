@@ -27,7 +27,7 @@ import kd.bos.list.query.SchemeQuery;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J29: the filter schemes of the sample list of the demo bill (preset scheme 101 of user 1, scheme
+ * The filter schemes of the sample list of the demo bill (preset scheme 101 of user 1, scheme
  * 102 of user 2 shared with user 1).
  */
 public class FilterSchemeUIProxyTest {

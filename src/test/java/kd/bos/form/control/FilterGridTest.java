@@ -29,7 +29,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J28: the filter grid of the sample list of the demo bill.
+ * The filter grid of the sample list of the demo bill.
  */
 public class FilterGridTest {
 	private FormView view;

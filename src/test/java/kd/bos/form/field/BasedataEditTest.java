@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 /**
- * J13: the basedata picker of the sample bill's customer (and its entry twin, linecustomer).
+ * The basedata picker of the sample bill's customer (and its entry twin, linecustomer).
  */
 public class BasedataEditTest {
 	private FormView view;

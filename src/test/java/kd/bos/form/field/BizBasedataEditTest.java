@@ -23,7 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J14: the sample bill's supplier, a master-type basedata whose lookup settings come from its bill
+ * The sample bill's supplier, a master-type basedata whose lookup settings come from its bill
  * parameter (t_bas_billparameter).
  */
 public class BizBasedataEditTest {
